@@ -38,8 +38,8 @@ import com.alrovik.utils.showToast
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
-open class MainActivity : AppCompatActivity() {
+@AndroidEntryPoint(AppCompatActivity::class)
+open class MainActivity : Hilt_MainActivity() {
 
     private val mainViewModel: MainActivityViewModel by viewModels()
 

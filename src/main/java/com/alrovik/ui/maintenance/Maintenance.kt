@@ -9,10 +9,11 @@ import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.google.firebase.remoteconfig.ktx.remoteConfigSettings
 import com.alrovik.R
 import com.alrovik.databinding.FragmentMaintenanceBinding
+import com.alrovik.ui.base.BaseFragment
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
-class Maintenance : BaseFragment<FragmentMaintenanceBinding, MaintenanceViewModel>(), MaintenanceNavigator {
+@AndroidEntryPoint(BaseFragment::class)
+class Maintenance : Hilt_Maintenance<FragmentMaintenanceBinding, MaintenanceViewModel>(), MaintenanceNavigator {
 
     private val maintenanceViewModel: MaintenanceViewModel by viewModels()
     override fun getBindingVariable(): Int = 25

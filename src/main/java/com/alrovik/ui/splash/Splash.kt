@@ -33,6 +33,7 @@ import com.alrovik.data.model.SiteSettings
 import com.alrovik.data.model.UserDetails
 import com.alrovik.databinding.FragmentSplashBinding
 import com.alrovik.ui.base.Application
+import com.alrovik.ui.base.BaseFragment
 import com.alrovik.ui.nointernet.NoInternetActivity
 import com.alrovik.utils.Validators
 import com.alrovik.utils.showToast
@@ -40,7 +41,7 @@ import com.alrovik.utils.toNonNullString
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class Splash : Hilt_Splash<FragmentSplashBinding, SplashViewModel?>(), SplashNavigator {
 
     private val splashViewModel: SplashViewModel by viewModels()
@@ -53,7 +54,7 @@ class Splash : Hilt_Splash<FragmentSplashBinding, SplashViewModel?>(), SplashNav
     override fun setupUI() {
         setUpLottiAnimation()
 
-        getRestaurantsDetails()
+        readFirebaseConfig()
     }
 
     private fun readFirebaseConfig() {
@@ -398,13 +399,13 @@ class Splash : Hilt_Splash<FragmentSplashBinding, SplashViewModel?>(), SplashNav
     }
 
 
-    override val bindingVariable: Int
-        get() = 45
-    override val layoutId: Int
-        get() = R.layout.fragment_splash
+    override fun getBindingVariable(): Int
+        = 45
+    override fun getLayoutId(): Int
+        = R.layout.fragment_splash
 
-    override val viewModel: SplashViewModel?
-        get() {
+    override fun getViewModel(): SplashViewModel?
+        {
             // The navigator is set each time the view model is read, so the view model always
             // points back at this fragment.
             splashViewModel!!.navigator = this

@@ -13,13 +13,13 @@ import dagger.hilt.android.AndroidEntryPoint
  * Screen that sends the user to the store listing. The view model's navigator is set to this
  * fragment on every read of viewModel, so text clicks land in onTextClicked.
  */
-@AndroidEntryPoint
-class UpdateApp: BaseFragment<FragmentUpdateAppBinding?, UpdateAppViewModel?>(),WelcomeNavigator{
+@AndroidEntryPoint(BaseFragment::class)
+class UpdateApp: Hilt_UpdateApp<FragmentUpdateAppBinding?, UpdateAppViewModel?>(),WelcomeNavigator{
 
   private val updateAppViewModel: UpdateAppViewModel by viewModels()
 
-  override val viewModel: UpdateAppViewModel
-      get() {
+  override fun getViewModel(): UpdateAppViewModel
+      {
         updateAppViewModel.navigator = this
         return updateAppViewModel
       }

@@ -1,0 +1,155 @@
+package com.alrovik.data.local.my_preferences;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.alrovik.data.model.BusinessRestaurant;
+import com.alrovik.data.model.ButtonStates;
+import com.alrovik.data.model.Postcode;
+import com.alrovik.data.model.Referral;
+import com.alrovik.data.model.RestaurantGallery;
+import com.alrovik.data.model.Rewards;
+import com.alrovik.data.model.SiteSettings;
+import com.alrovik.data.model.UserDetails;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+
+/**
+ * The app's stored state (SharedPreferences, objects as JSON). Java, so that callers may read
+ * `referral` or `getReferral()` alike.
+ */
+public class MyPreferences {
+
+    private static final String USER = "logged_in_user";
+    private static final String RESTAURANT = "current_restaurant";
+    private static final String SITE_SETTINGS = "site_settings";
+    private static final String REFERRAL = "referral";
+    private static final String REWARDS = "reward_point";
+    private static final String BUTTON_STATES = "button_states";
+    private static final String GALLERY = "gallery";
+    private static final String POSTCODE = "current_postcode";
+    private static final String WELCOMED = "is_welcomed";
+    private static final String POSTCODE_SKIPPED = "postcode_skipped";
+    private static final String LOGIN_SKIPPED = "login_skipped";
+    private static final String FCM_TOKEN = "fcm_token";
+
+    private final SharedPreferences preferences;
+    private final Gson gson = new Gson();
+
+    public MyPreferences(Context context) {
+        preferences = context.getSharedPreferences("alrovik_preferences", Context.MODE_PRIVATE);
+    }
+
+    private void put(String key, Object value) {
+        preferences.edit().putString(key, value == null ? null : gson.toJson(value)).apply();
+    }
+
+    private <T> T get(String key, Type type) {
+        String json = preferences.getString(key, null);
+        return json == null ? null : gson.fromJson(json, type);
+    }
+
+    public UserDetails getLoggedInUserDetails() {
+        return get(USER, UserDetails.class);
+    }
+
+    public void saveLoggedInUserDetails(UserDetails user) {
+        put(USER, user);
+    }
+
+    public BusinessRestaurant getCurrentRestaurantDetail() {
+        return get(RESTAURANT, BusinessRestaurant.class);
+    }
+
+    public void saveCurrentRestaurant(BusinessRestaurant restaurant) {
+        put(RESTAURANT, restaurant);
+    }
+
+    public SiteSettings getSiteSettings() {
+        return get(SITE_SETTINGS, SiteSettings.class);
+    }
+
+    public void saveSiteSettings(SiteSettings siteSettings) {
+        put(SITE_SETTINGS, siteSettings);
+    }
+
+    public Referral getReferral() {
+        return get(REFERRAL, Referral.class);
+    }
+
+    public void saveReferral(Referral referral) {
+        put(REFERRAL, referral);
+    }
+
+    public Rewards getRewardPoint() {
+        return get(REWARDS, Rewards.class);
+    }
+
+    public void saveRewardPoint(Rewards rewards) {
+        put(REWARDS, rewards);
+    }
+
+    public ButtonStates getButtonStates() {
+        return get(BUTTON_STATES, ButtonStates.class);
+    }
+
+    public void saveButtonStates(ButtonStates buttonStates) {
+        put(BUTTON_STATES, buttonStates);
+    }
+
+    public ArrayList<RestaurantGallery> getGallery() {
+        return get(GALLERY, new TypeToken<ArrayList<RestaurantGallery>>() { }.getType());
+    }
+
+    public void saveGallery(ArrayList<RestaurantGallery> gallery) {
+        put(GALLERY, gallery);
+    }
+
+    public Postcode getCurrentPostcode() {
+        return get(POSTCODE, Postcode.class);
+    }
+
+    public void saveCurrentPostcode(Postcode postcode) {
+        put(POSTCODE, postcode);
+    }
+
+    public boolean isWelcomed() {
+        return preferences.getBoolean(WELCOMED, false);
+    }
+
+    public void setWelcomed(boolean welcomed) {
+        preferences.edit().putBoolean(WELCOMED, welcomed).apply();
+    }
+
+    public boolean isPostcodeSkipped() {
+        return preferences.getBoolean(POSTCODE_SKIPPED, false);
+    }
+
+    public void setPostcodeSkipped(boolean skipped) {
+        preferences.edit().putBoolean(POSTCODE_SKIPPED, skipped).apply();
+    }
+
+    public boolean isLoginSkipped() {
+        return preferences.getBoolean(LOGIN_SKIPPED, false);
+    }
+
+    public void setLoginSkipped(boolean skipped) {
+        preferences.edit().putBoolean(LOGIN_SKIPPED, skipped).apply();
+    }
+
+    public String getUserFCMToken() {
+        return preferences.getString(FCM_TOKEN, null);
+    }
+
+    public void setUserFCMToken(String token) {
+        preferences.edit().putString(FCM_TOKEN, token).apply();
+    }
+
+    /** Forgets the signed-in user; the restaurant and the welcome stay. */
+    public void logout() {
+        preferences.edit().remove(USER).remove(LOGIN_SKIPPED).apply();
+    }
+}

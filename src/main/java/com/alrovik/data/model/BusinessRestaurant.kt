@@ -1,0 +1,10 @@
+package com.alrovik.data.model
+
+import java.io.Serializable
+
+data class BusinessRestaurant(
+    var id: String? = null,
+    var restaurant_name: String? = null,
+    var restaurant_delivery: String? = null,
+    var currency_symbol: String? = null
+) : Serializable

@@ -1,0 +1,3 @@
+package com.alrovik.data.model
+
+data class Referral(var referral_amount: Double = 0.0, var referral_text: String? = null)

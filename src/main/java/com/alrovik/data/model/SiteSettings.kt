@@ -1,0 +1,6 @@
+package com.alrovik.data.model
+
+data class SiteSettings(
+    var currency_symbol: String? = null,
+    var phone_verification: String? = null
+)

@@ -1,0 +1,62 @@
+package com.alrovik.ui.base
+
+import android.app.Activity
+import android.content.Context
+import androidx.navigation.NavOptions
+import com.alrovik.R
+import com.alrovik.data.local.db.AppDatabase
+import com.alrovik.data.local.my_preferences.MyPreferences
+import com.alrovik.data.model.BusinessRestaurant
+import com.alrovik.di.AppModule
+import com.alrovik.ui.main.MainActivity
+import com.alrovik.utils.getCurrencySymbol
+import dagger.hilt.android.HiltAndroidApp
+import java.util.Locale
+
+@HiltAndroidApp(android.app.Application::class)
+class Application : Hilt_Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        context = this
+        RESTAURANT_ID = getString(R.string.restaurant_id)
+        myPreferences = AppModule.providePreferences(this)
+        appDatabase = AppModule.provideDatabase(this)
+    }
+
+    companion object {
+        var context: Context? = null
+        var RESTAURANT_ID: String? = null
+        var myPreferences: MyPreferences? = null
+
+        @get:JvmName("appDatabaseValue")
+        var appDatabase: AppDatabase? = null
+        fun getAppDatabase(): AppDatabase? = appDatabase
+
+        /** The restaurant whose menu is open (delivery or dine-in). */
+        var openedRestaurantDetails: BusinessRestaurant? = null
+        var isDineInOpen: Boolean = false
+
+        @get:JvmName("currencySymbolValue")
+        val currencySymbol: String
+            get() = myPreferences?.getCurrencySymbol() ?: "£"
+        fun getCurrencySymbol(): String = currencySymbol
+
+        fun format(amount: Double?): String = String.format(Locale.UK, "%.2f", amount ?: 0.0)
+
+        private var profileChangeListener: (() -> Unit)? = null
+        fun setProfileChangeListener(listener: () -> Unit) {
+            profileChangeListener = listener
+        }
+
+        /** Signs the user out and opens login with the back stack cleared. */
+        fun logout(activity: Activity?) {
+            myPreferences?.logout()
+            if (activity != null) {
+                MainActivity.navController.navigate(
+                    R.id.login, null, NavOptions.Builder().setPopUpTo(R.id.navigation, true).build()
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package com.alrovik.ui.maintenance
+
+interface MaintenanceNavigator {
+    fun btnRefresh()
+}

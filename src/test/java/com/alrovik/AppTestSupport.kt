@@ -1,0 +1,42 @@
+package com.alrovik
+
+import android.os.Looper
+import com.alrovik.backend.Backend
+import com.alrovik.ui.main.MainActivity
+import org.junit.After
+import org.junit.Before
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Base of the app's tests: a fresh backend replacement per test, the app started as Android would. */
+abstract class AppTestSupport {
+
+    lateinit var backend: Backend
+
+    @Before
+    fun startBackend() {
+        backend = Backend.start(0)
+        System.setProperty("alrovik.base_url", backend.baseUrl())
+    }
+
+    @After
+    fun stopBackend() {
+        backend.stop()
+    }
+
+    fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    /** Runs the main looper until [condition] holds (network answers arrive on other threads). */
+    fun waitUntil(seconds: Int = 10, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000L
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        throw AssertionError("condition not met in $seconds s")
+    }
+
+    fun destination(): Int? = MainActivity.navController.currentDestination?.id
+}
