@@ -1,5 +1,6 @@
 package com.alrovik
 
+import android.content.Intent
 import android.os.Looper
 import com.alrovik.backend.Backend
 import com.alrovik.ui.main.MainActivity
@@ -25,7 +26,7 @@ abstract class AppTestSupport {
         backend.stop()
     }
 
-    fun launch(): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
+    fun launch(intent: Intent? = null): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 
     /** Runs the main looper until [condition] holds (network answers arrive on other threads). */
     fun waitUntil(seconds: Int = 10, condition: () -> Boolean) {

@@ -4,7 +4,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.inputmethod.InputMethodManager
 import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog
@@ -14,8 +13,7 @@ class CommonFunctions {
     companion object {
         fun isConnected(context: Context?): Boolean {
             val manager = context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            val capabilities = manager.getNetworkCapabilities(manager.activeNetwork) ?: return false
-            return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            return manager.activeNetworkInfo?.isConnected == true
         }
 
         fun customProgressDialog(activity: Activity): AlertDialog =

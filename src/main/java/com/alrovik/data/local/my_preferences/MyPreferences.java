@@ -3,6 +3,8 @@ package com.alrovik.data.local.my_preferences;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.annotation.Nullable;
+
 import com.alrovik.data.model.BusinessRestaurant;
 import com.alrovik.data.model.ButtonStates;
 import com.alrovik.data.model.Postcode;
@@ -140,6 +142,7 @@ public class MyPreferences {
         preferences.edit().putBoolean(LOGIN_SKIPPED, skipped).apply();
     }
 
+    @Nullable
     public String getUserFCMToken() {
         return preferences.getString(FCM_TOKEN, null);
     }
