@@ -6,5 +6,6 @@ data class BusinessRestaurant(
     var id: String? = null,
     var restaurant_name: String? = null,
     var restaurant_delivery: String? = null,
-    var currency_symbol: String? = null
+    var currency_symbol: String? = null,
+    var google_login: String? = null
 ) : Serializable

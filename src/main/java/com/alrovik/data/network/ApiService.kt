@@ -2,11 +2,14 @@ package com.alrovik.data.network
 
 import com.alrovik.data.model.BusinessGallery
 import com.alrovik.data.model.BusinessRestaurant
+import com.alrovik.data.model.FetchCartItems
 import com.alrovik.data.model.MessageResponse
+import com.alrovik.data.model.OtpResponse
 import com.alrovik.data.model.Referral
 import com.alrovik.data.model.Rewards
 import com.alrovik.data.model.SiteSettings
 import com.alrovik.data.model.UserDetails
+import com.google.gson.JsonObject
 import retrofit2.Call
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -39,4 +42,41 @@ interface ApiService {
     @FormUrlEncoded
     @POST("user/fcm-token")
     fun updateFcmToken(@Field("user_id") userId: String, @Field("token") token: String): Call<MessageResponse>
+
+    // sign-in and verification (issue 3)
+    @FormUrlEncoded
+    @POST("login")
+    fun login(@Field("email") email: String, @Field("password") password: String, @Field("fcm_token") fcmToken: String): Call<UserDetails>
+
+    @FormUrlEncoded
+    @POST("social-login")
+    fun socialLogin(
+        @Field("first_name") firstName: String?, @Field("last_name") lastName: String?, @Field("email") email: String?,
+        @Field("fcm_token") fcmToken: String, @Field("social_id") socialId: String?
+    ): Call<UserDetails>
+
+    @GET("user/cart")
+    fun getUserCart(@Query("restaurant_id") restaurantId: String): Call<List<FetchCartItems>>
+
+    @POST("user/send-otp")
+    fun sendOtp(): Call<JsonObject>
+
+    @FormUrlEncoded
+    @POST("user/verify-otp")
+    fun verifyOtp(@Field("customer_id") customerId: String, @Field("type") type: String, @Field("otp") otp: String): Call<MessageResponse>
+
+    @FormUrlEncoded
+    @POST("forgot-password")
+    fun forgotPassword(@Field("email") email: String): Call<OtpResponse>
+
+    @FormUrlEncoded
+    @POST("verify-email-otp")
+    fun verifyEmailOtp(@Field("id") id: String, @Field("type") type: String, @Field("otp") otp: String): Call<OtpResponse>
+
+    @FormUrlEncoded
+    @POST("user/update-profile")
+    fun updateProfile(
+        @Field("id") id: String, @Field("first_name") firstName: String, @Field("last_name") lastName: String,
+        @Field("username") username: String, @Field("phone_number") phoneNumber: String, @Field("is_subscribed") isSubscribed: String
+    ): Call<UserDetails>
 }

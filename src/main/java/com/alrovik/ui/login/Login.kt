@@ -29,8 +29,8 @@ import kotlinx.coroutines.launch
 import com.alrovik.data.model.CartItem
 import com.alrovik.data.model.FetchCartItems
 
-@AndroidEntryPoint
-class Login : BaseFragment<FragmentLoginBinding, LoginViewModel>(), LoginNavigator {
+@AndroidEntryPoint(BaseFragment::class)
+class Login : Hilt_Login<FragmentLoginBinding, LoginViewModel>(), LoginNavigator {
 
     private val loginViewModel: LoginViewModel by viewModels()
     var mGoogleSignInClient: GoogleSignInClient? = null

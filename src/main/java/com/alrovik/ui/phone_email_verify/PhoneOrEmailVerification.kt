@@ -24,8 +24,8 @@ import com.alrovik.utils.toNonNullString
 import dagger.hilt.android.AndroidEntryPoint
 import org.json.JSONException
 
-@AndroidEntryPoint
-class PhoneOrEmailVerification : BaseFragment<FragmentVerifyPhoneEmailBinding, PhoneOrEmailViewModel>(),
+@AndroidEntryPoint(BaseFragment::class)
+class PhoneOrEmailVerification : Hilt_PhoneOrEmailVerification<FragmentVerifyPhoneEmailBinding, PhoneOrEmailViewModel>(),
         PhoneOrEmailNavigator {
 
     private var username: String? = null

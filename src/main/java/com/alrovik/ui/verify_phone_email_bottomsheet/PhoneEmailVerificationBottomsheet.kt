@@ -13,6 +13,7 @@ import com.alrovik.R
 import com.alrovik.common.CommonFunctions
 import com.alrovik.data.local.data_source.Status
 import com.alrovik.databinding.BottomsheetVerifyPhoneEmailBinding
+import com.alrovik.ui.base.BaseBottomSheetFragment
 import com.alrovik.ui.nointernet.NoInternetActivity
 import com.alrovik.ui.phone_email_verify.PhoneOrEmailNavigator
 import com.alrovik.ui.phone_email_verify.PhoneOrEmailViewModel
@@ -23,9 +24,9 @@ import com.alrovik.utils.toNonNullString
 import dagger.hilt.android.AndroidEntryPoint
 import org.json.JSONException
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseBottomSheetFragment::class)
 class PhoneEmailVerificationBottomsheet :
-    BaseFragment<BottomsheetVerifyPhoneEmailBinding, PhoneOrEmailViewModel>(),
+    Hilt_PhoneEmailVerificationBottomsheet<BottomsheetVerifyPhoneEmailBinding, PhoneOrEmailViewModel>(),
     PhoneOrEmailNavigator {
     val verifyViewModel by viewModels<PhoneOrEmailViewModel>()
 

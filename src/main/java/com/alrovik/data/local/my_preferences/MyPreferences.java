@@ -140,6 +140,11 @@ public class MyPreferences {
         preferences.edit().putBoolean(LOGIN_SKIPPED, skipped).apply();
     }
 
+    /** Login's name for {@link #setLoginSkipped}. */
+    public void login_skipped(boolean skipped) {
+        setLoginSkipped(skipped);
+    }
+
     public String getUserFCMToken() {
         return preferences.getString(FCM_TOKEN, null);
     }
