@@ -142,6 +142,11 @@ public class MyPreferences {
         preferences.edit().putBoolean(LOGIN_SKIPPED, skipped).apply();
     }
 
+    /** Login's name for {@link #setLoginSkipped}. */
+    public void login_skipped(boolean skipped) {
+        setLoginSkipped(skipped);
+    }
+
     @Nullable
     public String getUserFCMToken() {
         return preferences.getString(FCM_TOKEN, null);
