@@ -27,6 +27,11 @@ class CommonFunctions {
                 .hideSoftInputFromWindow(view.windowToken, 0)
         }
 
+        /** How complete a profile is: each of name, surname, e-mail, phone and picture counts 20 %. */
+        fun getProfilePercentage(user: com.alrovik.data.model.UserDetails): Int =
+            listOf(user.first_name, user.last_name, user.email, user.phone_number, user.image_url)
+                .count { !com.alrovik.utils.Validators.isNullOrEmpty(it) } * 20
+
         /** Tells MainActivity to refresh its cart badge. */
         fun notifyCartCount(context: Context?) {
             LocalBroadcastManager.getInstance(context!!)

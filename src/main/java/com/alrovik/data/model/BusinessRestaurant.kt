@@ -6,5 +6,10 @@ data class BusinessRestaurant(
     var id: String? = null,
     var restaurant_name: String? = null,
     var restaurant_delivery: String? = null,
-    var currency_symbol: String? = null
+    var currency_symbol: String? = null,
+    var dine_in: Boolean = false,
+    var restaurant_booktable: String? = null,
+    var wallet_payment: String? = null,
+    var dinein_wallet_payment: String? = null,
+    var business: Business? = null
 ) : Serializable

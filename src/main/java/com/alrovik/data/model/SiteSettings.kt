@@ -2,5 +2,8 @@ package com.alrovik.data.model
 
 data class SiteSettings(
     var currency_symbol: String? = null,
-    var phone_verification: String? = null
+    var phone_verification: String? = null,
+    var wallet_available: String? = null,
+    var minimum_wallet: Float = 0f,
+    var stripe_publish_key: String? = null
 )

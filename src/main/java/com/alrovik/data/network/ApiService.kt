@@ -1,17 +1,26 @@
 package com.alrovik.data.network
 
 import com.alrovik.data.model.BusinessGallery
+import com.alrovik.data.model.ChatCountRespoce
+import com.alrovik.data.model.FAQCategory
+import com.alrovik.data.model.PaymentIntentResponce
+import com.alrovik.data.model.SavedCard
+import com.alrovik.data.model.WalletHistory
 import com.alrovik.data.model.BusinessRestaurant
 import com.alrovik.data.model.MessageResponse
 import com.alrovik.data.model.Referral
 import com.alrovik.data.model.Rewards
 import com.alrovik.data.model.SiteSettings
 import com.alrovik.data.model.UserDetails
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
 import retrofit2.Call
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
+import retrofit2.http.Multipart
 import retrofit2.http.POST
+import retrofit2.http.Part
 import retrofit2.http.Path
 import retrofit2.http.Query
 
@@ -39,4 +48,53 @@ interface ApiService {
     @FormUrlEncoded
     @POST("user/fcm-token")
     fun updateFcmToken(@Field("user_id") userId: String, @Field("token") token: String): Call<MessageResponse>
+
+    // profile, settings, wallet credit and help
+
+    @Multipart
+    @POST("user/profile-image")
+    fun updateProfileImage(
+        @Part("user_id") userId: RequestBody, @Part image: MultipartBody.Part, @Part thumbImage: MultipartBody.Part
+    ): Call<MessageResponse>
+
+    @FormUrlEncoded
+    @POST("user/remove-image")
+    fun removeProfileImage(@Field("user_id") userId: String): Call<MessageResponse>
+
+    @FormUrlEncoded
+    @POST("user/delete")
+    fun deleteAccount(@Field("user_id") userId: String): Call<MessageResponse>
+
+    @POST("cart/online/delete")
+    fun deleteCartOnline(): Call<MessageResponse>
+
+    @GET("wallet/history")
+    fun getWalletHistory(
+        @Query("user_id") userId: String, @Query("restaurant_id") restaurantId: String, @Query("flag") flag: String
+    ): Call<List<WalletHistory>>
+
+    @FormUrlEncoded
+    @POST("wallet/add-fund")
+    fun addFund(
+        @Field("user_id") userId: String, @Field("restaurant_id") restaurantId: String,
+        @Field("description") description: String, @Field("type") type: String,
+        @Field("transaction_id") transactionId: String, @Field("amount") amount: String
+    ): Call<MessageResponse>
+
+    @GET("cards")
+    fun getSavedCards(@Query("user_id") userId: String, @Query("flag") flag: String): Call<List<SavedCard>>
+
+    @FormUrlEncoded
+    @POST("payment-intent")
+    fun createPaymentIntent(
+        @Field("restaurant_id") restaurantId: String, @Field("customer_id") customerId: String,
+        @Field("stripe_token_id") stripeTokenId: String, @Field("stripe_customer_id") stripeCustomerId: String,
+        @Field("service_type") serviceType: String, @Field("amount") amount: String
+    ): Call<PaymentIntentResponce>
+
+    @GET("chat/counts")
+    fun getAllChatCount(@Query("user_id") userId: String, @Query("restaurant_id") restaurantId: String): Call<ChatCountRespoce>
+
+    @GET("help/categories")
+    fun getHelpCategories(): Call<java.util.ArrayList<FAQCategory>>
 }

@@ -38,6 +38,7 @@ import com.alrovik.data.model.WalletHistory
 import com.alrovik.databinding.FragmentCreditsBinding
 import com.alrovik.interfaces.MoneyTextWatcher
 import com.alrovik.ui.base.Application
+import com.alrovik.ui.base.BaseFragment
 import com.alrovik.ui.nointernet.NoInternetActivity
 import com.alrovik.utils.noInternet
 import com.alrovik.utils.paymentMethodLogo
@@ -47,7 +48,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONException
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class Credit : Hilt_Credit<FragmentCreditsBinding, CreditViewModel>(), CreditNavigator {
 
     private var restaurant: BusinessRestaurant? = null

@@ -25,13 +25,14 @@ import com.alrovik.data.model.UserDetails
 import com.alrovik.databinding.FragmentHelpMainBinding
 import com.alrovik.interfaces.RecyclerViewItemClickListener
 import com.alrovik.ui.base.Application
+import com.alrovik.ui.base.BaseFragment
 import com.alrovik.utils.showToast
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.launch
 import org.json.JSONException
 
-@AndroidEntryPoint
-class HelpMain : BaseFragment<FragmentHelpMainBinding, HelpViewModel>(), HelpNavigator {
+@AndroidEntryPoint(BaseFragment::class)
+class HelpMain : Hilt_HelpMain<FragmentHelpMainBinding, HelpViewModel>(), HelpNavigator {
     var adapter: FaqAdapter? = null
     private val objects: ArrayList<Any> = ArrayList()
     private val faqCategory: ArrayList<FAQCategory> = ArrayList()
@@ -51,11 +52,12 @@ class HelpMain : BaseFragment<FragmentHelpMainBinding, HelpViewModel>(), HelpNav
     /**
      * Each read of viewModel reattaches this fragment as navigator, keeping the link current.
      */
-    override val viewModel: HelpViewModel?
+    @get:JvmName("viewModelValue") val viewModel: HelpViewModel?
         get() {
             helpViewModel.navigator = this
             return helpViewModel
         }
+    override fun getViewModel(): HelpViewModel = viewModel!!
 
     override fun setupUI() {
 

@@ -56,8 +56,8 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
 
-@AndroidEntryPoint
-class ProfileFragment : BaseFragment<FragmentProfileBinding, ProfileViewModel>(), ProfileNavigator {
+@AndroidEntryPoint(BaseFragment::class)
+class ProfileFragment : Hilt_ProfileFragment<FragmentProfileBinding, ProfileViewModel>(), ProfileNavigator {
     private val profileViewModel: ProfileViewModel by viewModels()
     private val profileMenus = ArrayList<ProfileMenu>()
     private var adapter: ProfileMenuAdapter? = null
@@ -106,7 +106,7 @@ class ProfileFragment : BaseFragment<FragmentProfileBinding, ProfileViewModel>()
      */
     override fun setupUI() {
         try {
-            if (getMyPreferences().loggedInUserDetails == null) {
+            if (myPreferences.loggedInUserDetails == null) {
                 findNavController().navigate(
                     ProfileFragmentDirections.actionProfileToLogin()
                 )
@@ -460,8 +460,8 @@ class ProfileFragment : BaseFragment<FragmentProfileBinding, ProfileViewModel>()
                     viewDataBinding!!.llLoading.visibility = View.GONE
                     // The fresh server copy is saved to preferences first and then read back, so
                     // loggedInUser always matches what preferences hold.
-                    getMyPreferences().saveLoggedInUserDetails(resource.data)
-                    loggedInUser = getMyPreferences().loggedInUserDetails
+                    myPreferences.saveLoggedInUserDetails(resource.data)
+                    loggedInUser = myPreferences.loggedInUserDetails
                     // Rewards are fetched after every successful profile load; the referral result
                     // then rebuilds the menu a second time, now with the Rewards entry decided.
                     fetchRewards()
@@ -546,7 +546,7 @@ class ProfileFragment : BaseFragment<FragmentProfileBinding, ProfileViewModel>()
                     // The image URL is cleared locally and saved instead of refetching the
                     // profile, so the placeholder shows without another request.
                     loggedInUser!!.image_url = null
-                    getMyPreferences().saveLoggedInUserDetails(
+                    myPreferences.saveLoggedInUserDetails(
                         loggedInUser
                     )
                     updateViews()
@@ -576,7 +576,7 @@ class ProfileFragment : BaseFragment<FragmentProfileBinding, ProfileViewModel>()
             when (resource.status) {
                 Status.SUCCESS -> {
                     viewDataBinding!!.llLoading.visibility = View.GONE
-                    getMyPreferences().saveReferral(resource.data)
+                    myPreferences.saveReferral(resource.data)
                     setUpMenu()
                 }
 
@@ -675,8 +675,8 @@ class ProfileFragment : BaseFragment<FragmentProfileBinding, ProfileViewModel>()
             }
         }
         profileMenus.add(ProfileMenu("Address Book", R.drawable.icon_address_book))
-        if (getMyPreferences().referral != null) {
-            if (getMyPreferences().referral!!.referral_option.equals("yes", ignoreCase = true)) {
+        if (myPreferences.referral != null) {
+            if (myPreferences.referral!!.referral_option.equals("yes", ignoreCase = true)) {
                 profileMenus.add(ProfileMenu("Rewards", R.drawable.icon_rewards))
             }
         }
@@ -685,8 +685,8 @@ class ProfileFragment : BaseFragment<FragmentProfileBinding, ProfileViewModel>()
         // Credit appears only when both the site-wide wallet and the restaurant's delivery or
         // dine-in wallet payment are set to yes.
         if (Application.openedRestaurantDetails != null) {
-            if (getMyPreferences().siteSettings != null) {
-                if (getMyPreferences().siteSettings!!.wallet_available.equals(
+            if (myPreferences.siteSettings != null) {
+                if (myPreferences.siteSettings!!.wallet_available.equals(
                         "yes",
                         ignoreCase = true
                     )

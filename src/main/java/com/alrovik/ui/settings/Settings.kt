@@ -18,8 +18,8 @@ import com.alrovik.ui.base.BaseFragment
 import com.alrovik.utils.showToast
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
-class Settings : BaseFragment<FragmentSettingBinding, SettingsViewModel>(), SettingsNavigator {
+@AndroidEntryPoint(BaseFragment::class)
+class Settings : Hilt_Settings<FragmentSettingBinding, SettingsViewModel>(), SettingsNavigator {
 
     private val settingsViewModel: SettingsViewModel by viewModels()
 

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.alrovik.data.model.BusinessRestaurant;
 import com.alrovik.data.model.ButtonStates;
+import com.alrovik.data.model.PaymentMethod;
 import com.alrovik.data.model.Postcode;
 import com.alrovik.data.model.Referral;
 import com.alrovik.data.model.RestaurantGallery;
@@ -35,6 +36,7 @@ public class MyPreferences {
     private static final String POSTCODE_SKIPPED = "postcode_skipped";
     private static final String LOGIN_SKIPPED = "login_skipped";
     private static final String FCM_TOKEN = "fcm_token";
+    private static final String DEFAULT_PAYMENT_METHOD = "default_payment_method";
 
     private final SharedPreferences preferences;
     private final Gson gson = new Gson();
@@ -146,6 +148,14 @@ public class MyPreferences {
 
     public void setUserFCMToken(String token) {
         preferences.edit().putString(FCM_TOKEN, token).apply();
+    }
+
+    public PaymentMethod getDefaultPaymentMethod() {
+        return get(DEFAULT_PAYMENT_METHOD, PaymentMethod.class);
+    }
+
+    public void saveDefaultPaymentMethod(PaymentMethod paymentMethod) {
+        put(DEFAULT_PAYMENT_METHOD, paymentMethod);
     }
 
     /** Forgets the signed-in user; the restaurant and the welcome stay. */

@@ -1,0 +1,4 @@
+package com.alrovik.ui.help
+
+/** The help screen handles its rows' clicks itself; nothing comes through the navigator. */
+interface HelpNavigator
