@@ -114,6 +114,7 @@ public final class Backend {
     private void registerRoutes() {
         registerStartRoutes();
         AuthRoutes.register(this);
+        ProfileRoutes.register(this);
     }
 
     // ------------------------------------------------------------------ request
