@@ -35,7 +35,7 @@ abstract class ProfileAreaSupport : AppTestSupport() {
         prefs.setPostcodeSkipped(true)
     }
 
-    fun signIn() = prefs.saveLoggedInUserDetails(UserDetails(id = "101", first_name = "Sam", last_name = "Lee"))
+    fun signIn() = prefs.saveLoggedInUserDetails(UserDetails(id = 101, first_name = "Sam", last_name = "Lee"))
 
     /** Starts the app (signed in: up to home) and opens [tab] of the bottom bar, as the user would. */
     fun startAt(tab: Int) {
