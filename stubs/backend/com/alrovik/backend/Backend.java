@@ -113,6 +113,7 @@ public final class Backend {
     /** All route groups. Each group is one method call on its own line; add yours below. */
     private void registerRoutes() {
         registerStartRoutes();
+        AddressRoutes.register(this);
     }
 
     // ------------------------------------------------------------------ request
@@ -295,7 +296,7 @@ public final class Backend {
         });
     }
 
-    private static boolean deliversTo(JsonObject restaurant, String postcode) {
+    static boolean deliversTo(JsonObject restaurant, String postcode) {
         String pc = postcode.replaceAll("\\s+", "").toUpperCase(Locale.ROOT);
         if (pc.isEmpty() || !restaurant.has("delivery_postcodes")) return false;
         for (JsonElement p : restaurant.getAsJsonArray("delivery_postcodes")) {

@@ -25,6 +25,9 @@ class CommonFunctions {
                 .hideSoftInputFromWindow(view.windowToken, 0)
         }
 
+        /** Joins the parts into one text; missing parts count as empty. */
+        fun StringAppender(vararg parts: String?): String = parts.joinToString("") { it ?: "" }
+
         /** Tells MainActivity to refresh its cart badge. */
         fun notifyCartCount(context: Context?) {
             LocalBroadcastManager.getInstance(context!!)

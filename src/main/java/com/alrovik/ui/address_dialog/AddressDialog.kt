@@ -24,13 +24,14 @@ import com.alrovik.data.model.Postcode
 import com.alrovik.databinding.DialogAddressBinding
 import com.alrovik.interfaces.RecyclerViewItemClickListener
 import com.alrovik.ui.base.Application
+import com.alrovik.ui.base.BaseBottomSheetFragment
 import com.alrovik.utils.Validators
 import com.alrovik.utils.showToast
 import com.alrovik.utils.toNonNullString
 import dagger.hilt.android.AndroidEntryPoint
 import java.util.regex.Pattern
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseBottomSheetFragment::class)
 class AddressDialog :
     Hilt_AddressDialog<DialogAddressBinding, AddressViewModel>(), AddressNavigator {
 
@@ -58,17 +59,17 @@ class AddressDialog :
      * The navigator is attached on every access, so callbacks from the view model reach this
      * dialog.
      */
-    override val viewModel: AddressViewModel
-        get() {
+    override fun getViewModel(): AddressViewModel
+        {
             addressViewModel.navigator = this
             return addressViewModel
         }
 
-    override val bindingVariable: Int
-        get() = 6
+    override fun getBindingVariable(): Int
+        = 6
 
-    override val layoutId: Int
-        get() = R.layout.dialog_address
+    override fun getLayoutId(): Int
+        = R.layout.dialog_address
 
     override fun setupUI() {
         if (requireActivity() != null) {
@@ -663,7 +664,7 @@ class AddressDialog :
             if (!Validators.isNullOrEmpty(searchedPostcode!!.street)
                 || searchedPostcode!!.street.equals("null", ignoreCase = true)
             ) {
-                street = searchedPostcode!!.street
+                street = searchedPostcode!!.street!!
                 if (!Validators.isNullOrEmpty(searchedPostcode!!.dependent_locality)) {
                     street = "$street,${searchedPostcode!!.dependent_locality}"
                 }

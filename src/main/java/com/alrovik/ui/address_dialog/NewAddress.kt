@@ -21,12 +21,13 @@ import com.alrovik.data.model.Postcode
 import com.alrovik.data.model.UserDetails
 import com.alrovik.databinding.FragmentAddnewAddressBinding
 import com.alrovik.ui.base.Application
+import com.alrovik.ui.base.BaseFragment
 import com.alrovik.utils.Validators
 import com.alrovik.utils.showToast
 import com.alrovik.utils.toNonNullString
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class NewAddress : Hilt_NewAddress<FragmentAddnewAddressBinding ,NewAddressViewModel>(),AddressNavigator {
     private val newAddressViewModel: NewAddressViewModel by viewModels()
 
@@ -54,9 +55,9 @@ class NewAddress : Hilt_NewAddress<FragmentAddnewAddressBinding ,NewAddressViewM
     override fun setupUI() {
         loggedInUser = myPreferences.loggedInUserDetails
         val gson = Gson()
-        // When "savedAddress" is absent, toString() turns the null into the text "null", which
+        // When "saved_address" is absent, toString() turns the null into the text "null", which
         // Gson reads as a null Address, so the screen opens in new-address mode.
-        savedAddress = gson.fromJson(arguments?.getString("savedAddress").toString(), Address::class.java)
+        savedAddress = gson.fromJson(arguments?.getString("saved_address").toString(), Address::class.java)
          res_id = requireArguments().getString("res_id")
         // The "hideList" flag decides whether a saved address is returned at once or first checked
         // against the delivery list.

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.annotation.Nullable;
 
+import com.alrovik.data.model.Address;
 import com.alrovik.data.model.BusinessRestaurant;
 import com.alrovik.data.model.ButtonStates;
 import com.alrovik.data.model.Postcode;
@@ -37,6 +38,7 @@ public class MyPreferences {
     private static final String POSTCODE_SKIPPED = "postcode_skipped";
     private static final String LOGIN_SKIPPED = "login_skipped";
     private static final String FCM_TOKEN = "fcm_token";
+    private static final String ADDRESS = "current_address";
 
     private final SharedPreferences preferences;
     private final Gson gson = new Gson();
@@ -149,6 +151,14 @@ public class MyPreferences {
 
     public void setUserFCMToken(String token) {
         preferences.edit().putString(FCM_TOKEN, token).apply();
+    }
+
+    public Address getCurrentAddress() {
+        return get(ADDRESS, Address.class);
+    }
+
+    public void saveCurrentAddress(Address address) {
+        put(ADDRESS, address);
     }
 
     /** Forgets the signed-in user; the restaurant and the welcome stay. */
