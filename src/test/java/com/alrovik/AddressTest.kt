@@ -43,7 +43,8 @@ class AddressTest : AppTestSupport() {
     @Before
     fun startSignedIn() {
         preferences.setWelcomed(true)
-        preferences.saveLoggedInUserDetails(UserDetails(id = "101", first_name = "Sam", last_name = "Lee"))
+        // read as the server sends it, whether the model's id is a String or an Int
+        preferences.saveLoggedInUserDetails(Gson().fromJson("""{"id": 101, "first_name": "Sam", "last_name": "Lee"}""", UserDetails::class.java))
         preferences.saveCurrentPostcode(Postcode(post_code = "SW1A1AA"))
         activity = launch().get()
         waitUntil { destination() == R.id.home }
