@@ -29,6 +29,8 @@ class CommonFunctions {
         fun getProfilePercentage(user: com.alrovik.data.model.UserDetails): Int =
             listOf(user.first_name, user.last_name, user.email, user.phone_number, user.image_url)
                 .count { !com.alrovik.utils.Validators.isNullOrEmpty(it) } * 20
+        /** Joins the parts into one text; missing parts count as empty. */
+        fun StringAppender(vararg parts: String?): String = parts.joinToString("") { it ?: "" }
 
         /** Tells MainActivity to refresh its cart badge. */
         fun notifyCartCount(context: Context?) {

@@ -1,5 +1,6 @@
 package com.alrovik.data.network
 
+import com.alrovik.data.model.Address
 import com.alrovik.data.model.BusinessGallery
 import com.alrovik.data.model.ChatCountRespoce
 import com.alrovik.data.model.FAQCategory
@@ -10,6 +11,7 @@ import com.alrovik.data.model.BusinessRestaurant
 import com.alrovik.data.model.FetchCartItems
 import com.alrovik.data.model.MessageResponse
 import com.alrovik.data.model.OtpResponse
+import com.alrovik.data.model.Postcode
 import com.alrovik.data.model.Referral
 import com.alrovik.data.model.Rewards
 import com.alrovik.data.model.SiteSettings
@@ -19,11 +21,13 @@ import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import retrofit2.Call
 import retrofit2.http.Field
+import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.Multipart
 import retrofit2.http.POST
 import retrofit2.http.Part
+import retrofit2.http.PUT
 import retrofit2.http.Path
 import retrofit2.http.Query
 
@@ -136,4 +140,20 @@ interface ApiService {
 
     @GET("help/categories")
     fun getHelpCategories(): Call<java.util.ArrayList<FAQCategory>>
+    // delivery addresses
+    @GET("addresses")
+    fun getAddressList(
+        @Query("user_id") userId: String, @Query("restaurant_id") restaurantId: String, @Query("status") status: String
+    ): Call<List<Address>>
+
+    @FormUrlEncoded
+    @POST("addresses")
+    fun saveAddress(@FieldMap fields: Map<String, String>): Call<Address>
+
+    @FormUrlEncoded
+    @PUT("addresses/{id}")
+    fun updateAddress(@Path("id") addressBookId: String, @FieldMap fields: Map<String, String>): Call<Address>
+
+    @GET("postcodes/{postcode}")
+    fun searchPostcode(@Path("postcode") postcode: String): Call<Postcode>
 }
