@@ -9,6 +9,8 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import java.text.SimpleDateFormat
+import java.util.Locale
 
 class CommonFunctions {
     companion object {
@@ -25,6 +27,13 @@ class CommonFunctions {
             val view = focused ?: activity.currentFocus ?: return
             (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                 .hideSoftInputFromWindow(view.windowToken, 0)
+        }
+
+        /** [date] written in [from] rewritten in [to]; null when it does not parse. */
+        fun formatDate(date: String?, from: String, to: String): String? = try {
+            SimpleDateFormat(to, Locale.UK).format(SimpleDateFormat(from, Locale.UK).parse(date!!)!!)
+        } catch (e: Exception) {
+            null
         }
 
         /** Tells MainActivity to refresh its cart badge. */

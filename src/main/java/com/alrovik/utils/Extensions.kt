@@ -28,3 +28,6 @@ fun noInternet(activity: Activity?) {
 /** The current restaurant's currency symbol, or the site settings' one. */
 fun MyPreferences.getCurrencySymbol(): String =
     currentRestaurantDetail?.currency_symbol ?: siteSettings?.currency_symbol ?: "£"
+
+@JvmName("currencySymbolOf")
+fun getCurrencySymbol(preferences: MyPreferences): String = preferences.getCurrencySymbol()

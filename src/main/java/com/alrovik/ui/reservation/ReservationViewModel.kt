@@ -16,6 +16,7 @@ import com.alrovik.ui.base.Application
 import com.alrovik.ui.base.BaseViewModel
 import com.alrovik.utils.Event
 import com.alrovik.utils.getCurrencySymbol
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 /**
@@ -24,6 +25,7 @@ import javax.inject.Inject
  * repository call that reads those fields. A screen must observe the lv* property for the call to
  * run.
  */
+@HiltViewModel
 class ReservationViewModel @Inject constructor(
     private val reservationRepo: ReservationRepo,
     private val paymentRepo: PaymentRepo,
@@ -41,6 +43,9 @@ class ReservationViewModel @Inject constructor(
     private val _tagGetBookingTimeSlots = MutableLiveData<Boolean>()
     private val _date = MutableLiveData<String>()
     private val _restaurantId = MutableLiveData<String>()
+
+    fun onDateClicked() = navigator?.onDateClicked()
+    fun onBookClicked() = navigator?.onBookClicked()
 
     fun setTotalAmount(amount: String) {
         // prefixed with the currency symbol, or "null" when preferences are unavailable

@@ -32,8 +32,8 @@ import com.alrovik.utils.noInternet
 import com.alrovik.utils.showToast
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
-class ReservationsUpcomingFragment : BaseFragment<FragmentReservationsBinding, ReservationHistoryViewModel>(), ReservationHistoryNavigator {
+@AndroidEntryPoint(BaseFragment::class)
+class ReservationsUpcomingFragment : Hilt_ReservationsUpcomingFragment<FragmentReservationsBinding, ReservationHistoryViewModel>(), ReservationHistoryNavigator {
     var mLayoutManager: LinearLayoutManager? = null
     var pastVisiblesItems = 0
     var visibleItemCount = 0
@@ -61,10 +61,10 @@ class ReservationsUpcomingFragment : BaseFragment<FragmentReservationsBinding, R
         return reservationHistoryViewModel
     }
 
-    override val bindingVariable: Int
-        get() = 36
-    override val layoutId: Int
-        get() = R.layout.fragment_reservations
+    override fun getBindingVariable(): Int
+        = 36
+    override fun getLayoutId(): Int
+        = R.layout.fragment_reservations
 
     override fun setupUI() {
         page = 1

@@ -1,0 +1,6 @@
+package com.alrovik.ui.reservation
+
+interface ReservationNavigator {
+    fun onDateClicked()
+    fun onBookClicked()
+}

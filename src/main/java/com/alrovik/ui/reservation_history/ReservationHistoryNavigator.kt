@@ -1,0 +1,3 @@
+package com.alrovik.ui.reservation_history
+
+interface ReservationHistoryNavigator
