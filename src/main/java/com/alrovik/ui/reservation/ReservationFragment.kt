@@ -81,7 +81,10 @@ class ReservationFragment : Hilt_ReservationFragment<FragmentReservationBinding,
         }
         reservationViewModel.lvGetBookingTimeSlots.observe(this) {
             when (it.status) {
-                Status.LOADING -> binding.rgSlots.removeAllViews()
+                Status.LOADING -> {
+                    binding.rgSlots.removeAllViews()
+                    binding.tvNoSlots.visibility = View.GONE
+                }
                 Status.SUCCESS -> showSlots(it.data?.booking_slots.orEmpty())
                 Status.ERROR -> showToast(it.message, requireActivity())
             }
