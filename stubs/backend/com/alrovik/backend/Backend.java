@@ -116,6 +116,7 @@ public final class Backend {
         AuthRoutes.register(this);
         ProfileRoutes.register(this);
         AddressRoutes.register(this);
+        ReservationRoutes.register(this);
     }
 
     // ------------------------------------------------------------------ request

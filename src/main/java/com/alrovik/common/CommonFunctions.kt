@@ -8,6 +8,8 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import java.text.SimpleDateFormat
+import java.util.Locale
 
 class CommonFunctions {
     companion object {
@@ -31,6 +33,12 @@ class CommonFunctions {
                 .count { !com.alrovik.utils.Validators.isNullOrEmpty(it) } * 20
         /** Joins the parts into one text; missing parts count as empty. */
         fun StringAppender(vararg parts: String?): String = parts.joinToString("") { it ?: "" }
+        /** [date] written in [from] rewritten in [to]; null when it does not parse. */
+        fun formatDate(date: String?, from: String, to: String): String? = try {
+            SimpleDateFormat(to, Locale.UK).format(SimpleDateFormat(from, Locale.UK).parse(date!!)!!)
+        } catch (e: Exception) {
+            null
+        }
 
         /** Tells MainActivity to refresh its cart badge. */
         fun notifyCartCount(context: Context?) {

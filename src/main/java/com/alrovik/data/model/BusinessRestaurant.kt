@@ -12,5 +12,9 @@ data class BusinessRestaurant(
     var restaurant_booktable: String? = null,
     var wallet_payment: String? = null,
     var dinein_wallet_payment: String? = null,
-    var business: Business? = null
+    var business: Business? = null,
+    var restaurant_address: String? = null,
+    var restaurant_phone: String? = null,
+    var booking_payment: String? = null,
+    var booking_amount: String? = null
 ) : Serializable
