@@ -8,6 +8,10 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 
 class CommonFunctions {
     companion object {
@@ -23,6 +27,24 @@ class CommonFunctions {
             val view = focused ?: activity.currentFocus ?: return
             (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                 .hideSoftInputFromWindow(view.windowToken, 0)
+        }
+
+        /** [millis] written with [pattern] in UTC (the server's time zone). */
+        fun formatMili(millis: Long, pattern: String): String =
+            SimpleDateFormat(pattern, Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(millis))
+
+        /**
+         * A server time ("2026-12-09T10:05:00.000000Z", or with an offset such as "+0000"; no zone
+         * means UTC) written with [pattern] in the device's time zone; "" when there is none.
+         */
+        fun formatTimestampZulu(value: String?, pattern: String): String {
+            val m = Regex("""^(\d{4}-\d{2}-\d{2})[T ](\d{2}):(\d{2})(?::(\d{2}))?(?:\.\d+)?\s*(Z|[+-]\d{2}:?\d{2})?""")
+                .find(value?.trim() ?: return "") ?: return ""
+            val (day, hour, minute, second, zone) = m.destructured
+            val offset = if (zone.isEmpty() || zone == "Z") "UTC" else "GMT" + zone.substring(0, 3) + ":" + zone.takeLast(2)
+            val parser = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone(offset) }
+            val date = parser.parse("$day $hour:$minute:${second.ifEmpty { "00" }}") ?: return ""
+            return SimpleDateFormat(pattern, Locale.US).format(date)
         }
 
         /** Tells MainActivity to refresh its cart badge. */

@@ -68,9 +68,9 @@ import java.util.Date
 import java.util.Random
 import java.util.UUID
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class AlrovikChat :
-    BaseFragment<FragmentAlrovikChatWindowBinding, AlrovikChatViewModels>(),
+    Hilt_AlrovikChat<FragmentAlrovikChatWindowBinding, AlrovikChatViewModels>(),
     AlrovikChatNavigator {
     private var chatAdapter: ChatAdapter? = null
     private val oldMessages = ArrayList<Message>()
@@ -155,7 +155,7 @@ class AlrovikChat :
         // An order_place argument that is present switches the back key to go to home instead of
         // popping the back stack.
         if (requireArguments() != null) {
-            if (!isNullOrEmpty(requireArguments().getString("order_place")))
+            if (requireArguments().containsKey("order_place"))
                 OrderPlace = requireArguments().getBoolean("order_place")
         }
         // Send starts disabled, and the text watcher enables it only once the trimmed input is
@@ -198,7 +198,7 @@ class AlrovikChat :
                             // follow-up after the server echo arrives.
                             msg = Message(
                                 data.sub_question?.get(0)?.question,
-                                getMyPreferences().getLoggedInUserDetails()?.id!!,
+                                myPreferences.getLoggedInUserDetails()?.id!!,
                                 1
                             )
                             nextPageQuestions = null
@@ -208,7 +208,7 @@ class AlrovikChat :
                             msg = Message(
                                 true,
                                 data.question,
-                                getMyPreferences().getLoggedInUserDetails()?.id!!,
+                                myPreferences.getLoggedInUserDetails()?.id!!,
                                 0,
                                 CommonFunctions.formatMili(
                                     System.currentTimeMillis(),
@@ -719,7 +719,7 @@ class AlrovikChat :
 
 
 
-        map.put("user_id", getMyPreferences().getLoggedInUserDetails()?.id.toString())
+        map.put("user_id", myPreferences.getLoggedInUserDetails()?.id.toString())
         if (!isNullOrEmpty(orderId)) {
             map.put("order_id", orderId!!)
         }
@@ -729,7 +729,7 @@ class AlrovikChat :
 
 
         alrovikChatViewModels.executeSendMessagesToAlrovik(
-            getMyPreferences().getLoggedInUserDetails()?.id.toString(),
+            myPreferences.getLoggedInUserDetails()?.id.toString(),
             "0",
             if (!type.equals("0", true)) "" else message,
             type, "1",
@@ -752,8 +752,8 @@ class AlrovikChat :
 
     private fun getAllMessages(lastMsgId: String?) {
         var map = HashMap<String, String>()
-        map.put("user_id", getMyPreferences().getLoggedInUserDetails()?.id.toString())
-        map.put("restuarant_id", getMyPreferences().getCurrentRestaurantDetail()?.id.toString())
+        map.put("user_id", myPreferences.getLoggedInUserDetails()?.id.toString())
+        map.put("restuarant_id", myPreferences.getCurrentRestaurantDetail()?.id.toString())
         map.put("admin", "0")
         map.put("nopaginate", "1")
         // last_id is sent only for incremental polls. A null lastMsgId, or a pending selectedMsg,
@@ -784,14 +784,14 @@ class AlrovikChat :
                         // request.
                         chatAdapter?.image_path = oldMessages[0].image_url.toString()
                         // With a pending selectedMsg the history is rebuilt from scratch.
-                        // Otherwise polled messages are appended, which relies on last_id
-                        // returning only newer rows.
+                        // Otherwise the messages not yet held are appended: a poll's rows after
+                        // last_id, or, after a send, what the whole history adds to the feed.
                         if (selectedMsg != null) {
                             allMessages.clear()
 
 
                         }
-                        allMessages.addAll(oldMessages)
+                        allMessages.addAll(oldMessages.filter { old -> allMessages.none { it.id == old.id } })
                         setupAdapter()
                         // The general question is appended only for the first, non-refresh load.
                         // Later polls set autoRefresh and skip it.
@@ -844,7 +844,7 @@ class AlrovikChat :
                         // list.
                         var msg = Message(
                             chatMainQuestions[0].question,
-                            getMyPreferences().getLoggedInUserDetails()?.id!!,
+                            myPreferences.getLoggedInUserDetails()?.id!!,
                             1,
                             CommonFunctions.formatMili(
                                 System.currentTimeMillis(),
@@ -891,6 +891,7 @@ class AlrovikChat :
                     }
                     try {
                         feed.add(it.data!!)
+                        allMessages.add(it.data!!)
 
                         // shouldShow is set only by the first typed message. That reply is
                         // followed by the main-question options and the input bar is hidden until
@@ -1033,14 +1034,14 @@ class AlrovikChat :
 
     private fun getOrderQuestionMessages() {
         alrovikChatViewModels.executeOrderQuestion(
-            getMyPreferences().getLoggedInUserDetails()?.id.toString(),
+            myPreferences.getLoggedInUserDetails()?.id.toString(),
             "1"
         )
     }
 
     private fun getMiniOrders() {
         alrovikChatViewModels.executeGetMiniOrders(
-            getMyPreferences().getLoggedInUserDetails()?.id.toString(),
+            myPreferences.getLoggedInUserDetails()?.id.toString(),
             "3",
             "1"
         )
@@ -1052,7 +1053,7 @@ class AlrovikChat :
 
     private fun getGernaralQuestionMessages(page: String) {
         alrovikChatViewModels.executeGetGeneralQuestion(
-            page, getMyPreferences().getLoggedInUserDetails()?.id.toString(),
+            page, myPreferences.getLoggedInUserDetails()?.id.toString(),
         )
     }
 

@@ -11,6 +11,7 @@ import com.alrovik.di.AppModule
 import com.alrovik.ui.main.MainActivity
 import com.alrovik.utils.getCurrencySymbol
 import dagger.hilt.android.HiltAndroidApp
+import java.io.File
 import java.util.Locale
 
 @HiltAndroidApp(android.app.Application::class)
@@ -43,6 +44,13 @@ class Application : Hilt_Application() {
         fun getCurrencySymbol(): String = currencySymbol
 
         fun format(amount: Double?): String = String.format(Locale.UK, "%.2f", amount ?: 0.0)
+
+        /** A copy of [file] in the app's cache (to upload), or null when it cannot be read. */
+        fun createAndSaveFile(file: File): File? = try {
+            file.copyTo(File(context!!.cacheDir, file.name), overwrite = true)
+        } catch (e: Exception) {
+            null
+        }
 
         private var profileChangeListener: (() -> Unit)? = null
         fun setProfileChangeListener(listener: () -> Unit) {

@@ -55,6 +55,7 @@ import com.alrovik.data.model.OrderHistory
 import com.alrovik.databinding.FragmentRestaurantChatWindowBinding
 import com.alrovik.interfaces.RecyclerViewItemClickListener
 import com.alrovik.ui.base.Application
+import com.alrovik.ui.base.BaseFragment
 import com.alrovik.utils.Validators
 import com.alrovik.utils.noInternet
 import com.alrovik.utils.showToast
@@ -66,7 +67,7 @@ import java.util.Date
 import java.util.Random
 import java.util.UUID
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, RestaurantChatViewModel>(),
     RestaurantChatNavigator {
 
@@ -157,6 +158,7 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
     }
 
     private fun setListeners() {
+        slideText = viewDataBinding!!.slideText
         blinkRecording()
         viewDataBinding!!.ivSend.setOnClickListener {
             if (!Validators.isNullOrEmpty(viewDataBinding!!.etMessage.text.toString())) {
@@ -634,7 +636,7 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
     private fun setAdapters() {
         chatAdapter = ChatAdapter(
             feed, object : RecyclerViewItemClickListener{
-
+                override fun onItemClick(position: Int, data: Any?) {}
             }, intentRestaurantLogo
         )
         viewDataBinding!!.rvMessages.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
@@ -723,10 +725,9 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
                     oldMessages.clear()
                     oldMessages.addAll(resource.data!!)
                     allMessages.addAll(oldMessages)
-                    // This reads index 0 without a size check, so an empty batch throws here. A
-                    // poll that returns no new messages would reach this line.
-                    multiMediaPath = allMessages[0].image_url
-                    getMultiMediaPath()
+                    // The first message's image_url, or null while the chat is still empty.
+                    multiMediaPath = allMessages.firstOrNull()?.image_url
+                    multiMediaPath
 
                     // This runs on the first fetch only. When the screen was opened from an order,
                     // it sends the canned issue message once, then clears orderHistory so later
@@ -792,11 +793,11 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
 
     private fun setDataAfterSendMessage(message: Message) {
         feed.add(message)
-        // The canned order message arrives before the feed has been grouped, so it is added to
-        // allMessages and the whole feed is rebuilt. Other sends are appended straight to feed,
-        // after the existing date groups, and are not added to allMessages.
+        allMessages.add(message)
+        // The canned order message arrives before the feed has been grouped, so the whole feed is
+        // rebuilt. Other sends are appended straight to feed, after the existing date groups; all
+        // are kept in allMessages, so the next rebuild keeps them.
         if (this.message != null && this.message!!.contains("Hi, I've had an issue with my order.")) {
-            allMessages.add(message)
             setupAdapter()
         } else {
             chatAdapter!!.notifyDataSetChanged()

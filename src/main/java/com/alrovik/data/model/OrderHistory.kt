@@ -1,0 +1,9 @@
+package com.alrovik.data.model
+
+/** A placed order as the order lists give it (the restaurant chat reads these fields). */
+class OrderHistory(
+    var id: String? = null,
+    var order_number: String? = null,
+    var created: String? = null,
+    var restaurant: RestaurantMiniSnippet? = null
+)
