@@ -149,6 +149,15 @@ class ChatTest : AppTestSupport() {
     }
 
     @Test
+    fun aNewChatAsksTheFirstQuestionToo() {
+        synchronized(backend.data()) { backend.data().add("support_chat", com.google.gson.JsonArray()) }
+        openSupportChat()
+        type("Hello")
+        waitUntil { rows().lastOrNull().orEmpty().startsWith("chat_response_options") }
+        assertEquals(listOf("chat_message_nonowner:Hi, how can we help you today?", "chat_message_owner:Hello"), rows().subList(1, 3))
+    }
+
+    @Test
     fun subOptionSendsItsTextAndShowsItsSubQuestion() {
         openSupportChat()
         type("Hello")

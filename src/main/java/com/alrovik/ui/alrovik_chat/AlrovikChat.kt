@@ -779,10 +779,10 @@ class AlrovikChat :
                     try {
                         oldMessages.clear()
                         oldMessages.addAll(it.data!!)
-                        // This throws when the server returns an empty list. The catch then skips
-                        // the rest of this block, including setupAdapter and the general-question
-                        // request.
-                        chatAdapter?.image_path = oldMessages[0].image_url.toString()
+                        // An empty answer to a poll changes nothing, while an empty first load
+                        // (a new chat) still goes on to the general question.
+                        if (oldMessages.isEmpty() && !firstTime) return@observe
+                        chatAdapter?.image_path = oldMessages.firstOrNull()?.image_url.toString()
                         // With a pending selectedMsg the history is rebuilt from scratch.
                         // Otherwise the messages not yet held are appended: a poll's rows after
                         // last_id, or, after a send, what the whole history adds to the feed.
