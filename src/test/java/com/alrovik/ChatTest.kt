@@ -55,7 +55,7 @@ class ChatTest : AppTestSupport() {
         AppModule.providePreferences(context).run {
             setWelcomed(true)
             setPostcodeSkipped(true)
-            saveLoggedInUserDetails(UserDetails(id = "101", first_name = "Sam", last_name = "Lee"))
+            saveLoggedInUserDetails(UserDetails(id = 101, first_name = "Sam", last_name = "Lee"))
         }
     }
 

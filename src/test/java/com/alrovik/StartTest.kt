@@ -30,7 +30,7 @@ class StartTest : AppTestSupport() {
     private val preferences get() = AppModule.providePreferences(context)
 
     private fun signIn(lastName: String? = "Lee") =
-        preferences.saveLoggedInUserDetails(UserDetails(id = "101", first_name = "Sam", last_name = lastName))
+        preferences.saveLoggedInUserDetails(UserDetails(id = 101, first_name = "Sam", last_name = lastName))
 
     private fun set(section: String, key: String, value: Any) = synchronized(backend.data()) {
         val target = if (section == "gallery") backend.data().getAsJsonArray("restaurants")[0].asJsonObject.getAsJsonObject("gallery")

@@ -7,19 +7,19 @@ package com.alrovik.data.model
 class Message(
     var id: Int = 0,
     var message: String? = null,
-    var user_id: String? = null,
+    var user_id: Int? = null,
     var admin: Int = 0,
     var is_attach: Int = 0,
     var image_url: String? = null,
     var created: String? = null,
     var order_help: Boolean = false
 ) {
-    constructor(message: String?, userId: String, admin: Int) :
+    constructor(message: String?, userId: Int, admin: Int) :
         this(message = message, user_id = userId, admin = admin)
 
-    constructor(message: String?, userId: String, admin: Int, created: String) :
+    constructor(message: String?, userId: Int, admin: Int, created: String) :
         this(message = message, user_id = userId, admin = admin, created = created)
 
-    constructor(orderHelp: Boolean, message: String?, userId: String, admin: Int, created: String) :
+    constructor(orderHelp: Boolean, message: String?, userId: Int, admin: Int, created: String) :
         this(message = message, user_id = userId, admin = admin, created = created, order_help = orderHelp)
 }
