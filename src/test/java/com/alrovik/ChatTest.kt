@@ -202,6 +202,7 @@ class ChatTest : AppTestSupport() {
         assertEquals(1, shown.count { it == "chat_message_nonowner:Hi Sam, how can we help?" })
         assertTrue(shown.contains("chat_message_owner:Hello"))
         assertTrue(shown.none { it.contains("someone else") })
+        assertEquals(listOf(true, false), stored("support_chat").takeLast(2).map { it["read"]?.asBoolean == true })
     }
 
     @Test

@@ -98,7 +98,10 @@ final class ChatRoutes {
         return id;
     }
 
-    /** The user's messages (with that restaurant), oldest first; only those after lastId if given. */
+    /**
+     * The user's messages (with that restaurant), oldest first; only those after lastId if given.
+     * The other side's messages are read once the user has been given them.
+     */
     private static JsonArray history(JsonArray all, String userId, String restaurantId, String lastId) {
         int after = number(lastId, 0);
         List<JsonObject> rows = new ArrayList<>();
@@ -111,7 +114,10 @@ final class ChatRoutes {
         }
         rows.sort(Comparator.comparingInt(m -> m.get("id").getAsInt()));
         JsonArray out = new JsonArray();
-        rows.forEach(m -> out.add(m.deepCopy()));
+        rows.forEach(m -> {
+            if (m.get("admin").getAsInt() != 0) m.addProperty("read", true);
+            out.add(m.deepCopy());
+        });
         return out;
     }
 
