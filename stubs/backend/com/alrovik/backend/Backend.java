@@ -117,6 +117,7 @@ public final class Backend {
         ProfileRoutes.register(this);
         AddressRoutes.register(this);
         ReservationRoutes.register(this);
+        ChatRoutes.register(this);
     }
 
     // ------------------------------------------------------------------ request
