@@ -11,7 +11,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.Date
-import java.util.Locale
 import java.util.TimeZone
 
 class CommonFunctions {
@@ -41,6 +40,8 @@ class CommonFunctions {
             SimpleDateFormat(to, Locale.UK).format(SimpleDateFormat(from, Locale.UK).parse(date!!)!!)
         } catch (e: Exception) {
             null
+        }
+
         /** [millis] written with [pattern] in UTC (the server's time zone). */
         fun formatMili(millis: Long, pattern: String): String =
             SimpleDateFormat(pattern, Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(millis))
