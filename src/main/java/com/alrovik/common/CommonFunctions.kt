@@ -9,6 +9,9 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import java.text.SimpleDateFormat
+import java.util.Locale
+import java.util.TimeZone
 
 class CommonFunctions {
     companion object {
@@ -31,6 +34,23 @@ class CommonFunctions {
         fun notifyCartCount(context: Context?) {
             LocalBroadcastManager.getInstance(context!!)
                 .sendBroadcast(Intent(Constants.CART_UPDATE).putExtra("update_cart_count", true))
+        }
+
+        /** A server time in UTC ("2026-03-01T18:30:00.000Z") in the device's zone, as [pattern]; null if unreadable. */
+        fun formatTimestampZulu(timestamp: String?, pattern: String): String? {
+            if (timestamp == null) return null
+            for (input in listOf("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd'T'HH:mm:ss'Z'")) {
+                val parser = SimpleDateFormat(input, Locale.UK).apply { timeZone = TimeZone.getTimeZone("UTC") }
+                val date = runCatching { parser.parse(timestamp) }.getOrNull() ?: continue
+                return SimpleDateFormat(pattern, Locale.UK).format(date)
+            }
+            return null
+        }
+
+        /** [date] read as [from] and written as [to]; null if unreadable. */
+        fun formatDate(date: String?, from: String, to: String): String? {
+            val parsed = date?.let { runCatching { SimpleDateFormat(from, Locale.UK).parse(it) }.getOrNull() } ?: return null
+            return SimpleDateFormat(to, Locale.UK).format(parsed)
         }
     }
 }

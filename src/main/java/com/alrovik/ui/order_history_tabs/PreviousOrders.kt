@@ -33,6 +33,7 @@ import com.alrovik.data.model.OrderHistory
 import com.alrovik.databinding.FragmentOrderHistoryBinding
 import com.alrovik.interfaces.RecyclerViewItemClickListener
 import com.alrovik.ui.base.Application
+import com.alrovik.ui.base.BaseFragment
 import com.alrovik.ui.main.MainActivity
 import com.alrovik.utils.EventObserver
 import com.alrovik.utils.noInternet
@@ -46,7 +47,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class PreviousOrders : Hilt_PreviousOrders<FragmentOrderHistoryBinding, OrderHistoryTabsViewModel>(),
     OrderHistoryNavigator {
     private var broadcastReceiver: BroadcastReceiver? = null
@@ -167,13 +168,10 @@ class PreviousOrders : Hilt_PreviousOrders<FragmentOrderHistoryBinding, OrderHis
                         loading = true
                         Log.v("...", "Last Item Wow !")
 
-                        // Page 1 is already requested by setupUI, so the first time the end is
-                        // reached only the counter moves; later hits fetch the current page number
-                        // before incrementing it.
-                        if (page > 1) {
-                            fetchOrders(page)
-                        }
+                        // Page 1 is already requested by setupUI, so the counter moves on to the
+                        // next page before it is fetched.
                         page ++
+                        fetchOrders(page)
                         //Do pagination.. i.e. fetch new data
                     }
                 }

@@ -19,11 +19,12 @@ import com.alrovik.data.model.OrderHistory
 import com.alrovik.data.model.OrderHistoryResponce
 import com.alrovik.databinding.FragmentOrderHistoryBinding
 import com.alrovik.interfaces.RecyclerViewItemClickListener
+import com.alrovik.ui.base.BaseFragment
 import com.alrovik.utils.EventObserver
 import com.alrovik.utils.noInternet
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class UpcomingOrders :
     Hilt_UpcomingOrders<FragmentOrderHistoryBinding, OrderHistoryTabsViewModel>(),
     OrderHistoryNavigator {
@@ -91,8 +92,7 @@ class UpcomingOrders :
                 val isExecuted = intent.getBooleanExtra("refresh", false)
                 if (isExecuted) {
                     // A local broadcast whose "refresh" extra is true reloads the list from page
-                    // 1. page is not reset on the first page, and the scroll listener's page > 1
-                    // check then skips refetching it.
+                    // 1.
                     orders.clear()
                     page = 1
                     fetchOrders(page)
@@ -124,10 +124,8 @@ class UpcomingOrders :
                     Log.v("...", "Last Item Wow !")
 
                     // Reached the end of the list, fetch the next page
-                    if (page > 1) {
-                        fetchOrders(page)
-                    }
                     page++
+                    fetchOrders(page)
                 }
             }
         })
@@ -227,10 +225,10 @@ class UpcomingOrders :
         })
     }
 
-    override val bindingVariable: Int
-        get() = 28
-    override val layoutId: Int
-        get() = R.layout.fragment_order_history
+    override fun getBindingVariable(): Int
+        = 28
+    override fun getLayoutId(): Int
+        = R.layout.fragment_order_history
 
     override fun onResume() {
         super.onResume()

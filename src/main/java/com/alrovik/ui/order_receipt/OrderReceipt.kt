@@ -31,6 +31,7 @@ import com.alrovik.databinding.FragmentOrderReceiptBinding
 import com.alrovik.ui.base.Application
 import com.alrovik.ui.base.Application.Companion.currencySymbol
 import com.alrovik.ui.base.Application.Companion.format
+import com.alrovik.ui.base.BaseFragment
 import com.alrovik.utils.EventObserver
 import com.alrovik.utils.Validators.isNullOrEmpty
 import com.alrovik.utils.noInternet
@@ -38,7 +39,7 @@ import com.alrovik.utils.paymentMethodLogo
 import com.alrovik.utils.showToast
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class OrderReceipt : Hilt_OrderReceipt<FragmentOrderReceiptBinding, ReceiptViewModel>(),OrderReceiptNavigator {
 
     private val receiptViewModel by viewModels<ReceiptViewModel>()

@@ -21,7 +21,7 @@ import com.airbnb.lottie.model.KeyPath
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
-import com.stripe.android.R
+import com.google.android.material.R
 import com.alrovik.common.CommonFunctions
 import com.alrovik.data.adapter.RecentOrdersAdapter
 import com.alrovik.data.local.data_source.Resource
@@ -31,11 +31,12 @@ import com.alrovik.data.model.OrderHistoryResponce
 import com.alrovik.databinding.FragmentRecentOrdersBinding
 import com.alrovik.interfaces.RecyclerViewItemClickListener
 import com.alrovik.ui.base.Application
+import com.alrovik.ui.base.BaseBottomSheetFragment
 import com.alrovik.utils.EventObserver
 
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseBottomSheetFragment::class)
 class RecentOrders : Hilt_RecentOrders<FragmentRecentOrdersBinding, RecentOrdersViewModel>(),
     RecentOrdersNavigator {
 

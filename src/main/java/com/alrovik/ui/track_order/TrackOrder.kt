@@ -38,6 +38,7 @@ import com.alrovik.data.model.Surcharges
 import com.alrovik.data.model.UserDetails
 import com.alrovik.databinding.FragmentTrackOrderBinding
 import com.alrovik.ui.base.Application
+import com.alrovik.ui.base.BaseFragment
 import com.alrovik.utils.noInternet
 import com.alrovik.utils.paymentMethodLogo
 import com.alrovik.utils.showToast
@@ -45,14 +46,14 @@ import com.alrovik.utils.toNonNullString
 import com.alrovik.utils.Validators.isNullOrEmpty
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class TrackOrder :
-    BaseViewFragment<FragmentTrackOrderBinding, TrackOrderViewModel>(),
+    Hilt_TrackOrder<FragmentTrackOrderBinding, TrackOrderViewModel>(),
     TrackOrderNavigator {
-    override val bindingVariable: Int
-        get() = 50
-    override val layoutId: Int
-        get() = R.layout.fragment_track_order
+    override fun getBindingVariable(): Int
+        = 50
+    override fun getLayoutId(): Int
+        = R.layout.fragment_track_order
 
     private var firstTime = true
     private var orderId: String? = null
@@ -370,7 +371,7 @@ class TrackOrder :
 
     private fun showReviewDone() {
         // The confirmation dialog closes itself when the star animation ends, but only while the
-        // fragment is still attached.
+        // fragment is still attached; the order is then reloaded so the add-review row goes.
         val dialogBuilder = AlertDialog.Builder(requireActivity()).create()
         dialogBuilder.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
@@ -389,6 +390,7 @@ class TrackOrder :
                 override fun onAnimationEnd(animation: Animator) {
                     if (activity != null) {
                         dialogBuilder.dismiss()
+                        fetchData()
                     }
                 }
 

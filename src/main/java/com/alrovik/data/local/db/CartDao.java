@@ -1,8 +1,10 @@
 package com.alrovik.data.local.db;
 
 import androidx.room.Dao;
+import androidx.room.Insert;
 import androidx.room.Query;
 
+import com.alrovik.data.model.CartItem;
 import com.alrovik.data.model.CartSummary;
 
 /** The delivery cart. Java, so callers may read `cartSummary` or `getCartSummary()` alike. */
@@ -11,4 +13,15 @@ public interface CartDao {
 
     @Query("SELECT IFNULL(SUM(quantity), 0) AS items, IFNULL(SUM(total), 0) AS total FROM cart_items")
     CartSummary getCartSummary();
+
+    /** The restaurant the cart's lines belong to (0 when the cart is empty). */
+    @Query("SELECT IFNULL(MAX(CAST(res_id AS INTEGER)), 0) FROM cart_items")
+    int getRestaurantId();
+
+    @Insert
+    void insertAll(CartItem... cartItems);
+
+    /** Empties the cart. */
+    @Query("DELETE FROM cart_items")
+    void nukeTable();
 }

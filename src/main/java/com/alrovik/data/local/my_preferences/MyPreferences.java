@@ -35,6 +35,8 @@ public class MyPreferences {
     private static final String POSTCODE_SKIPPED = "postcode_skipped";
     private static final String LOGIN_SKIPPED = "login_skipped";
     private static final String FCM_TOKEN = "fcm_token";
+    private static final String LAST_ORDER_ID = "last_order_id";
+    private static final String ORDER_RESTAURANT = "order_restaurant";
 
     private final SharedPreferences preferences;
     private final Gson gson = new Gson();
@@ -151,5 +153,19 @@ public class MyPreferences {
     /** Forgets the signed-in user; the restaurant and the welcome stay. */
     public void logout() {
         preferences.edit().remove(USER).remove(LOGIN_SKIPPED).apply();
+    }
+
+    /** The order placed last, until its tracking has been seen. */
+    public String getLastOrderId() {
+        return preferences.getString(LAST_ORDER_ID, null);
+    }
+
+    public void clearLastOrderID() {
+        preferences.edit().remove(LAST_ORDER_ID).apply();
+    }
+
+    /** Forgets the restaurant the cart was filled at. */
+    public void deleteOrderRestaurant() {
+        preferences.edit().remove(ORDER_RESTAURANT).apply();
     }
 }

@@ -1,0 +1,5 @@
+package com.alrovik.ui.order_receipt
+
+interface OrderReceiptNavigator {
+    fun addReviewClick()
+}
