@@ -128,6 +128,7 @@ class OrdersTest : AppTestSupport() {
         waitUntil { receipt.tvOrderStatus.text == "Failed" }
         assertEquals(View.VISIBLE, receipt.cvFailedReason.visibility)
         assertEquals(View.GONE, receipt.tvAddReview.visibility)
+        assertEquals(R.id.order_receipt, destination())
     }
 
     @Test
@@ -166,6 +167,17 @@ class OrdersTest : AppTestSupport() {
             assertEquals(id, steps, listOf(bar.texts.size, bar.currentItem))
             if (id == "5001") assertEquals("Prepared", bar.texts[2])
         }
+
+        // a table booking: two steps
+        synchronized(backend.data()) {
+            backend.list("reservations").add(com.google.gson.JsonParser.parseString(
+                """{"id":"77","customer_id":"101","restaurant_id":"1","status":"pending","customer_name":"Sam Lee","guest_count":"2","booking_date":"2026-04-02","booking_time":"19:00"}"""))
+        }
+        open(R.id.track_order, "reservation_id" to "77", "booking_id" to "BK77")
+        waitUntil { activity.screen<TrackOrder>().viewDataBinding?.tvTitle?.text == "Your reservation has been placed" }
+        val booking = activity.screen<TrackOrder>().viewDataBinding!!
+        assertEquals(listOf(2, 1), listOf(booking.stateProgressBar.texts.size, booking.stateProgressBar.currentItem))
+        assertEquals("Date and time: 02 Apr 2026 at 19:00", booking.tvReservationDateTime.text)
     }
 
     @Test

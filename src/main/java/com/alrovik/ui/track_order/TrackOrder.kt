@@ -857,7 +857,7 @@ class TrackOrder :
                 "Reservation Placed", "Reservation Accepted"
             )
             var rejectedDescriptionData = arrayOf(
-                "Sorry, but your reservation from ${Application.openedRestaurantDetails!!.restaurant_name}\n cannot be accepted at the moment"
+                "Sorry, but your reservation from ${Application.openedRestaurantDetails?.restaurant_name}\n cannot be accepted at the moment"
             )
 
             stateDescriptionData = ArrayList(pickupStateDescriptionData.toList())
