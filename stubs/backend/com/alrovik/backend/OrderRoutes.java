@@ -59,7 +59,7 @@ final class OrderRoutes {
                 throw new Backend.ApiException(400, "This order has already been reviewed");
             }
             JsonObject review = new JsonObject();
-            review.addProperty("customer_id", req.userId());
+            review.add("customer_id", b.currentUser(req).get("id"));
             review.addProperty("rating", rating);
             review.addProperty("review", req.param("review") == null ? "" : req.param("review"));
             review.addProperty("driver_rating", req.param("driver_rating"));

@@ -4,21 +4,20 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.inputmethod.InputMethodManager
 import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.Date
 import java.util.TimeZone
 
 class CommonFunctions {
     companion object {
         fun isConnected(context: Context?): Boolean {
             val manager = context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            val capabilities = manager.getNetworkCapabilities(manager.activeNetwork) ?: return false
-            return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            return manager.activeNetworkInfo?.isConnected == true
         }
 
         fun customProgressDialog(activity: Activity): AlertDialog =
@@ -30,27 +29,41 @@ class CommonFunctions {
                 .hideSoftInputFromWindow(view.windowToken, 0)
         }
 
+        /** How complete a profile is: each of name, surname, e-mail, phone and picture counts 20 %. */
+        fun getProfilePercentage(user: com.alrovik.data.model.UserDetails): Int =
+            listOf(user.first_name, user.last_name, user.email, user.phone_number, user.image_url)
+                .count { !com.alrovik.utils.Validators.isNullOrEmpty(it) } * 20
+        /** Joins the parts into one text; missing parts count as empty. */
+        fun StringAppender(vararg parts: String?): String = parts.joinToString("") { it ?: "" }
+        /** [date] written in [from] rewritten in [to]; null when it does not parse. */
+        fun formatDate(date: String?, from: String, to: String): String? = try {
+            SimpleDateFormat(to, Locale.UK).format(SimpleDateFormat(from, Locale.UK).parse(date!!)!!)
+        } catch (e: Exception) {
+            null
+        }
+
+        /** [millis] written with [pattern] in UTC (the server's time zone). */
+        fun formatMili(millis: Long, pattern: String): String =
+            SimpleDateFormat(pattern, Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(millis))
+
+        /**
+         * A server time ("2026-12-09T10:05:00.000000Z", or with an offset such as "+0000"; no zone
+         * means UTC) written with [pattern] in the device's time zone; "" when there is none.
+         */
+        fun formatTimestampZulu(value: String?, pattern: String): String {
+            val m = Regex("""^(\d{4}-\d{2}-\d{2})[T ](\d{2}):(\d{2})(?::(\d{2}))?(?:\.\d+)?\s*(Z|[+-]\d{2}:?\d{2})?""")
+                .find(value?.trim() ?: return "") ?: return ""
+            val (day, hour, minute, second, zone) = m.destructured
+            val offset = if (zone.isEmpty() || zone == "Z") "UTC" else "GMT" + zone.substring(0, 3) + ":" + zone.takeLast(2)
+            val parser = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone(offset) }
+            val date = parser.parse("$day $hour:$minute:${second.ifEmpty { "00" }}") ?: return ""
+            return SimpleDateFormat(pattern, Locale.US).format(date)
+        }
+
         /** Tells MainActivity to refresh its cart badge. */
         fun notifyCartCount(context: Context?) {
             LocalBroadcastManager.getInstance(context!!)
                 .sendBroadcast(Intent(Constants.CART_UPDATE).putExtra("update_cart_count", true))
-        }
-
-        /** A server time in UTC ("2026-03-01T18:30:00.000Z") in the device's zone, as [pattern]; null if unreadable. */
-        fun formatTimestampZulu(timestamp: String?, pattern: String): String? {
-            if (timestamp == null) return null
-            for (input in listOf("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", "yyyy-MM-dd'T'HH:mm:ss'Z'")) {
-                val parser = SimpleDateFormat(input, Locale.UK).apply { timeZone = TimeZone.getTimeZone("UTC") }
-                val date = runCatching { parser.parse(timestamp) }.getOrNull() ?: continue
-                return SimpleDateFormat(pattern, Locale.UK).format(date)
-            }
-            return null
-        }
-
-        /** [date] read as [from] and written as [to]; null if unreadable. */
-        fun formatDate(date: String?, from: String, to: String): String? {
-            val parsed = date?.let { runCatching { SimpleDateFormat(from, Locale.UK).parse(it) }.getOrNull() } ?: return null
-            return SimpleDateFormat(to, Locale.UK).format(parsed)
         }
     }
 }

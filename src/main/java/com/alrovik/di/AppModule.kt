@@ -37,7 +37,7 @@ object AppModule {
         val client = OkHttpClient.Builder().addInterceptor { chain ->
             val user = preferences.loggedInUserDetails
             val request = chain.request().newBuilder()
-            if (user?.id != null) request.header("X-User-Id", user.id!!)
+            if (user?.id != null) request.header("X-User-Id", user.id.toString())
             chain.proceed(request.build())
         }.build()
         return Retrofit.Builder().baseUrl(provideBaseUrl(context)).client(client)

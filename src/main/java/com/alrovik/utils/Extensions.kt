@@ -4,10 +4,8 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.widget.Toast
-import com.alrovik.R
 import com.alrovik.common.Constants
 import com.alrovik.data.local.my_preferences.MyPreferences
-import com.alrovik.data.model.PaymentMethod
 import com.alrovik.ui.nointernet.NoInternetActivity
 
 fun String?.showToast(context: Context) {
@@ -34,16 +32,3 @@ fun MyPreferences.getCurrencySymbol(): String =
 /** Opens the no-connection screen; the receiver form of [noInternet]. */
 @JvmName("noInternetFrom")
 fun Activity?.noInternet() = noInternet(this)
-
-/** The logo of a way to pay: the card's brand for cards, else the method's own. */
-fun paymentMethodLogo(method: PaymentMethod): Int = when (method.type?.lowercase()) {
-    "stripe", "card" -> when (method.card_brand?.lowercase()) {
-        "visa" -> R.drawable.ic_payment_visa
-        "mastercard" -> R.drawable.ic_payment_mastercard
-        else -> R.drawable.ic_payment_card
-    }
-    "paypal" -> R.drawable.ic_payment_paypal
-    "cod" -> R.drawable.ic_payment_cash
-    "wallet", "credit" -> R.drawable.ic_payment_wallet
-    else -> R.drawable.ic_payment_card
-}

@@ -49,7 +49,7 @@ class OrdersTest : AppTestSupport() {
         AppModule.providePreferences(RuntimeEnvironment.getApplication()).apply {
             setWelcomed(true)
             setPostcodeSkipped(true)
-            saveLoggedInUserDetails(UserDetails(id = "101", first_name = "Sam", last_name = "Lee"))
+            saveLoggedInUserDetails(UserDetails(id = 101, first_name = "Sam", last_name = "Lee"))
         }
         val controller = if (intent == null) launch() else Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         if (intent == null) waitUntil { destination() == R.id.home }
@@ -66,6 +66,14 @@ class OrdersTest : AppTestSupport() {
 
     private fun order(id: String): JsonObject = synchronized(backend.data()) {
         backend.data().getAsJsonArray("orders").map { it.asJsonObject }.first { it["id"].asString == id }
+    }
+
+    /** How many previous (finished) orders user 101 has at restaurant 1 on the replacement. */
+    private fun previousCount(): Int = synchronized(backend.data()) {
+        backend.data().getAsJsonArray("orders").map { it.asJsonObject }.count {
+            it["customer_id"].asString == "101" && it["restaurant_id"].asString == "1" &&
+                it["status"].asString !in setOf("pending", "accepted", "waiting", "driver accepted", "collected")
+        }
     }
 
     private fun refresh(layout: SwipeRefreshLayout) =
@@ -222,7 +230,7 @@ class OrdersTest : AppTestSupport() {
     fun orderHistoryOpensReceiptAndTracking() {
         val activity = start()
         open(R.id.order_history)
-        waitUntil { activity.ordersList().adapter?.itemCount == 3 }
+        waitUntil { activity.ordersList().adapter?.itemCount == previousCount() }
         row(activity.ordersList(), 0).findViewById<Button>(R.id.btnReceipt).performClick()
         waitUntil { destination() == R.id.order_receipt }
         assertEquals("5001", MainActivity.navController.currentBackStackEntry!!.arguments!!.getString("orderId"))
@@ -250,14 +258,14 @@ class OrdersTest : AppTestSupport() {
         val list = activity.ordersList()
         list.scrollToPosition(19)
         row(list, 19)
-        waitUntil { list.adapter?.itemCount == 25 }
+        waitUntil { list.adapter?.itemCount == minOf(40, previousCount()) }
     }
 
     @Test
     fun reorderFillsTheCartAndOpensHomeAskingFirstWhenTheCartHasItems() {
         val activity = start()
         open(R.id.order_history)
-        waitUntil { activity.ordersList().adapter?.itemCount == 3 }
+        waitUntil { activity.ordersList().adapter?.itemCount == previousCount() }
         row(activity.ordersList(), 0).findViewById<Button>(R.id.btnReorder).performClick()
         waitUntil { destination() == R.id.home }
         assertTrue(MainActivity.navController.currentBackStackEntry!!.arguments!!.getBoolean("isFromRecorder"))
@@ -267,7 +275,7 @@ class OrdersTest : AppTestSupport() {
         // the cart now has items: "Start new basket?" replaces them with the order's items
         thread { Application.appDatabase!!.cartDao().insertAll(CartItem().apply { res_id = "1"; quantity = 1; total = 4f }) }.join()
         open(R.id.order_history)
-        waitUntil { activity.ordersList().adapter?.itemCount == 3 }
+        waitUntil { activity.ordersList().adapter?.itemCount == previousCount() }
         row(activity.ordersList(), 0).findViewById<Button>(R.id.btnReorder).performClick()
         waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tvTitle)?.text == "Start new basket?" }
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvConfirm).performClick()
@@ -280,7 +288,7 @@ class OrdersTest : AppTestSupport() {
         val activity = start()
         open(R.id.main_help)
         open(R.id.action_help_to_recent_order)
-        waitUntil { activity.screen<RecentOrders>().viewDataBinding?.rvRecentOrders?.adapter?.itemCount == 3 }
+        waitUntil { activity.screen<RecentOrders>().viewDataBinding?.rvRecentOrders?.adapter?.itemCount == previousCount() }
         val sheet = activity.screen<RecentOrders>().viewDataBinding!!
         sheet.etSearch.setText("5004")
         assertEquals(1, sheet.rvRecentOrders.adapter!!.itemCount)

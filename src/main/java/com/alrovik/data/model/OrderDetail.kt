@@ -43,7 +43,7 @@ class CardDetail : Serializable {
 
 /** A customer's review of an order. */
 class OrderReview : Serializable {
-    var customer_id: String? = null
+    var customer_id: Int? = null
     var rating: Int = 0
     var review: String? = null
 }

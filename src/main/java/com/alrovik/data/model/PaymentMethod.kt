@@ -1,9 +1,16 @@
 package com.alrovik.data.model
 
-import java.io.Serializable
-
-/** A way to pay ("stripe", "paypal", "cod", "wallet" …) and, for cards, the card's brand. */
-class PaymentMethod : Serializable {
+/** A way to pay (cash, a saved Stripe card …) as the payment screens list and store it. */
+class PaymentMethod {
     var type: String? = null
+    var title: String? = null
+    var card_number: String? = null
+    var card_id: String? = null
+    var stripe_customer_id: String? = null
+    var stripe_token_id: String? = null
     var card_brand: String? = null
+    var exp_month: String? = null
+    var exp_year: String? = null
+    var service_type: String? = null
+    var method_logo: Int = 0
 }

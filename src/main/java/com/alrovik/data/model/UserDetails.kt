@@ -3,7 +3,7 @@ package com.alrovik.data.model
 import java.io.Serializable
 
 data class UserDetails(
-    var id: String? = null,
+    var id: Int? = null,
     var first_name: String? = null,
     var last_name: String? = null,
     var username: String? = null,
