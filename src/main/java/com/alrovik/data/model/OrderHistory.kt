@@ -5,5 +5,11 @@ class OrderHistory(
     var id: String? = null,
     var order_number: String? = null,
     var created: String? = null,
-    var restaurant: RestaurantMiniSnippet? = null
+    var restaurant: RestaurantMiniSnippet? = null,
+    var restaurant: RestaurantMiniSnippet? = null,
+    var order_type: String? = null,
+    var status: String? = null,
+    var order_grand_total: Double = 0.0,
+    var cart_view: List<HistoryCart>? = null,
+    var reviews: OrderReview? = null
 )

@@ -14,6 +14,14 @@ public interface CartDao {
     @Query("SELECT IFNULL(SUM(quantity), 0) AS items, IFNULL(SUM(total), 0) AS total FROM cart_items")
     CartSummary getCartSummary();
 
+    /** The restaurant the cart's lines belong to (0 when the cart is empty). */
+    @Query("SELECT IFNULL(MAX(CAST(res_id AS INTEGER)), 0) FROM cart_items")
+    int getRestaurantId();
+
     @Insert
-    void insertAll(CartItem... items);
+    void insertAll(CartItem... cartItems);
+
+    /** Empties the cart. */
+    @Query("DELETE FROM cart_items")
+    void nukeTable();
 }
