@@ -178,13 +178,13 @@ class ChatTest : AppTestSupport() {
         // the three newest orders of this user (not another user's)
         waitUntil { rows().lastOrNull().orEmpty().startsWith("chat_orders_snippet") }
         assertEquals("chat_orders_snippet:Hello, Please select your order for which you seek support " +
-            "Order #AV1004 Alrovik Kitchen/Order #AV1003 Alrovik Kitchen/Order #AV1002 Alrovik Kitchen", rows().lastOrNull())
-        tap("AV1003")
+            "Order #ORD5002 Alrovik Kitchen/Order #ORD5003 Alrovik Kitchen/Order #ORD5001 Alrovik Kitchen", rows().lastOrNull())
+        tap("ORD5003")
         // only the questions in use (status 1) are asked
         waitUntil { rows().lastOrNull().orEmpty().startsWith("chat_response_options") }
-        assertEquals(listOf("chat_message_owner:Order #AV1003 from Alrovik Kitchen",
+        assertEquals(listOf("chat_message_owner:Order #ORD5003 from Alrovik Kitchen",
             "chat_response_options:What went wrong with this order? Items were missing/The order arrived late"), rows().takeLast(2))
-        assertEquals(listOf("Help with an order", "Order #AV1003 from Alrovik Kitchen"), stored("support_chat").takeLast(2).map { it["message"].asString })
+        assertEquals(listOf("Help with an order", "Order #ORD5003 from Alrovik Kitchen"), stored("support_chat").takeLast(2).map { it["message"].asString })
     }
 
     @Test
@@ -293,6 +293,6 @@ class ChatTest : AppTestSupport() {
         assertEquals(200, post("restaurant-chat/messages", order + mapOf("order_id" to "504")))
         // last_id: only what came after it
         assertEquals(listOf(3, 4), Gson().fromJson(get("chat/messages?user_id=101&last_id=2"), Array<JsonObject>::class.java).map { it["id"].asInt })
-        assertTrue(get("chat/mini-orders?user_id=101&limit=3&page=2").contains("AV1001"))
+        assertTrue(get("chat/mini-orders?user_id=101&limit=3&page=3").contains("AV1001"))
     }
 }

@@ -6,7 +6,6 @@ class OrderHistory(
     var order_number: String? = null,
     var created: String? = null,
     var restaurant: RestaurantMiniSnippet? = null,
-    var restaurant: RestaurantMiniSnippet? = null,
     var order_type: String? = null,
     var status: String? = null,
     var order_grand_total: Double = 0.0,

@@ -18,11 +18,8 @@ import com.alrovik.data.model.Postcode
 import com.alrovik.data.model.Referral
 import com.alrovik.data.model.Reservation
 import com.alrovik.data.model.ReservationHistoryResponce
-import com.alrovik.data.model.MessageResponse
 import com.alrovik.data.model.OrderDetail
 import com.alrovik.data.model.OrderHistoryResponce
-import com.alrovik.data.model.Referral
-import com.alrovik.data.model.Reservation
 import com.alrovik.data.model.Rewards
 import com.alrovik.data.model.SiteSettings
 import com.alrovik.data.model.TimeSlotResponce
