@@ -118,6 +118,7 @@ public final class Backend {
         AddressRoutes.register(this);
         ReservationRoutes.register(this);
         ChatRoutes.register(this);
+        PaymentRoutes.register(this);
     }
 
     // ------------------------------------------------------------------ request

@@ -13,6 +13,7 @@ data class BusinessRestaurant(
     var wallet_payment: String? = null,
     var dinein_wallet_payment: String? = null,
     var business: Business? = null,
+    var site_setting: SiteSettings? = null,
     var restaurant_address: String? = null,
     var restaurant_phone: String? = null,
     var booking_payment: String? = null,

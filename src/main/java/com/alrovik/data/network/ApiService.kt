@@ -5,6 +5,7 @@ import com.alrovik.data.model.BusinessGallery
 import com.alrovik.data.model.ChatCountRespoce
 import com.alrovik.data.model.FAQCategory
 import com.alrovik.data.model.PaymentIntentResponce
+import com.alrovik.data.model.PlacedOrder
 import com.alrovik.data.model.SavedCard
 import com.alrovik.data.model.WalletHistory
 import com.alrovik.data.model.BusinessRestaurant
@@ -252,4 +253,20 @@ interface ApiService {
     @Multipart
     @POST("restaurant-chat/messages")
     fun sendRestaurantChatMessage(@PartMap fields: Map<String, @JvmSuppressWildcards RequestBody>, @Part file: MultipartBody.Part?): Call<Message>
+
+    // payment and placing the order (issue 7)
+    @FormUrlEncoded
+    @POST("orders")
+    fun createOrder(@FieldMap fields: Map<String, String>): Call<PlacedOrder>
+
+    @FormUrlEncoded
+    @POST("orders/{id}/payment-intent")
+    fun createOrderPaymentIntent(
+        @Path("id") orderId: String, @Field("stripe_token_id") stripeTokenId: String,
+        @Field("stripe_customer_id") stripeCustomerId: String
+    ): Call<PaymentIntentResponce>
+
+    @FormUrlEncoded
+    @POST("orders/{id}/paid")
+    fun markOrderPaid(@Path("id") orderId: String, @Field("transaction_id") transactionId: String): Call<PlacedOrder>
 }

@@ -24,7 +24,7 @@ import com.alrovik.data.model.UserDetails
 import com.alrovik.databinding.BottomsheetSelectCardBinding
 import com.alrovik.interfaces.RecyclerViewItemClickListener
 import com.alrovik.ui.base.Application
-import com.alrovik.ui.base.BottomSheetBaseFragment
+import com.alrovik.ui.base.BaseBottomSheetFragment
 import com.alrovik.ui.payment.PaymentNavigator
 import com.alrovik.ui.payment.PaymentViewModel
 import com.alrovik.utils.EventObserver
@@ -38,8 +38,8 @@ import dagger.hilt.android.AndroidEntryPoint
 
 import java.lang.reflect.Type
 
-@AndroidEntryPoint
-class SelectCard : BottomSheetBaseFragment<BottomsheetSelectCardBinding, PaymentViewModel>(),
+@AndroidEntryPoint(BaseBottomSheetFragment::class)
+class SelectCard : Hilt_SelectCard<BottomsheetSelectCardBinding, PaymentViewModel>(),
     PaymentNavigator {
 
     var loggedInUser: UserDetails? = null
@@ -96,7 +96,7 @@ class SelectCard : BottomSheetBaseFragment<BottomsheetSelectCardBinding, Payment
 
     /**
      * The result arrives from the add-card screen under "add_card". A "Payment successful" status,
-     * in any case, is passed on as "selected_card" and this sheet closes; any other result reloads
+     * in any case, is passed on as "select_card" and this sheet closes; any other result reloads
      * the cards so a newly added card shows up.
      */
     private fun getDialogResult() {
@@ -116,7 +116,7 @@ class SelectCard : BottomSheetBaseFragment<BottomsheetSelectCardBinding, Payment
                     result.getString("payment_status")
                 )
                 requireActivity().supportFragmentManager.setFragmentResult(
-                    "selected_card", bundle
+                    "select_card", bundle
                 )
                 dismiss()
             } else {

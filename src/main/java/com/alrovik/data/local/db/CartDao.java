@@ -14,6 +14,9 @@ public interface CartDao {
     @Query("SELECT IFNULL(SUM(quantity), 0) AS items, IFNULL(SUM(total), 0) AS total FROM cart_items")
     CartSummary getCartSummary();
 
+    @Query("DELETE FROM cart_items")
+    void nukeTable();
+
     @Insert
     void insertAll(CartItem... items);
 }
