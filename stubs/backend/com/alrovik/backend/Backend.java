@@ -119,6 +119,7 @@ public final class Backend {
         ReservationRoutes.register(this);
         ChatRoutes.register(this);
         OrderRoutes.register(this);
+        PaymentRoutes.register(this);
     }
 
     // ------------------------------------------------------------------ request

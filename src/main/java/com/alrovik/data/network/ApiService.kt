@@ -5,6 +5,7 @@ import com.alrovik.data.model.BusinessGallery
 import com.alrovik.data.model.ChatCountRespoce
 import com.alrovik.data.model.FAQCategory
 import com.alrovik.data.model.PaymentIntentResponce
+import com.alrovik.data.model.PlacedOrder
 import com.alrovik.data.model.SavedCard
 import com.alrovik.data.model.WalletHistory
 import com.alrovik.data.model.BusinessRestaurant
@@ -284,4 +285,20 @@ interface ApiService {
 
     @GET("reservations/{id}")
     fun fetchReservation(@Path("id") reservationId: String): Call<Reservation>
+
+    // payment and placing the order (issue 7)
+    @FormUrlEncoded
+    @POST("orders")
+    fun createOrder(@FieldMap fields: Map<String, String>): Call<PlacedOrder>
+
+    @FormUrlEncoded
+    @POST("orders/{id}/payment-intent")
+    fun createOrderPaymentIntent(
+        @Path("id") orderId: String, @Field("stripe_token_id") stripeTokenId: String,
+        @Field("stripe_customer_id") stripeCustomerId: String
+    ): Call<PaymentIntentResponce>
+
+    @FormUrlEncoded
+    @POST("orders/{id}/paid")
+    fun markOrderPaid(@Path("id") orderId: String, @Field("transaction_id") transactionId: String): Call<PlacedOrder>
 }
