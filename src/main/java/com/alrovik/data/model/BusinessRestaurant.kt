@@ -3,8 +3,18 @@ package com.alrovik.data.model
 import java.io.Serializable
 
 data class BusinessRestaurant(
-    var id: String? = null,
+    var id: Int = 0,
     var restaurant_name: String? = null,
     var restaurant_delivery: String? = null,
-    var currency_symbol: String? = null
+    var currency_symbol: String? = null,
+    var restaurant_pickup: String? = null,
+    var restaurant_status: String? = null,
+    var online_order: String? = null,
+    var image_type: String? = null,
+    var dine_in: Boolean = false,
+    var restaurant_booktable: String? = null,
+    var reward_option: String? = null,
+    var allergies: List<String>? = null,
+    /** The menu by category; the server's detail answer has none, home appends the menu call's. */
+    var restaurant_menus: ArrayList<MenuItemNew> = ArrayList()
 ) : Serializable

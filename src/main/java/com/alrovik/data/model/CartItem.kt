@@ -9,15 +9,18 @@ import java.io.Serializable
 class CartItem : Serializable {
     @PrimaryKey(autoGenerate = true)
     var cartItemId: Int = 0
-    var id: String? = null
-    var menu_id: String? = null
+    /** The variant (size) id. */
+    var id: Int = 0
+    var menu_id: Int = 0
     var menu_name: String? = null
     var menu_size: String? = null
     var menu_type: String? = null
-    var res_id: String? = null
+    var res_id: Int = 0
     var addon_name: String? = null
     var addon_price: Float = 0f
     var menu_price: Float = 0f
     var quantity: Int = 0
     var total: Float = 0f
+    /** The chosen add-on groups with their chosen choices, as JSON. */
+    var mainAddons: String? = null
 }

@@ -81,8 +81,8 @@ import java.util.Timer
 import java.util.TimerTask
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class HomeFragment : BaseFragment<FragmentHomeBinding, HomeViewModel>(), HomeNavigator {
+@AndroidEntryPoint(BaseFragment::class)
+class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding, HomeViewModel>(), HomeNavigator {
 
     private val args: HomeFragmentArgs by navArgs()
     private var broadcastReceiver: BroadcastReceiver? = null
@@ -912,7 +912,7 @@ class HomeFragment : BaseFragment<FragmentHomeBinding, HomeViewModel>(), HomeNav
                         try {
                             initlizeAlergies()
                             setUpLessAllergies()
-                            menuAdapter!!.setShowMenuImage(restaurant!!.image_type.equals(
+                            menuAdapter!!.showMenuImage = (restaurant!!.image_type.equals(
                                     "yes",
                                     ignoreCase = true
                                 ))

@@ -30,11 +30,12 @@ import com.alrovik.data.model.Variant
 import com.alrovik.databinding.FragmentMenuitemViewBinding
 import com.alrovik.interfaces.RecyclerViewItemClickListener
 import com.alrovik.ui.base.Application
+import com.alrovik.ui.base.BaseBottomSheetFragment
 import com.alrovik.utils.showToast
 import dagger.hilt.android.AndroidEntryPoint
 import java.lang.reflect.Type
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseBottomSheetFragment::class)
 class MenuItemDetailBottomsheetFragment :
     Hilt_MenuItemDetailBottomsheetFragment<FragmentMenuitemViewBinding, MenuItemDetailViewModel>(),
     MenuItemDetailNavigator {
@@ -62,15 +63,15 @@ class MenuItemDetailBottomsheetFragment :
      * Each read of viewModel re-registers this fragment as the navigator, so the base class always
      * gets a view model wired to the current instance.
      */
-    override val viewModel: MenuItemDetailViewModel
-        get() {
+    override fun getViewModel(): MenuItemDetailViewModel
+        {
             menuitemViewModel.setNavigator(this)
             return menuitemViewModel
         }
-    override val bindingVariable: Int
-        get() = 26
-    override val layoutId: Int
-        get() = R.layout.fragment_menuitem_view
+    override fun getBindingVariable(): Int
+        = 26
+    override fun getLayoutId(): Int
+        = R.layout.fragment_menuitem_view
 
     /**
      * On API levels above Lollipop the sheet uses the custom bottom sheet theme; older levels keep

@@ -41,8 +41,8 @@ import com.alrovik.utils.toNonNullString
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class EnterPostcode : BaseFragment<FragmentEnterPostcodeBinding, PostcodeViewModel>(),
+@AndroidEntryPoint(BaseFragment::class)
+class EnterPostcode : Hilt_EnterPostcode<FragmentEnterPostcodeBinding, PostcodeViewModel>(),
     PostcodeNavigator {
 
     @Inject

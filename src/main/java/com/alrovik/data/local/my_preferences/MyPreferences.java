@@ -35,6 +35,8 @@ public class MyPreferences {
     private static final String POSTCODE_SKIPPED = "postcode_skipped";
     private static final String LOGIN_SKIPPED = "login_skipped";
     private static final String FCM_TOKEN = "fcm_token";
+    private static final String ORDER_RESTAURANT = "order_restaurant";
+    private static final String LAST_ORDER_ID = "last_order_id";
 
     private final SharedPreferences preferences;
     private final Gson gson = new Gson();
@@ -132,6 +134,10 @@ public class MyPreferences {
         preferences.edit().putBoolean(POSTCODE_SKIPPED, skipped).apply();
     }
 
+    public void postcodeSkipped(boolean skipped) {
+        setPostcodeSkipped(skipped);
+    }
+
     public boolean isLoginSkipped() {
         return preferences.getBoolean(LOGIN_SKIPPED, false);
     }
@@ -151,5 +157,31 @@ public class MyPreferences {
     /** Forgets the signed-in user; the restaurant and the welcome stay. */
     public void logout() {
         preferences.edit().remove(USER).remove(LOGIN_SKIPPED).apply();
+    }
+
+    /** The restaurant the delivery cart's lines were added from. */
+    public BusinessRestaurant getOrderRestaurantDetail() {
+        return get(ORDER_RESTAURANT, BusinessRestaurant.class);
+    }
+
+    public void saveOrderRestaurantDetail(BusinessRestaurant restaurant) {
+        put(ORDER_RESTAURANT, restaurant);
+    }
+
+    public void deleteOrderRestaurant() {
+        preferences.edit().remove(ORDER_RESTAURANT).apply();
+    }
+
+    /** The id of the order placed last from the cart, until home sees it in the order list. */
+    public String getLastOrderId() {
+        return preferences.getString(LAST_ORDER_ID, null);
+    }
+
+    public void setLastOrderId(String orderId) {
+        preferences.edit().putString(LAST_ORDER_ID, orderId).apply();
+    }
+
+    public void clearLastOrderID() {
+        preferences.edit().remove(LAST_ORDER_ID).apply();
     }
 }

@@ -19,4 +19,16 @@ class HomeRepo @Inject constructor(private val apiService: ApiService) : BaseRep
     fun callUserDetails() = call(apiService.getUser())
 
     fun callUpdateFcmToken(userId: String, token: String) = call(apiService.updateFcmToken(userId, token))
+
+    fun callRestaurantMenu(type: String, restaurantId: String, status: String) =
+        call(apiService.getRestaurantMenu(restaurantId, type, status))
+
+    fun callAllOffers(restaurantId: String) = call(apiService.getAllOffers(restaurantId))
+
+    fun callLastOrder(type: String, restaurantId: String, userId: String) =
+        call(apiService.getLastOrder(type, restaurantId, userId))
+
+    fun callSearchPostcode(postcode: String) = call(apiService.searchPostcode(postcode))
+
+    fun callMenuItemDetail(menuId: String) = call(apiService.getMenuItemDetail(menuId))
 }

@@ -1,0 +1,204 @@
+package com.alrovik.ui.home
+
+import android.Manifest
+import android.content.Intent
+import android.view.View
+import androidx.lifecycle.Lifecycle
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.alrovik.R
+import com.alrovik.data.adapter.RestaurantMenuCategoryAdapter
+import com.alrovik.data.model.CartItem
+import com.alrovik.ui.main.MainActivity
+import com.google.gson.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class HomeTest : HomeTestSupport() {
+
+    @Test
+    fun homeShowsTheRestaurantItsOffersAllergiesCategoriesAndMenu() {
+        val b = startHome().viewDataBinding!!
+        assertEquals("Hi, Sam", b.tvUserName.text.toString())
+        assertEquals("Example Street,London,SW1A 1AA", b.tvLocation.text.toString())
+        settle { b.rvOffers.adapter!!.itemCount == 3 }
+        assertEquals("Earn loyalty points", text(row(b.rvOffers, 0), R.id.tvTitle))
+        assertEquals("Get 1 FREE Cola", text(row(b.rvOffers, 2), R.id.tvTitle))
+
+        // nine allergens: six and More, then all and Less, then back
+        val allergies = { row(b.rvMenu, 0) as RecyclerView }
+        assertEquals(7, allergies().adapter!!.itemCount)
+        row(allergies(), 6).performClick()
+        settle { allergies().adapter!!.itemCount == 10 }
+        row(allergies(), 9).performClick()
+        settle { allergies().adapter!!.itemCount == 7 }
+
+        assertEquals(listOf("Recommended", "Starters", "Mains", "Drinks"), (0..3).map { text(row(b.rvMenuCategory, it), R.id.tvCategory) })
+        assertEquals("Recommended", text(row(b.rvMenu, 2), R.id.tvTitle))
+        assertEquals("Garlic Bread", text(row(b.rvMenu, 3), R.id.tvMenuTitle))
+        row(b.rvMenuCategory, 3).performClick()
+        settle { (b.rvMenu.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() >= 5 }
+        assertEquals(3, (b.rvMenuCategory.adapter as RestaurantMenuCategoryAdapter).selectedCategory())
+
+        b.etSearch.setText("pizza")
+        settle { b.rvMenu.adapter!!.itemCount == 4 }
+        assertEquals("Margherita Pizza", text(row(b.rvMenu, 3), R.id.tvMenuTitle))
+        b.etSearch.setText("zzz")
+        settle { b.llNoData.visibility == View.VISIBLE && b.llMainData.visibility == View.GONE }
+        b.ivCloseMenu.performClick()
+        settle { b.llNoData.visibility == View.GONE && b.llMainData.visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun aSimpleItemGoesIntoTheCartAndAnItemWithSizesOpensTheSheet() {
+        val b = startHome(user = false).viewDataBinding!!
+        tapMenu("Garlic Bread")
+        settle { b.llCheckout.visibility == View.VISIBLE }
+        tapMenu("Garlic Bread")
+        tapMenu("Chicken Wings")
+        settle { b.tvTotal.text.toString() == "Total: £11.50" }
+        val lines = db { it.cartDao().all }
+        assertEquals(listOf(2, 1), lines.map(CartItem::quantity))
+        assertEquals(listOf(7.0f, 4.5f), lines.map(CartItem::total))
+        assertEquals(listOf("Regular", "Six"), lines.map(CartItem::menu_size))
+        settle { MainActivity.tvCartItemsCountBadge!!.text.toString() == "3" }
+        assertEquals("1", prefs.orderRestaurantDetail!!.id.toString())
+
+        tapMenu("Margherita Pizza")
+        settle { destination() == R.id.menuitem }
+    }
+
+    @Test
+    fun thePostcodeBarSearchesAPostcode() {
+        val b = startHome().viewDataBinding!!
+        b.tvChangeLocation.performClick()
+        assertEquals(View.VISIBLE, b.llPostcode.visibility)
+        b.etPostcode.setText("AB")
+        b.ivSearchPostcode.performClick()
+        assertEquals("Please valid postcode", ShadowToast.getTextOfLatestToast())
+        b.etPostcode.setText("zz1 1zz")
+        b.ivSearchPostcode.performClick()
+        settle { latestDialogTitle() == "Invalid Postcode" }
+        assertEquals("SW1A 1AA", prefs.currentPostcode.post_code)
+        b.etPostcode.setText("e1 6an")
+        b.ivSearchPostcode.performClick()
+        settle { b.tvLocation.text.toString() == "Commercial Street,London,E1 6AN" && b.llLocation.visibility == View.VISIBLE }
+        assertEquals("E1 6AN", prefs.currentPostcode.post_code)
+    }
+
+    private fun order(id: Int, type: String?, status: String) = JsonObject().apply {
+        addProperty("id", id); addProperty("user_id", "101"); addProperty("restaurant_id", "1")
+        addProperty("order_type", type); addProperty("status", status)
+    }
+
+    @Test
+    fun theSnippetsShowTheCartAndTheLastOrderAndOpenThem() {
+        synchronized(backend.data()) { backend.list("orders").add(order(7, "delivery", "preparing")) }
+        db { it.cartDao().insertAll(CartItem().apply { menu_id = 11; res_id = 1; quantity = 2; total = 7f }) }
+        val b = startHome().viewDataBinding!!
+        settle { b.llMiniSnippet.visibility == View.VISIBLE && b.rvSnippetItems.adapter!!.itemCount == 2 }
+        assertEquals("2 item(s) in your basket", text(row(b.rvSnippetItems, 0), R.id.tvTitle))
+        assertEquals("2", MainActivity.tvCartItemsCountBadge!!.text.toString())
+        row(b.rvSnippetItems, 0).performClick()
+        settle { destination() == R.id.cart_checkout }
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle { destination() == R.id.home && home().viewDataBinding!!.rvSnippetItems.adapter!!.itemCount == 2 }
+        row(home().viewDataBinding!!.rvSnippetItems, 1).performClick()
+        settle { destination() == R.id.track_order }
+        assertEquals("7", MainActivity.navController.currentBackStackEntry!!.arguments!!.getString("orderId"))
+        activity.onBackPressedDispatcher.onBackPressed()
+
+        // the order just placed from the cart (no order type: receipt) empties the cart once seen
+        synchronized(backend.data()) { backend.list("orders").add(order(8, null, "delivered")) }
+        prefs.lastOrderId = "8"
+        settle { destination() == R.id.home }
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("pushNotification").putExtra("refresh", true))
+        settle { prefs.lastOrderId == null && db { it.cartDao().cartSummary.items } == 0 }
+        val snippets = home().viewDataBinding!!.rvSnippetItems
+        settle { snippets.adapter!!.itemCount >= 1 }
+        row(snippets, snippets.adapter!!.itemCount - 1).performClick()
+        settle { destination() == R.id.order_receipt }
+        assertEquals(true, MainActivity.navController.currentBackStackEntry!!.arguments!!.getBoolean("shouldRate"))
+    }
+
+    @Test
+    fun aClosedRestaurantShowsTheNoticeAndItsResultDoesWhatHomeSays() {
+        synchronized(backend.data()) {
+            restaurant().addProperty("online_order", "no")
+            restaurant().addProperty("restaurant_pickup", "no")
+            restaurant().addProperty("restaurant_delivery", "no")
+            restaurant().addProperty("restaurant_status", "close")
+        }
+        val fragment = startHome()
+        tapMenu("Garlic Bread")
+        settle { destination() == R.id.resclose }
+        assertEquals("Unfortunately, Alrovik Kitchen is currently not accepting online orders", text(screen().requireView(), R.id.tvMessage))
+        screen().requireView().findViewById<View>(R.id.btnOk).performClick()
+        settle { destination() == R.id.home }
+        assertEquals(0, db { it.cartDao().cartSummary.items })
+
+        fragment.viewDataBinding!!.llCheckout.performClick()
+        settle { destination() == R.id.resclose }
+        assertEquals("Unfortunately, Alrovik Kitchen is currently closed", text(screen().requireView(), R.id.tvMessage))
+        screen().requireView().findViewById<View>(R.id.btnOk).performClick()
+        settle { destination() == R.id.home }
+
+        // told to go back, home goes back (to the start screen below it, which opens a new home)
+        fragment.showRestaurantIsClosed("closed", true)
+        settle { destination() == R.id.resclose }
+        screen().requireView().findViewById<View>(R.id.btnOk).performClick()
+        settle { fragment.lifecycle.currentState == Lifecycle.State.DESTROYED }
+    }
+
+    @Test
+    fun aGuestIsSentToLoginFromCheckoutReservationAndProfile() {
+        val b = startHome(user = false).viewDataBinding!!
+        for (entry in listOf(b.llCheckout, b.ivReservation, b.ivProfile)) {
+            entry.performClick()
+            settle { destination() == R.id.login }
+            activity.onBackPressedDispatcher.onBackPressed()
+            settle { destination() == R.id.home }
+        }
+    }
+
+    @Test
+    fun homesOtherEntriesOpenTheirScreens() {
+        val b = startHome().viewDataBinding!!
+        b.ivProfile.performClick()
+        settle { destination() == R.id.profile_edit }
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle { destination() == R.id.home }
+        home().viewDataBinding!!.ivReservation.performClick()
+        settle { destination() == R.id.reservation }
+        assertEquals("1", MainActivity.navController.currentBackStackEntry!!.arguments!!.getString("restaurant_id"))
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle { destination() == R.id.home }
+
+        // dine-in asks for the camera first, then opens the scan screen
+        val fragment = home()
+        assertEquals(View.VISIBLE, fragment.viewDataBinding!!.llDineIn.visibility)
+        fragment.viewDataBinding!!.llDineIn.performClick()
+        assertEquals(R.id.home, destination())
+        assertTrue(shadowOf(activity).lastRequestedPermission.requestedPermissions.contains(Manifest.permission.CAMERA))
+        shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
+        fragment.onRequestPermissionsResult(201, arrayOf(Manifest.permission.CAMERA), intArrayOf(0))
+        settle { destination() == R.id.dine_in_scan }
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle { destination() == R.id.home }
+
+        home().viewDataBinding!!.ivShare.performClick()
+        val chooser = shadowOf(activity).nextStartedActivity
+        val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Intent.ACTION_SEND, share.action)
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Checkout Alrovik App."))
+        assertNull(prefs.lastOrderId)
+    }
+}
