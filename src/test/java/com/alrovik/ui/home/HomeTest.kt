@@ -3,7 +3,6 @@ package com.alrovik.ui.home
 import android.Manifest
 import android.content.Intent
 import android.view.View
-import androidx.lifecycle.Lifecycle
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -155,7 +154,7 @@ class HomeTest : HomeTestSupport() {
         fragment.showRestaurantIsClosed("closed", true)
         settle { destination() == R.id.resclose }
         screen().requireView().findViewById<View>(R.id.btnOk).performClick()
-        settle { fragment.lifecycle.currentState == Lifecycle.State.DESTROYED }
+        settle { !fragment.isAdded }
     }
 
     @Test
