@@ -122,8 +122,9 @@ class HomeTest : HomeTestSupport() {
         LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("pushNotification").putExtra("refresh", true))
         settle { prefs.lastOrderId == null && db { it.cartDao().cartSummary.items } == 0 }
         val snippets = home().viewDataBinding!!.rvSnippetItems
-        settle { snippets.adapter!!.itemCount >= 1 }
-        row(snippets, snippets.adapter!!.itemCount - 1).performClick()
+        val last = { row(snippets, snippets.adapter!!.itemCount - 1) }
+        settle { snippets.adapter!!.itemCount >= 1 && text(last(), R.id.tvTitle) == "Order #8" }
+        last().performClick()
         settle { destination() == R.id.order_receipt }
         assertEquals(true, MainActivity.navController.currentBackStackEntry!!.arguments!!.getBoolean("shouldRate"))
     }

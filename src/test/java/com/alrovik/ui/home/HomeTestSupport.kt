@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
-import java.util.concurrent.Executors
+import kotlin.concurrent.thread
 
 /** Starts the app up to home (or the postcode screen) on the replacement's data; reads its screens. */
 abstract class HomeTestSupport : AppTestSupport() {
@@ -76,5 +76,10 @@ abstract class HomeTestSupport : AppTestSupport() {
     fun latestDialogTitle(): String? = ShadowDialog.getLatestDialog()?.takeIf(Dialog::isShowing)?.findViewById<TextView>(R.id.tvTitle)?.text?.toString()
 
     /** Runs a Room call off the main thread, as Room requires. */
-    fun <T> db(call: (AppDatabase) -> T): T = Executors.newSingleThreadExecutor().submit<T> { call(Application.appDatabase!!) }.get()
+    fun <T> db(call: (AppDatabase) -> T): T {
+        var result: T? = null
+        thread { result = call(Application.appDatabase!!) }.join()
+        @Suppress("UNCHECKED_CAST")
+        return result as T
+    }
 }
