@@ -113,6 +113,10 @@ public final class Backend {
     /** All route groups. Each group is one method call on its own line; add yours below. */
     private void registerRoutes() {
         registerStartRoutes();
+        AuthRoutes.register(this);
+        ProfileRoutes.register(this);
+        AddressRoutes.register(this);
+        ReservationRoutes.register(this);
         HomeRoutes.register(this);
     }
 
@@ -296,7 +300,7 @@ public final class Backend {
         });
     }
 
-    private static boolean deliversTo(JsonObject restaurant, String postcode) {
+    static boolean deliversTo(JsonObject restaurant, String postcode) {
         String pc = postcode.replaceAll("\\s+", "").toUpperCase(Locale.ROOT);
         if (pc.isEmpty() || !restaurant.has("delivery_postcodes")) return false;
         for (JsonElement p : restaurant.getAsJsonArray("delivery_postcodes")) {

@@ -1,11 +1,9 @@
-// Part of the server replacement: the menu, offers, postcode search and the last order (issue 4).
+// Part of the server replacement: the menu, offers, menu item details and the last order (issue 4).
 package com.alrovik.backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-
-import java.util.Locale;
 
 final class HomeRoutes {
 
@@ -49,17 +47,6 @@ final class HomeRoutes {
             return menu.deepCopy();
         });
 
-        // A postcode is known when it matches a stored one, ignoring spaces and case.
-        b.route("GET", "/postcodes/{postcode}", req -> {
-            String wanted = normalise(req.path("postcode"));
-            for (JsonElement p : b.list("postcodes")) {
-                if (normalise(p.getAsJsonObject().get("post_code").getAsString()).equals(wanted)) {
-                    return p.deepCopy();
-                }
-            }
-            throw new Backend.ApiException(404, "Invalid postcode");
-        });
-
         // The user's latest order (highest id) at the restaurant, as a list of at most one.
         b.route("GET", "/orders/last", req -> {
             String userId = req.query("user_id");
@@ -77,10 +64,6 @@ final class HomeRoutes {
             if (last != null) out.add(last.deepCopy());
             return out;
         });
-    }
-
-    private static String normalise(String postcode) {
-        return postcode.replaceAll("\\s+", "").toUpperCase(Locale.ROOT);
     }
 
     private static String text(JsonObject o, String key, String otherwise) {

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.location.Address
 import android.location.Geocoder
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.inputmethod.InputMethodManager
 import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog
@@ -18,8 +17,7 @@ class CommonFunctions {
     companion object {
         fun isConnected(context: Context?): Boolean {
             val manager = context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            val capabilities = manager.getNetworkCapabilities(manager.activeNetwork) ?: return false
-            return capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            return manager.activeNetworkInfo?.isConnected == true
         }
 
         fun customProgressDialog(activity: Activity): AlertDialog =
@@ -29,6 +27,19 @@ class CommonFunctions {
             val view = focused ?: activity.currentFocus ?: return
             (activity.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager)
                 .hideSoftInputFromWindow(view.windowToken, 0)
+        }
+
+        /** How complete a profile is: each of name, surname, e-mail, phone and picture counts 20 %. */
+        fun getProfilePercentage(user: com.alrovik.data.model.UserDetails): Int =
+            listOf(user.first_name, user.last_name, user.email, user.phone_number, user.image_url)
+                .count { !com.alrovik.utils.Validators.isNullOrEmpty(it) } * 20
+        /** Joins the parts into one text; missing parts count as empty. */
+        fun StringAppender(vararg parts: String?): String = parts.joinToString("") { it ?: "" }
+        /** [date] written in [from] rewritten in [to]; null when it does not parse. */
+        fun formatDate(date: String?, from: String, to: String): String? = try {
+            SimpleDateFormat(to, Locale.UK).format(SimpleDateFormat(from, Locale.UK).parse(date!!)!!)
+        } catch (e: Exception) {
+            null
         }
 
         /** Tells MainActivity to refresh its cart badge. */

@@ -87,10 +87,10 @@ class HomeTest : HomeTestSupport() {
         b.ivSearchPostcode.performClick()
         settle { latestDialogTitle() == "Invalid Postcode" }
         assertEquals("SW1A 1AA", prefs.currentPostcode.post_code)
-        b.etPostcode.setText("e1 6an")
+        b.etPostcode.setText("e1 1bb")
         b.ivSearchPostcode.performClick()
-        settle { b.tvLocation.text.toString() == "Commercial Street,London,E1 6AN" && b.llLocation.visibility == View.VISIBLE }
-        assertEquals("E1 6AN", prefs.currentPostcode.post_code)
+        settle { b.tvLocation.text.toString() == "Whitechapel Road,London,E11BB" && b.llLocation.visibility == View.VISIBLE }
+        assertEquals("E11BB", prefs.currentPostcode.post_code)
     }
 
     private fun order(id: Int, type: String?, status: String) = JsonObject().apply {

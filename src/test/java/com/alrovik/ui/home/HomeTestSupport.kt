@@ -33,7 +33,7 @@ abstract class HomeTestSupport : AppTestSupport() {
         condition()
     }
 
-    fun signIn() = prefs.saveLoggedInUserDetails(UserDetails(id = "101", first_name = "Sam", last_name = "Lee"))
+    fun signIn() = prefs.saveLoggedInUserDetails(UserDetails(id = 101, first_name = "Sam", last_name = "Lee"))
 
     /** The app's start with a signed-in user (or a guest, who skips login) and a saved postcode. */
     fun startHome(user: Boolean = true, postcode: Boolean = true): HomeFragment {

@@ -50,7 +50,7 @@ class PostcodeTest : HomeTestSupport() {
         b.etPostcode.setText("sw1a 1aa")
         b.btnConfirm.performClick()
         settle { destination() == R.id.home }
-        assertEquals("SW1A 1AA", prefs.currentPostcode.post_code)
+        assertEquals("SW1A1AA", prefs.currentPostcode.post_code)
     }
 
     @Test
@@ -65,7 +65,7 @@ class PostcodeTest : HomeTestSupport() {
     class HostGeocoder {
         @Implementation
         fun getFromLocation(latitude: Double, longitude: Double, max: Int): List<Address> =
-            listOf(Address(Locale.UK).apply { postalCode = "E1 6AN" })
+            listOf(Address(Locale.UK).apply { postalCode = "E1 1BB" })
     }
 
     @Test
@@ -80,6 +80,6 @@ class PostcodeTest : HomeTestSupport() {
         })
         startPostcode().viewDataBinding!!.tvCurrentLocation.performClick()
         settle { destination() == R.id.home }
-        assertEquals("E1 6AN", prefs.currentPostcode.post_code)
+        assertEquals("E11BB", prefs.currentPostcode.post_code)
     }
 }

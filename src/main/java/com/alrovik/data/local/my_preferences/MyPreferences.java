@@ -3,8 +3,12 @@ package com.alrovik.data.local.my_preferences;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.annotation.Nullable;
+
+import com.alrovik.data.model.Address;
 import com.alrovik.data.model.BusinessRestaurant;
 import com.alrovik.data.model.ButtonStates;
+import com.alrovik.data.model.PaymentMethod;
 import com.alrovik.data.model.Postcode;
 import com.alrovik.data.model.Referral;
 import com.alrovik.data.model.RestaurantGallery;
@@ -37,6 +41,8 @@ public class MyPreferences {
     private static final String FCM_TOKEN = "fcm_token";
     private static final String ORDER_RESTAURANT = "order_restaurant";
     private static final String LAST_ORDER_ID = "last_order_id";
+    private static final String DEFAULT_PAYMENT_METHOD = "default_payment_method";
+    private static final String ADDRESS = "current_address";
 
     private final SharedPreferences preferences;
     private final Gson gson = new Gson();
@@ -146,12 +152,34 @@ public class MyPreferences {
         preferences.edit().putBoolean(LOGIN_SKIPPED, skipped).apply();
     }
 
+    /** Login's name for {@link #setLoginSkipped}. */
+    public void login_skipped(boolean skipped) {
+        setLoginSkipped(skipped);
+    }
+
+    @Nullable
     public String getUserFCMToken() {
         return preferences.getString(FCM_TOKEN, null);
     }
 
     public void setUserFCMToken(String token) {
         preferences.edit().putString(FCM_TOKEN, token).apply();
+    }
+
+    public PaymentMethod getDefaultPaymentMethod() {
+        return get(DEFAULT_PAYMENT_METHOD, PaymentMethod.class);
+    }
+
+    public void saveDefaultPaymentMethod(PaymentMethod paymentMethod) {
+        put(DEFAULT_PAYMENT_METHOD, paymentMethod);
+    },
+
+    public Address getCurrentAddress() {
+        return get(ADDRESS, Address.class);
+    }
+
+    public void saveCurrentAddress(Address address) {
+        put(ADDRESS, address);
     }
 
     /** Forgets the signed-in user; the restaurant and the welcome stay. */
