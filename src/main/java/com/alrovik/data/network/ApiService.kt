@@ -16,7 +16,6 @@ import com.alrovik.data.model.MessageResponse
 import com.alrovik.data.model.OrderHistory
 import com.alrovik.data.model.OtpResponse
 import com.alrovik.data.model.Postcode
-import com.alrovik.data.model.PaymentIntentResponce
 import com.alrovik.data.model.Referral
 import com.alrovik.data.model.Reservation
 import com.alrovik.data.model.ReservationHistoryResponce
@@ -223,7 +222,7 @@ interface ApiService {
 
     @FormUrlEncoded
     @POST("user/profile")
-    fun updateProfile(
+    fun updateUserProfile(
         @Field("id") id: String, @Field("first_name") first_name: String, @Field("last_name") last_name: String,
         @Field("username") username: String, @Field("phone_number") phone_number: String,
         @Field("phone_verify") phone_verify: String

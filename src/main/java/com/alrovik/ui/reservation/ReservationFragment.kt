@@ -166,12 +166,12 @@ class ReservationFragment : Hilt_ReservationFragment<FragmentReservationBinding,
         // a profile without a phone number takes the one given for the booking
         user?.takeIf { Validators.isNullOrEmpty(it.phone_number) }?.let {
             reservationViewModel.executeUpdateProfile(
-                it.id.orEmpty(), it.first_name.orEmpty(), it.last_name.orEmpty(), it.username.orEmpty(),
+                it.id?.toString().orEmpty(), it.first_name.orEmpty(), it.last_name.orEmpty(), it.username.orEmpty(),
                 phone, it.phone_verify ?: "no"
             )
         }
         reservationViewModel.executeBookTable(
-            myPreferences.loggedInUserDetails?.id.orEmpty(), restaurantId, "", name, guests, email, phone,
+            myPreferences.loggedInUserDetails?.id?.toString().orEmpty(), restaurantId, "", name, guests, email, phone,
             binding.etInstructions.text.toString().trim(), selectedDate!!, selectedTime!!, "Android", "Pending"
         )
     }

@@ -39,7 +39,7 @@ class ReservationTest : AppTestSupport() {
 
     @Before
     fun signIn() = AppModule.providePreferences(RuntimeEnvironment.getApplication()).run {
-        saveLoggedInUserDetails(UserDetails(id = "101", first_name = "Sam", last_name = "Lee", email = "sam@example.com"))
+        saveLoggedInUserDetails(UserDetails(id = 101, first_name = "Sam", last_name = "Lee", email = "sam@example.com"))
         setWelcomed(true)
         setPostcodeSkipped(true)
     }

@@ -172,7 +172,7 @@ public class MyPreferences {
 
     public void saveDefaultPaymentMethod(PaymentMethod paymentMethod) {
         put(DEFAULT_PAYMENT_METHOD, paymentMethod);
-    },
+    }
 
     public Address getCurrentAddress() {
         return get(ADDRESS, Address.class);

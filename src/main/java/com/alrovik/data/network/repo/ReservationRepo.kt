@@ -14,7 +14,7 @@ class ReservationRepo @Inject constructor(private val apiService: ApiService) : 
 
     fun callUpdateProfile(
         id: String, first_name: String, last_name: String, username: String, phone_number: String, phone_verify: String
-    ) = call(apiService.updateProfile(id, first_name, last_name, username, phone_number, phone_verify))
+    ) = call(apiService.updateUserProfile(id, first_name, last_name, username, phone_number, phone_verify))
 
     fun callBookTable(
         customer_id: String, restaurant_id: String, booking_id: String, customer_name: String, guest_count: String,
