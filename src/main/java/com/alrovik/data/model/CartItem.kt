@@ -1,5 +1,6 @@
 package com.alrovik.data.model
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 import java.io.Serializable
@@ -10,11 +11,14 @@ class CartItem : Serializable {
     @PrimaryKey(autoGenerate = true)
     var cartItemId: Int = 0
     /** The variant (size) id. */
+    @ColumnInfo(defaultValue = "0")
     var id: Int = 0
+    @ColumnInfo(defaultValue = "0")
     var menu_id: Int = 0
     var menu_name: String? = null
     var menu_size: String? = null
     var menu_type: String? = null
+    @ColumnInfo(defaultValue = "0")
     var res_id: Int = 0
     var addon_name: String? = null
     var addon_price: Float = 0f

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alrovik.R
 import com.alrovik.data.adapter.RestaurantMenuCategoryAdapter
 import com.alrovik.data.model.CartItem
+import com.alrovik.data.model.Referral
 import com.alrovik.ui.main.MainActivity
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
@@ -25,12 +26,14 @@ class HomeTest : HomeTestSupport() {
 
     @Test
     fun homeShowsTheRestaurantItsOffersAllergiesCategoriesAndMenu() {
+        prefs.saveReferral(Referral(referral_option = "yes", invite_amount = "50")) // as an earlier start saved it
         val b = startHome().viewDataBinding!!
         assertEquals("Hi, Sam", b.tvUserName.text.toString())
         assertEquals("Example Street,London,SW1A 1AA", b.tvLocation.text.toString())
-        settle { b.rvOffers.adapter!!.itemCount == 3 }
+        settle { b.rvOffers.adapter!!.itemCount == 4 }
         assertEquals("Earn loyalty points", text(row(b.rvOffers, 0), R.id.tvTitle))
-        assertEquals("Get 1 FREE Cola", text(row(b.rvOffers, 2), R.id.tvTitle))
+        assertEquals("Receive 50 reward points when you recommend a friend and they place an order with us", text(row(b.rvOffers, 1), R.id.tvDescription))
+        assertEquals("Get 1 FREE Cola", text(row(b.rvOffers, 3), R.id.tvTitle))
 
         // nine allergens: six and More, then all and Less, then back
         val allergies = { row(b.rvMenu, 0) as RecyclerView }
@@ -54,6 +57,9 @@ class HomeTest : HomeTestSupport() {
         settle { b.llNoData.visibility == View.VISIBLE && b.llMainData.visibility == View.GONE }
         b.ivCloseMenu.performClick()
         settle { b.llNoData.visibility == View.GONE && b.llMainData.visibility == View.VISIBLE }
+
+        row(b.rvOffers, 1).performClick()
+        settle { destination() == R.id.rewards }
     }
 
     @Test
