@@ -120,6 +120,7 @@ public final class Backend {
         ChatRoutes.register(this);
         OrderRoutes.register(this);
         PaymentRoutes.register(this);
+        HomeRoutes.register(this);
     }
 
     // ------------------------------------------------------------------ request

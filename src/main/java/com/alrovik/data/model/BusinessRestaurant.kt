@@ -3,7 +3,7 @@ package com.alrovik.data.model
 import java.io.Serializable
 
 data class BusinessRestaurant(
-    var id: String? = null,
+    var id: Int = 0,
     var restaurant_name: String? = null,
     var restaurant_delivery: String? = null,
     var currency_symbol: String? = null,
@@ -17,5 +17,13 @@ data class BusinessRestaurant(
     var restaurant_address: String? = null,
     var restaurant_phone: String? = null,
     var booking_payment: String? = null,
-    var booking_amount: String? = null
+    var booking_amount: String? = null,
+    var restaurant_pickup: String? = null,
+    var restaurant_status: String? = null,
+    var online_order: String? = null,
+    var image_type: String? = null,
+    var reward_option: String? = null,
+    var allergies: List<String>? = null,
+    /** The menu by category; the server's detail answer has none, home appends the menu call's. */
+    var restaurant_menus: ArrayList<MenuItemNew> = ArrayList()
 ) : Serializable

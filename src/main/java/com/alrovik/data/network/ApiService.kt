@@ -1,6 +1,7 @@
 package com.alrovik.data.network
 
 import com.alrovik.data.model.Address
+import com.alrovik.data.model.AllOffers
 import com.alrovik.data.model.BusinessGallery
 import com.alrovik.data.model.ChatCountRespoce
 import com.alrovik.data.model.FAQCategory
@@ -13,7 +14,10 @@ import com.alrovik.data.model.FetchCartItems
 import com.alrovik.data.model.ChatMainQuestion
 import com.alrovik.data.model.ChatMiniOrders
 import com.alrovik.data.model.Message
+import com.alrovik.data.model.Menu
+import com.alrovik.data.model.MenuItemNew
 import com.alrovik.data.model.MessageResponse
+import com.alrovik.data.model.OrderHistory
 import com.alrovik.data.model.OtpResponse
 import com.alrovik.data.model.Postcode
 import com.alrovik.data.model.Referral
@@ -231,6 +235,7 @@ interface ApiService {
         @Field("username") username: String, @Field("phone_number") phone_number: String,
         @Field("phone_verify") phone_verify: String
     ): Call<UserDetails>
+
     // support chat
     @GET("chat/messages")
     fun getAllChat(@QueryMap query: Map<String, String>): Call<List<Message>>
@@ -301,4 +306,20 @@ interface ApiService {
     @FormUrlEncoded
     @POST("orders/{id}/paid")
     fun markOrderPaid(@Path("id") orderId: String, @Field("transaction_id") transactionId: String): Call<PlacedOrder>
+
+    // postcode, home and the menu (issue 4; postcode search is above)
+    /** The menu by category ([type] "1": delivery; [status] "1": available items only). */
+    @GET("restaurants/{id}/menu")
+    fun getRestaurantMenu(@Path("id") restaurantId: String, @Query("type") type: String, @Query("status") status: String): Call<ArrayList<MenuItemNew>>
+
+    @GET("restaurants/{id}/offers")
+    fun getAllOffers(@Path("id") restaurantId: String): Call<AllOffers>
+
+    /** The user's latest order at the restaurant (a list of at most one). */
+    @GET("orders/last")
+    fun getLastOrder(@Query("type") type: String, @Query("restaurant_id") restaurantId: String, @Query("user_id") userId: String): Call<List<OrderHistory>>
+
+    /** One menu item with its sizes and add-on groups. */
+    @GET("menus/{id}")
+    fun getMenuItemDetail(@Path("id") menuId: String): Call<Menu>
 }
