@@ -273,7 +273,7 @@ class OrdersTest : AppTestSupport() {
         assertEquals(CartSummary(3, 24.0), cart())
 
         // the cart now has items: "Start new basket?" replaces them with the order's items
-        thread { Application.appDatabase!!.cartDao().insertAll(CartItem().apply { res_id = "1"; quantity = 1; total = 4f }) }.join()
+        thread { Application.appDatabase!!.cartDao().insertAll(CartItem().apply { res_id = 1; quantity = 1; total = 4f }) }.join()
         open(R.id.order_history)
         waitUntil { activity.ordersList().adapter?.itemCount == previousCount() }
         row(activity.ordersList(), 0).findViewById<Button>(R.id.btnReorder).performClick()

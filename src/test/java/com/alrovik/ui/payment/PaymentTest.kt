@@ -27,7 +27,7 @@ class PaymentTest : ProfileAreaSupport() {
     private val items = listOf(line("11", "Margherita", 8.5f, 2), line("12", "Cola", 1.5f, 1))
 
     private fun line(id: String, name: String, price: Float, qty: Int) = CartItem().apply {
-        this.id = id; menu_id = id; menu_name = name; res_id = "1"; menu_price = price; quantity = qty; total = price * qty
+        this.id = id.toInt(); menu_id = id.toInt(); menu_name = name; res_id = 1; menu_price = price; quantity = qty; total = price * qty
     }
 
     private fun <T> db(work: () -> T): T {
