@@ -174,7 +174,7 @@ class LoginTest : AppTestSupport() {
         type(R.id.etType, "07700900999")
         click(R.id.btnSend)
         waitUntil { synchronized(backend.data()) { user("101").get("phone_number").asString } == "07700900999" }
-        waitUntil { code("101", "verify") != first }
+        waitUntil { code("101", "verify") != first && toast() == "A verification code has been sent" }
 
         type(R.id.etOtp, code("101", "verify"))
         click(R.id.btnVerify)
