@@ -118,9 +118,10 @@ public final class Backend {
         AddressRoutes.register(this);
         ReservationRoutes.register(this);
         ChatRoutes.register(this);
+        // before OrderRoutes: its /orders/{id} would take /orders/last
+        HomeRoutes.register(this);
         OrderRoutes.register(this);
         PaymentRoutes.register(this);
-        HomeRoutes.register(this);
     }
 
     // ------------------------------------------------------------------ request

@@ -267,9 +267,10 @@ class OrdersTest : AppTestSupport() {
         open(R.id.order_history)
         waitUntil { activity.ordersList().adapter?.itemCount == previousCount() }
         row(activity.ordersList(), 0).findViewById<Button>(R.id.btnReorder).performClick()
-        waitUntil { destination() == R.id.home }
-        assertTrue(MainActivity.navController.currentBackStackEntry!!.arguments!!.getBoolean("isFromRecorder"))
-        assertEquals("1", MainActivity.navController.currentBackStackEntry!!.arguments!!.getString("resId"))
+        // home opens with the reorder flag and goes straight on to the cart
+        waitUntil { destination() == R.id.cart_checkout }
+        assertTrue(MainActivity.navController.previousBackStackEntry!!.arguments!!.getBoolean("isFromRecorder"))
+        assertEquals("1", MainActivity.navController.previousBackStackEntry!!.arguments!!.getString("resId"))
         assertEquals(CartSummary(3, 24.0), cart())
 
         // the cart now has items: "Start new basket?" replaces them with the order's items
@@ -279,7 +280,7 @@ class OrdersTest : AppTestSupport() {
         row(activity.ordersList(), 0).findViewById<Button>(R.id.btnReorder).performClick()
         waitUntil { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.tvTitle)?.text == "Start new basket?" }
         ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.tvConfirm).performClick()
-        waitUntil { destination() == R.id.home }
+        waitUntil { destination() == R.id.cart_checkout }
         assertEquals(CartSummary(3, 24.0), cart())
     }
 

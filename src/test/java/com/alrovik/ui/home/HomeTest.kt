@@ -106,7 +106,7 @@ class HomeTest : HomeTestSupport() {
 
     @Test
     fun theSnippetsShowTheCartAndTheLastOrderAndOpenThem() {
-        synchronized(backend.data()) { backend.list("orders").add(order(7, "delivery", "preparing")) }
+        synchronized(backend.data()) { backend.list("orders").add(order(9007, "delivery", "preparing")) }
         db { it.cartDao().insertAll(CartItem().apply { menu_id = 11; res_id = 1; quantity = 2; total = 7f }) }
         val b = startHome().viewDataBinding!!
         settle { b.llMiniSnippet.visibility == View.VISIBLE && b.rvSnippetItems.adapter!!.itemCount == 2 }
@@ -118,18 +118,18 @@ class HomeTest : HomeTestSupport() {
         settle { destination() == R.id.home && home().viewDataBinding!!.rvSnippetItems.adapter!!.itemCount == 2 }
         row(home().viewDataBinding!!.rvSnippetItems, 1).performClick()
         settle { destination() == R.id.track_order }
-        assertEquals("7", MainActivity.navController.currentBackStackEntry!!.arguments!!.getString("orderId"))
+        assertEquals("9007", MainActivity.navController.currentBackStackEntry!!.arguments!!.getString("orderId"))
         activity.onBackPressedDispatcher.onBackPressed()
 
         // the order just placed from the cart (no order type: receipt) empties the cart once seen
-        synchronized(backend.data()) { backend.list("orders").add(order(8, null, "delivered")) }
-        prefs.lastOrderId = "8"
+        synchronized(backend.data()) { backend.list("orders").add(order(9008, null, "delivered")) }
+        prefs.lastOrderId = "9008"
         settle { destination() == R.id.home }
         LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("pushNotification").putExtra("refresh", true))
         settle { prefs.lastOrderId == null && db { it.cartDao().cartSummary.items } == 0 }
         val snippets = home().viewDataBinding!!.rvSnippetItems
         val last = { row(snippets, snippets.adapter!!.itemCount - 1) }
-        settle { snippets.adapter!!.itemCount >= 1 && text(last(), R.id.tvTitle) == "Order #8" }
+        settle { snippets.adapter!!.itemCount >= 1 && text(last(), R.id.tvTitle) == "Order #9008" }
         last().performClick()
         settle { destination() == R.id.order_receipt }
         assertEquals(true, MainActivity.navController.currentBackStackEntry!!.arguments!!.getBoolean("shouldRate"))

@@ -92,7 +92,7 @@ class PaymentTest : ProfileAreaSupport() {
 
     private val all = listOf("Cash on delivery", "**** 4242", "**** 4444", "Add payment type")
 
-    private fun orders() = synchronized(backend.data()) { backend.list("orders").map { it.asJsonObject }.filter { it["id"].asInt > 505 } }
+    private fun orders() = synchronized(backend.data()) { backend.list("orders").map { it.asJsonObject }.filter { it["id"].asInt > 5005 } }
 
     private fun cartLines() = db { Application.appDatabase!!.cartDao().cartSummary.items }
 
@@ -105,8 +105,8 @@ class PaymentTest : ProfileAreaSupport() {
         view<View>(R.id.btnPlaceOrder).performClick()
         waitUntil { destination() == R.id.track_order }
         val order: JsonObject = orders().single()
-        assertEquals("506", order["id"].asString)
-        assertEquals("AV1006", order["order_number"].asString)
+        assertEquals("5006", order["id"].asString)
+        assertEquals("AV5506", order["order_number"].asString)
         assertEquals("Pending", order["order_status"].asString)
         assertEquals("cod", order["payment_method"].asString)
         assertEquals(22.0, order["order_total"].asDouble, 0.0)
@@ -114,7 +114,7 @@ class PaymentTest : ProfileAreaSupport() {
         assertEquals("06:30 PM", order["delivery_time"].asString)
         assertEquals(listOf("Margherita" to "2", "Cola" to "1"), order["items"].asJsonArray.map { it.asJsonObject["menu_name"].asString to it.asJsonObject["quantity"].asString })
         val args = MainActivity.navController.currentBackStackEntry!!.arguments!!
-        assertEquals("506", args.getString("orderId"))
+        assertEquals("5006", args.getString("orderId"))
         assertEquals(true, args.getBoolean("fromPayment"))
         assertEquals(0, cartLines())
     }
@@ -149,7 +149,7 @@ class PaymentTest : ProfileAreaSupport() {
         assertEquals("unpaid", orders().single()["payment_status"].asString)
         val intent = synchronized(backend.data()) { backend.list("payment_intents").single().asJsonObject }
         assertEquals(22.0, intent["amount"].asDouble, 0.0)
-        assertEquals("506", intent["order_id"].asString)
+        assertEquals("5006", intent["order_id"].asString)
         assertEquals(3, cartLines()) // 2 + 1 pieces
 
         Stripe.succeedNextPaymentForTest = true
