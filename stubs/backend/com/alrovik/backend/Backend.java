@@ -114,6 +114,7 @@ public final class Backend {
     private void registerRoutes() {
         registerStartRoutes();
         AuthRoutes.register(this);
+        DineInRoutes.register(this);
     }
 
     // ------------------------------------------------------------------ request

@@ -3,9 +3,16 @@ package com.alrovik.data.model
 import java.io.Serializable
 
 data class BusinessRestaurant(
-    var id: String? = null,
+    var id: Int = 0,
     var restaurant_name: String? = null,
     var restaurant_delivery: String? = null,
     var currency_symbol: String? = null,
-    var google_login: String? = null
+    var google_login: String? = null,
+    var online_order: String? = null,
+    /** The restaurant's business on the EPOS (dine-in calls go to it). */
+    var business: Business? = null,
+    /** The signed-in user's customer record on that business (dine-in restaurant answer). */
+    var epos_customer: EposCustomer? = null,
+    /** The table the dine-in answer resolved from the code, if any. */
+    var table: Tables? = null
 ) : Serializable

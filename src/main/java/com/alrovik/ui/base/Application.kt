@@ -7,6 +7,8 @@ import com.alrovik.R
 import com.alrovik.data.local.db.AppDatabase
 import com.alrovik.data.local.my_preferences.MyPreferences
 import com.alrovik.data.model.BusinessRestaurant
+import com.alrovik.data.model.DineinSiteSettings
+import com.alrovik.data.model.PaymentMethod
 import com.alrovik.di.AppModule
 import com.alrovik.ui.main.MainActivity
 import com.alrovik.utils.getCurrencySymbol
@@ -36,6 +38,10 @@ class Application : Hilt_Application() {
         /** The restaurant whose menu is open (delivery or dine-in). */
         var openedRestaurantDetails: BusinessRestaurant? = null
         var isDineInOpen: Boolean = false
+
+        /** The dine-in restaurant's EPOS settings and ways to pay (loaded by the scan and the dine-in history). */
+        val dineinSiteSettings = ArrayList<DineinSiteSettings>()
+        val paymentMethods = ArrayList<PaymentMethod>()
 
         @get:JvmName("currencySymbolValue")
         val currencySymbol: String

@@ -25,9 +25,9 @@ import com.alrovik.ui.order_history_tabs.OrderHistoryTabsViewModel
 import com.alrovik.utils.EventObserver
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class DineInHistory :
-    BaseFragment<FragmentOrderHistoryBinding, OrderHistoryTabsViewModel>(), OrderHistoryNavigator {
+    Hilt_DineInHistory<FragmentOrderHistoryBinding, OrderHistoryTabsViewModel>(), OrderHistoryNavigator {
 
     /**
      * This is the same list the adapter was built with. filterOrders changes it in place, so the
@@ -44,18 +44,18 @@ class DineInHistory :
      * Each read of viewModel re-attaches this fragment as the navigator, so the view model always
      * reports back to the current instance.
      */
-    override val viewModel: OrderHistoryTabsViewModel
-        get() {
+    override fun getViewModel(): OrderHistoryTabsViewModel
+        {
             orderTabViewModel.navigator = this
             return orderTabViewModel
         }
     private var orderHistoryAdapter: DineinOrderHistoryAdapter? = null
 
-    override val bindingVariable: Int
-        get() = 28
+    override fun getBindingVariable(): Int
+        = 28
 
-    override val layoutId: Int
-        get() = R.layout.fragment_order_history
+    override fun getLayoutId(): Int
+        = R.layout.fragment_order_history
 
     override fun setupUI() {
 

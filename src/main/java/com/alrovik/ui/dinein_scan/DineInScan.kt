@@ -17,6 +17,7 @@ import com.alrovik.data.model.TablesStatuses
 import com.alrovik.data.model.UsersList
 import com.alrovik.databinding.FragmentDineinScanBinding
 import com.alrovik.ui.base.Application
+import com.alrovik.ui.base.BaseFragment
 import com.alrovik.utils.EventObserver
 import com.alrovik.utils.showToast
 import com.alrovik.utils.toNonNullString
@@ -24,7 +25,7 @@ import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseFragment::class)
 class DineInScan :
     Hilt_DineInScan<FragmentDineinScanBinding, DineInScanViewModel>(),
     DineInScanNavigator {
@@ -44,10 +45,10 @@ class DineInScan :
 
     private val dineinScanViewModel: DineInScanViewModel by viewModels()
 
-    override val bindingVariable: Int
-        get() = 15
-    override val layoutId: Int
-        get() = R.layout.fragment_dinein_scan
+    override fun getBindingVariable(): Int
+        = 15
+    override fun getLayoutId(): Int
+        = R.layout.fragment_dinein_scan
 
 
     override fun getViewModel(): DineInScanViewModel {
@@ -185,6 +186,8 @@ class DineInScan :
                                 // A table without table_status, or with a null status, throws here
                                 // and is not handled in this observer.
                                 if (restaurant!!.table!!.table_status!!.status.equals("Vacant", true)) {
+                                    selectedTable = restaurant!!.table
+                                    fetchSiteSettings()
                                     updateUi()
                                 } else {
                                     showToast(

@@ -14,6 +14,10 @@ public interface CartDao {
     @Query("SELECT IFNULL(SUM(quantity), 0) AS items, IFNULL(SUM(total), 0) AS total FROM cart_items")
     CartSummary getCartSummary();
 
+    /** The restaurant the cart's lines belong to, 0 when the cart is empty. */
+    @Query("SELECT IFNULL((SELECT res_id FROM cart_items LIMIT 1), 0)")
+    int getRestaurantId();
+
     @Insert
     void insertAll(CartItem... items);
 }

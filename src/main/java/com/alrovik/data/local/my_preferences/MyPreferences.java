@@ -7,12 +7,16 @@ import androidx.annotation.Nullable;
 
 import com.alrovik.data.model.BusinessRestaurant;
 import com.alrovik.data.model.ButtonStates;
+import com.alrovik.data.model.DineinSiteSettings;
+import com.alrovik.data.model.PaymentMethod;
 import com.alrovik.data.model.Postcode;
 import com.alrovik.data.model.Referral;
 import com.alrovik.data.model.RestaurantGallery;
 import com.alrovik.data.model.Rewards;
 import com.alrovik.data.model.SiteSettings;
+import com.alrovik.data.model.TablesStatuses;
 import com.alrovik.data.model.UserDetails;
+import com.alrovik.data.model.UsersList;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -37,6 +41,12 @@ public class MyPreferences {
     private static final String POSTCODE_SKIPPED = "postcode_skipped";
     private static final String LOGIN_SKIPPED = "login_skipped";
     private static final String FCM_TOKEN = "fcm_token";
+    private static final String DINEIN_RESTAURANT = "current_dinein_restaurant";
+    private static final String QR_CODE = "dinein_qr_code";
+    private static final String DINEIN_SITE_SETTINGS = "dinein_site_settings";
+    private static final String DINEIN_PAYMENT_METHODS = "dinein_payment_methods";
+    private static final String DINEIN_TABLES_STATUS = "dinein_tables_status";
+    private static final String DINEIN_USER = "dinein_user";
 
     private final SharedPreferences preferences;
     private final Gson gson = new Gson();
@@ -159,5 +169,64 @@ public class MyPreferences {
     /** Forgets the signed-in user; the restaurant and the welcome stay. */
     public void logout() {
         preferences.edit().remove(USER).remove(LOGIN_SKIPPED).apply();
+    }
+
+    // dine-in: the restaurant of the scanned code, the code, and its EPOS settings
+
+    public BusinessRestaurant getCurrentDineInRestaurantDetail() {
+        return get(DINEIN_RESTAURANT, BusinessRestaurant.class);
+    }
+
+    public void saveCurrentDineinRestaurant(BusinessRestaurant restaurant) {
+        put(DINEIN_RESTAURANT, restaurant);
+    }
+
+    /** The id of the dine-in restaurant, as the dine-in menu's arguments carry it. */
+    @Nullable
+    public String getCurrentRestaurantId() {
+        BusinessRestaurant restaurant = getCurrentDineInRestaurantDetail();
+        return restaurant == null ? null : String.valueOf(restaurant.getId());
+    }
+
+    @Nullable
+    public String getQrCode() {
+        return preferences.getString(QR_CODE, null);
+    }
+
+    public void saveQrCode(String qrCode) {
+        preferences.edit().putString(QR_CODE, qrCode).apply();
+    }
+
+    public ArrayList<DineinSiteSettings> getDineinSiteSettings() {
+        return get(DINEIN_SITE_SETTINGS, new TypeToken<ArrayList<DineinSiteSettings>>() { }.getType());
+    }
+
+    public void saveDineinSiteSettings(ArrayList<DineinSiteSettings> settings) {
+        put(DINEIN_SITE_SETTINGS, settings);
+    }
+
+    public ArrayList<PaymentMethod> getDineinPaymentMethods() {
+        return get(DINEIN_PAYMENT_METHODS, new TypeToken<ArrayList<PaymentMethod>>() { }.getType());
+    }
+
+    public void saveDineinPaymentMethods(ArrayList<PaymentMethod> methods) {
+        put(DINEIN_PAYMENT_METHODS, methods);
+    }
+
+    public ArrayList<TablesStatuses> getDineinTablesStatus() {
+        return get(DINEIN_TABLES_STATUS, new TypeToken<ArrayList<TablesStatuses>>() { }.getType());
+    }
+
+    public void saveDineinTablesStatus(ArrayList<TablesStatuses> statuses) {
+        put(DINEIN_TABLES_STATUS, statuses);
+    }
+
+    /** The EPOS user that dine-in order lines are recorded under. */
+    public UsersList getDineinUser() {
+        return get(DINEIN_USER, UsersList.class);
+    }
+
+    public void saveDineinUser(UsersList user) {
+        put(DINEIN_USER, user);
     }
 }

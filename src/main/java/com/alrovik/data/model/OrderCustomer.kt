@@ -1,0 +1,17 @@
+package com.alrovik.data.model
+
+import java.io.Serializable
+
+/** The customer of a dine-in order. */
+class OrderCustomer : Serializable {
+    var id: String? = null
+    var mobile: String? = null
+    var name: String? = null
+    var email: String? = null
+    var street: String? = null
+    var postcode: String? = null
+    var house_no: String? = null
+    var city: String? = null
+    var distance: String? = null
+    var news_letter: String? = null
+}

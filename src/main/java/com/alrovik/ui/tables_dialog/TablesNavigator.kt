@@ -1,0 +1,5 @@
+package com.alrovik.ui.tables_dialog
+
+interface TablesNavigator {
+    fun ivCloseClick()
+}

@@ -1,0 +1,189 @@
+package com.alrovik.ui.dinein
+
+import android.os.Bundle
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.navigation.fragment.NavHostFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.alrovik.AppTestSupport
+import com.alrovik.R
+import com.alrovik.data.model.BusinessRestaurant
+import com.alrovik.data.model.DineInCartItem
+import com.alrovik.data.model.EposCustomer
+import com.alrovik.data.model.Postcode
+import com.alrovik.data.model.UserDetails
+import com.alrovik.di.AppModule
+import com.alrovik.ui.base.Application
+import com.alrovik.ui.dinein_history.DineInHistory
+import com.alrovik.ui.main.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import kotlin.concurrent.thread
+
+/** Dine-in: the scan (code, table, guests), the table picker, the dine-in history. */
+@RunWith(RobolectricTestRunner::class)
+class DineInTest : AppTestSupport() {
+
+    private val prefs by lazy { AppModule.providePreferences(RuntimeEnvironment.getApplication()) }
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun signedIn() {
+        prefs.setWelcomed(true)
+        prefs.saveLoggedInUserDetails(UserDetails(id = 101, first_name = "Sam", last_name = "Lee"))
+        prefs.saveCurrentPostcode(Postcode(post_code = "SW1A 1AA"))
+        activity = launch().get()
+        waitUntil { destination() == R.id.home }
+    }
+
+    private fun top() = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+        .childFragmentManager.fragments.last().requireView()
+    private fun <T : View> v(id: Int): T = top().findViewById(id)
+    private fun text(id: Int) = v<TextView>(id).text.toString()
+    private fun toast(): String? = ShadowToast.getTextOfLatestToast()
+    private fun <T> db(query: () -> T): T = arrayOfNulls<Any>(1).also { thread { it[0] = query() }.join() }[0] as T
+    private fun dineInCart() = db { Application.appDatabase!!.dineinCartItemDao().getAll() }
+
+    private fun openScan() {
+        MainActivity.navController.navigate(R.id.dine_in_scan)
+        waitUntil { destination() == R.id.dine_in_scan }
+    }
+
+    private fun submitCode(code: String) {
+        v<EditText>(R.id.etCode).setText(code)
+        v<View>(R.id.btnCodeSubmit).performClick()
+    }
+
+    /** Rows of the list [id] on the screen on top, laid out. */
+    private fun rows(id: Int): RecyclerView = v<RecyclerView>(id).apply { measure(0, 0); layout(0, 0, 1080, 4000) }
+
+    @Test
+    fun codeWithTableLoadsTheSettingsChainCountsGuestsAndConfirmOpensTheMenu() {
+        openScan()
+        submitCode("ALR1,3")
+        waitUntil { v<View>(R.id.llAfterScan).visibility == View.VISIBLE && prefs.dineinUser != null }
+        assertEquals("Alrovik Kitchen", text(R.id.tvRestaurant))
+        assertEquals("3", text(R.id.tvTableNumber))
+        assertEquals("9001", prefs.currentDineInRestaurantDetail!!.epos_customer!!.id)
+        assertEquals("ALR1", prefs.qrCode)
+        assertEquals(31, prefs.dineinUser!!.id)
+        assertEquals(3, prefs.dineinTablesStatus.size)
+        assertEquals(listOf("banquet_day", "banquet_type", "product_image_visible", "service_charge_percent"),
+            Application.dineinSiteSettings.map { it.key })
+        assertEquals(2, Application.paymentMethods.size)
+
+        v<View>(R.id.ivDecrease).performClick()
+        assertEquals("1", text(R.id.tvGuestCount))
+        repeat(3) { v<View>(R.id.ivIncrease).performClick() }
+        v<View>(R.id.ivDecrease).performClick()
+        assertEquals("3", text(R.id.tvGuestCount))
+        v<View>(R.id.btnConfirm).performClick()
+        waitUntil { destination() == R.id.dine_in_home }
+        val args = MainActivity.navController.currentBackStackEntry!!.arguments!!
+        assertEquals(listOf("ALR1", "3", "13", 3, 0, false, "1"),
+            listOf(args.getString("qrCode"), args.getString("tableNumber"), args.getString("tableId"), args.getInt("guests"),
+                args.getInt("createdOrderId"), args.getBoolean("fromHistory"), args.getString("restaurantId")))
+    }
+
+    @Test
+    fun codesAndTablesAreValidated() {
+        openScan()
+        submitCode("")
+        assertEquals("Please enter restaurant code", toast())
+        submitCode("NOPE")
+        waitUntil { toast() == "Invalid restaurant code" }
+        submitCode("HRB2") // another restaurant's code
+        waitUntil { toast()!!.startsWith("It seems the QR code you are scanning is not for Alrovik") }
+        submitCode("ALR1,2") // occupied
+        waitUntil { toast() == "Sorry!! It seems selected table is not vacant" }
+        submitCode("ALR1,99")
+        waitUntil { toast() == "Table 99 not found" }
+        assertEquals(View.GONE, v<View>(R.id.llAfterScan).visibility)
+        assertEquals(R.id.dine_in_scan, destination())
+    }
+
+    @Test
+    fun codeWithoutTableOpensThePickerWhichReturnsAVacantTableOnly() {
+        openScan()
+        submitCode("ALR1")
+        waitUntil { destination() == R.id.tables_dialog }
+        waitUntil { rows(R.id.rvTables).childCount == 4 }
+        rows(R.id.rvTables).getChildAt(1).performClick() // table 2, occupied
+        assertEquals("Sorry!! It seems selected table is not vacant", toast())
+        assertEquals(R.id.tables_dialog, destination())
+        rows(R.id.rvTables).getChildAt(2).performClick() // table 3
+        waitUntil { destination() == R.id.dine_in_scan && v<View>(R.id.llAfterScan).visibility == View.VISIBLE }
+        assertEquals("3", text(R.id.tvTableNumber))
+        waitUntil { prefs.dineinUser != null }
+        v<View>(R.id.btnConfirm).performClick()
+        waitUntil { destination() == R.id.dine_in_home }
+        assertEquals("13", MainActivity.navController.currentBackStackEntry!!.arguments!!.getString("tableId"))
+    }
+
+    // ------------------------------------------------------------------ history
+
+    private val results = HashMap<String, Bundle>()
+
+    private fun openHistory(status: String?): View {
+        prefs.saveCurrentDineinRestaurant(BusinessRestaurant(id = 1, epos_customer = EposCustomer().apply { id = "9001" }))
+        prefs.saveQrCode("ALR1")
+        for (key in listOf("dineinOrderView", "dineinHome")) {
+            activity.supportFragmentManager.setFragmentResultListener(key, activity) { k, b -> results[k] = b }
+        }
+        val history = DineInHistory().apply { arguments = Bundle().apply { putString("status", status) } }
+        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, history).commitNow()
+        val list = history.requireView().findViewById<RecyclerView>(R.id.rvOrders)
+        waitUntil { list.measure(0, 0); list.layout(0, 0, 1080, 4000); list.adapter!!.itemCount > 0 || status == "none" }
+        return history.requireView()
+    }
+
+    private fun orderNumbers(view: View): List<String> = view.findViewById<RecyclerView>(R.id.rvOrders).let { list ->
+        (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tvOrderNumber).text.toString() }
+    }
+
+    @Test
+    fun historyListsTheUsersOrdersByStatusAndLoadsTheSettingsChain() {
+        assertEquals(listOf("Order #7001"), orderNumbers(openHistory("active")))
+        waitUntil { prefs.dineinUser != null }
+        assertEquals(listOf("Order #7000"), orderNumbers(openHistory("completed")))
+        assertEquals(listOf("Order #7001", "Order #7000", "Order #6999"), orderNumbers(openHistory(null)))
+        val none = openHistory("none")
+        waitUntil { none.findViewById<View>(R.id.llNoData).visibility == View.VISIBLE }
+    }
+
+    @Test
+    fun viewingAndContinuingAnOrderPostTheirResults() {
+        val view = openHistory("active")
+        val row = view.findViewById<RecyclerView>(R.id.rvOrders).getChildAt(0)
+        row.findViewById<View>(R.id.tvViewOrder).performClick()
+        assertEquals(listOf("7001", 2, "2"), results["dineinOrderView"]!!.let { listOf(it.getString("orderId"), it.getInt("guests"), it.getString("tableNumber")) })
+
+        // an empty delivery cart: the dine-in cart is emptied and the menu opens on the order
+        db { Application.appDatabase!!.dineinCartItemDao().insertAll(DineInCartItem().apply { menu_id = 101; quantity = 1 }) }
+        row.findViewById<View>(R.id.tvOpenOrder).performClick()
+        waitUntil { results["dineinHome"] != null }
+        val home = results.remove("dineinHome")!!
+        assertEquals(listOf("ALR1", "2", "12", 2, 7001, true, "1"), listOf(home.getString("qrCode"), home.getString("tableNumber"),
+            home.getString("tableId"), home.getInt("guests"), home.getInt("createdOrderId"), home.getBoolean("fromHistory"), home.getString("restaurantId")))
+        waitUntil { dineInCart().isEmpty() }
+
+        // a delivery cart with items: "Start new basket?", then the order's items fill the dine-in cart
+        db { Application.appDatabase!!.openHelper.writableDatabase.execSQL("INSERT INTO cart_items (menu_name, quantity, total, addon_price, menu_price, res_id) VALUES ('Naan', 1, 4, 0, 4, '1')") }
+        row.findViewById<View>(R.id.tvOpenOrder).performClick()
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("Start new basket?", dialog.findViewById<TextView>(R.id.tvTitle).text.toString())
+        dialog.findViewById<View>(R.id.tvConfirm).performClick()
+        waitUntil { results["dineinHome"] != null && dineInCart().size == 2 }
+        assertEquals(setOf("Garlic Bread", "Ribeye Steak"), dineInCart().map { it.menu_name }.toSet())
+        assertTrue(dineInCart().all { it.res_id == 1 })
+    }
+}
