@@ -204,7 +204,8 @@ final class DineInRoutes {
 
     /**
      * Sets the order's lines from form field order_items (JSON list). A line is priced from the menu;
-     * its add-ons/ingredients/instruction prices are as sent; a line with an id keeps that id.
+     * its add-ons/ingredients/instruction prices are as sent; a line whose id is one of the order's
+     * lines keeps that id, others get new ids.
      */
     private static void setLines(JsonObject biz, JsonObject order, Request req) throws ApiException {
         JsonElement parsed;
@@ -220,6 +221,8 @@ final class DineInRoutes {
                 nextId = Math.max(nextId, l.getAsJsonObject().get("id").getAsInt() + 1);
             }
         }
+        java.util.Set<String> existing = new java.util.HashSet<>();
+        for (JsonElement l : order.getAsJsonArray("order_items")) existing.add(text(l.getAsJsonObject(), "id"));
         JsonArray lines = new JsonArray();
         double subTotal = 0;
         for (JsonElement e : parsed.getAsJsonArray()) {
@@ -230,7 +233,7 @@ final class DineInRoutes {
             if (quantity < 1) throw new ApiException(400, "Quantity must be at least 1");
             JsonObject line = new JsonObject();
             String id = text(in, "id");
-            line.addProperty("id", id.isEmpty() ? String.valueOf(nextId++) : id);
+            line.addProperty("id", existing.remove(id) ? id : String.valueOf(nextId++));
             line.addProperty("order_id", order.get("id").getAsString());
             line.addProperty("product_id", text(menu, "id"));
             line.addProperty("product_name", text(menu, "name"));

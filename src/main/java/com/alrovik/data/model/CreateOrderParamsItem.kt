@@ -18,4 +18,6 @@ class CreateOrderParamsItem {
     var instruction_price: Float = 0f
     var sub_total: Float = 0f
     var total: Float = 0f
+    var order_item_addons: ArrayList<OrderItemAddon> = ArrayList()
+    var order_item_ingredients: ArrayList<OrderItemIngredient> = ArrayList()
 }

@@ -43,6 +43,12 @@ class Application : Hilt_Application() {
         val dineinSiteSettings = ArrayList<DineinSiteSettings>()
         val paymentMethods = ArrayList<PaymentMethod>()
 
+        /** Today's day name ("Monday" …), matched against the dine-in banquet_day setting. */
+        val current_day: String? get() = java.text.SimpleDateFormat("EEEE", Locale.UK).format(java.util.Date())
+        var banquetDays: String? = null
+        var banquetOrderTypes: String? = null
+        var showBanquetPorducts: Boolean = false
+
         @get:JvmName("currencySymbolValue")
         val currencySymbol: String
             get() = myPreferences?.getCurrencySymbol() ?: "£"

@@ -47,6 +47,7 @@ public class MyPreferences {
     private static final String DINEIN_PAYMENT_METHODS = "dinein_payment_methods";
     private static final String DINEIN_TABLES_STATUS = "dinein_tables_status";
     private static final String DINEIN_USER = "dinein_user";
+    private static final String DEVICE_ID = "device_id";
 
     private final SharedPreferences preferences;
     private final Gson gson = new Gson();
@@ -228,5 +229,15 @@ public class MyPreferences {
 
     public void saveDineinUser(UsersList user) {
         put(DINEIN_USER, user);
+    }
+
+    /** This install's id (made on first use), sent with dine-in orders. */
+    public String deviceId() {
+        String id = preferences.getString(DEVICE_ID, null);
+        if (id == null) {
+            id = java.util.UUID.randomUUID().toString();
+            preferences.edit().putString(DEVICE_ID, id).apply();
+        }
+        return id;
     }
 }

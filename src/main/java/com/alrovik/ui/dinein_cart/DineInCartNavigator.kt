@@ -1,0 +1,6 @@
+package com.alrovik.ui.dinein_cart
+
+interface DineInCartNavigator {
+    fun ivBackClick()
+    fun btnPlaceOrderClick()
+}
