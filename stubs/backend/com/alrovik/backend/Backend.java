@@ -115,6 +115,10 @@ public final class Backend {
         registerStartRoutes();
         AuthRoutes.register(this);
         DineInRoutes.register(this);
+        ProfileRoutes.register(this);
+        AddressRoutes.register(this);
+        ReservationRoutes.register(this);
+        ChatRoutes.register(this);
     }
 
     // ------------------------------------------------------------------ request
@@ -297,7 +301,7 @@ public final class Backend {
         });
     }
 
-    private static boolean deliversTo(JsonObject restaurant, String postcode) {
+    static boolean deliversTo(JsonObject restaurant, String postcode) {
         String pc = postcode.replaceAll("\\s+", "").toUpperCase(Locale.ROOT);
         if (pc.isEmpty() || !restaurant.has("delivery_postcodes")) return false;
         for (JsonElement p : restaurant.getAsJsonArray("delivery_postcodes")) {

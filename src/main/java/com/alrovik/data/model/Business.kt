@@ -2,7 +2,5 @@ package com.alrovik.data.model
 
 import java.io.Serializable
 
-/** A restaurant's business on the EPOS. */
-class Business : Serializable {
-    var id: String? = null
-}
+/** The business behind a restaurant; connect_service = its cards are paid through Stripe Connect. */
+data class Business(var id: String? = null, var connect_service: Boolean = false) : Serializable

@@ -14,5 +14,13 @@ data class BusinessRestaurant(
     /** The signed-in user's customer record on that business (dine-in restaurant answer). */
     var epos_customer: EposCustomer? = null,
     /** The table the dine-in answer resolved from the code, if any. */
-    var table: Tables? = null
+    var table: Tables? = null,
+    var dine_in: Boolean = false,
+    var restaurant_booktable: String? = null,
+    var wallet_payment: String? = null,
+    var dinein_wallet_payment: String? = null,
+    var restaurant_address: String? = null,
+    var restaurant_phone: String? = null,
+    var booking_payment: String? = null,
+    var booking_amount: String? = null
 ) : Serializable

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.annotation.Nullable;
 
+import com.alrovik.data.model.Address;
 import com.alrovik.data.model.BusinessRestaurant;
 import com.alrovik.data.model.ButtonStates;
 import com.alrovik.data.model.DineinSiteSettings;
@@ -48,6 +49,8 @@ public class MyPreferences {
     private static final String DINEIN_TABLES_STATUS = "dinein_tables_status";
     private static final String DINEIN_USER = "dinein_user";
     private static final String DEVICE_ID = "device_id";
+    private static final String DEFAULT_PAYMENT_METHOD = "default_payment_method";
+    private static final String ADDRESS = "current_address";
 
     private final SharedPreferences preferences;
     private final Gson gson = new Gson();
@@ -165,6 +168,22 @@ public class MyPreferences {
 
     public void setUserFCMToken(String token) {
         preferences.edit().putString(FCM_TOKEN, token).apply();
+    }
+
+    public PaymentMethod getDefaultPaymentMethod() {
+        return get(DEFAULT_PAYMENT_METHOD, PaymentMethod.class);
+    }
+
+    public void saveDefaultPaymentMethod(PaymentMethod paymentMethod) {
+        put(DEFAULT_PAYMENT_METHOD, paymentMethod);
+    }
+
+    public Address getCurrentAddress() {
+        return get(ADDRESS, Address.class);
+    }
+
+    public void saveCurrentAddress(Address address) {
+        put(ADDRESS, address);
     }
 
     /** Forgets the signed-in user; the restaurant and the welcome stay. */

@@ -17,6 +17,12 @@ class DineInRepo @Inject constructor(private val apiService: ApiService) : BaseR
 
     fun callDineinUserMini(active: String, businessId: String) = call(apiService.getDineinUserMini(active, businessId))
 
+    fun callDineinCategories(active: String, parent: String, dinein: String, businessId: String) =
+        call(apiService.getDineinCategories(active, parent, dinein, businessId))
+
+    fun callDineinMenus(categoryId: String, paginate: String, dinein: String, businessId: String) =
+        call(apiService.getDineinMenus(categoryId, paginate, dinein, businessId))
+
     fun callDineinTables(businessId: String) = call(apiService.getDineinTables(businessId))
 
     fun callDineInHistory(userId: String, eposCustomerId: String, businessId: String) =
