@@ -31,3 +31,6 @@ fun MyPreferences.getCurrencySymbol(): String =
 
 @JvmName("currencySymbolOf")
 fun getCurrencySymbol(preferences: MyPreferences): String = preferences.getCurrencySymbol()
+/** Opens the no-connection screen; the receiver form of [noInternet]. */
+@JvmName("noInternetFrom")
+fun Activity?.noInternet() = noInternet(this)

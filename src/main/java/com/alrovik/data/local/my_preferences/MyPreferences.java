@@ -51,6 +51,8 @@ public class MyPreferences {
     private static final String DEVICE_ID = "device_id";
     private static final String DEFAULT_PAYMENT_METHOD = "default_payment_method";
     private static final String ADDRESS = "current_address";
+    private static final String LAST_ORDER_ID = "last_order_id";
+    private static final String ORDER_RESTAURANT = "order_restaurant";
 
     private final SharedPreferences preferences;
     private final Gson gson = new Gson();
@@ -258,5 +260,19 @@ public class MyPreferences {
             preferences.edit().putString(DEVICE_ID, id).apply();
         }
         return id;
+    }
+
+    /** The order placed last, until its tracking has been seen. */
+    public String getLastOrderId() {
+        return preferences.getString(LAST_ORDER_ID, null);
+    }
+
+    public void clearLastOrderID() {
+        preferences.edit().remove(LAST_ORDER_ID).apply();
+    }
+
+    /** Forgets the restaurant the cart was filled at. */
+    public void deleteOrderRestaurant() {
+        preferences.edit().remove(ORDER_RESTAURANT).apply();
     }
 }
