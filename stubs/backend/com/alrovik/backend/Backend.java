@@ -120,6 +120,8 @@ public final class Backend {
         ReservationRoutes.register(this);
         ChatRoutes.register(this);
         OrderRoutes.register(this);
+        PaymentRoutes.register(this);
+        HomeRoutes.register(this);
     }
 
     // ------------------------------------------------------------------ request

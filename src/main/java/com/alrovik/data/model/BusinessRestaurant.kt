@@ -8,7 +8,6 @@ data class BusinessRestaurant(
     var restaurant_delivery: String? = null,
     var currency_symbol: String? = null,
     var google_login: String? = null,
-    var online_order: String? = null,
     /** The restaurant's business on the EPOS (dine-in calls go to it). */
     var business: Business? = null,
     /** The signed-in user's customer record on that business (dine-in restaurant answer). */
@@ -19,8 +18,17 @@ data class BusinessRestaurant(
     var restaurant_booktable: String? = null,
     var wallet_payment: String? = null,
     var dinein_wallet_payment: String? = null,
+    var site_setting: SiteSettings? = null,
     var restaurant_address: String? = null,
     var restaurant_phone: String? = null,
     var booking_payment: String? = null,
-    var booking_amount: String? = null
+    var booking_amount: String? = null,
+    var restaurant_pickup: String? = null,
+    var restaurant_status: String? = null,
+    var online_order: String? = null,
+    var image_type: String? = null,
+    var reward_option: String? = null,
+    var allergies: List<String>? = null,
+    /** The menu by category; the server's detail answer has none, home appends the menu call's. */
+    var restaurant_menus: ArrayList<MenuItemNew> = ArrayList()
 ) : Serializable

@@ -1,10 +1,12 @@
 package com.alrovik.data.network
 
 import com.alrovik.data.model.Address
+import com.alrovik.data.model.AllOffers
 import com.alrovik.data.model.BusinessGallery
 import com.alrovik.data.model.ChatCountRespoce
 import com.alrovik.data.model.FAQCategory
 import com.alrovik.data.model.PaymentIntentResponce
+import com.alrovik.data.model.PlacedOrder
 import com.alrovik.data.model.SavedCard
 import com.alrovik.data.model.WalletHistory
 import com.alrovik.data.model.BusinessRestaurant
@@ -17,7 +19,10 @@ import com.alrovik.data.model.FetchCartItems
 import com.alrovik.data.model.ChatMainQuestion
 import com.alrovik.data.model.ChatMiniOrders
 import com.alrovik.data.model.Message
+import com.alrovik.data.model.Menu
+import com.alrovik.data.model.MenuItemNew
 import com.alrovik.data.model.MessageResponse
+import com.alrovik.data.model.OrderHistory
 import com.alrovik.data.model.OtpResponse
 import com.alrovik.data.model.PaymentMethod
 import com.alrovik.data.model.Postcode
@@ -285,6 +290,7 @@ interface ApiService {
         @Field("username") username: String, @Field("phone_number") phone_number: String,
         @Field("phone_verify") phone_verify: String
     ): Call<UserDetails>
+
     // support chat
     @GET("chat/messages")
     fun getAllChat(@QueryMap query: Map<String, String>): Call<List<Message>>
@@ -339,4 +345,36 @@ interface ApiService {
 
     @GET("reservations/{id}")
     fun fetchReservation(@Path("id") reservationId: String): Call<Reservation>
+
+    // payment and placing the order (issue 7)
+    @FormUrlEncoded
+    @POST("orders")
+    fun createOrder(@FieldMap fields: Map<String, String>): Call<PlacedOrder>
+
+    @FormUrlEncoded
+    @POST("orders/{id}/payment-intent")
+    fun createOrderPaymentIntent(
+        @Path("id") orderId: String, @Field("stripe_token_id") stripeTokenId: String,
+        @Field("stripe_customer_id") stripeCustomerId: String
+    ): Call<PaymentIntentResponce>
+
+    @FormUrlEncoded
+    @POST("orders/{id}/paid")
+    fun markOrderPaid(@Path("id") orderId: String, @Field("transaction_id") transactionId: String): Call<PlacedOrder>
+
+    // postcode, home and the menu (issue 4; postcode search is above)
+    /** The menu by category ([type] "1": delivery; [status] "1": available items only). */
+    @GET("restaurants/{id}/menu")
+    fun getRestaurantMenu(@Path("id") restaurantId: String, @Query("type") type: String, @Query("status") status: String): Call<ArrayList<MenuItemNew>>
+
+    @GET("restaurants/{id}/offers")
+    fun getAllOffers(@Path("id") restaurantId: String): Call<AllOffers>
+
+    /** The user's latest order at the restaurant (a list of at most one). */
+    @GET("orders/last")
+    fun getLastOrder(@Query("type") type: String, @Query("restaurant_id") restaurantId: String, @Query("user_id") userId: String): Call<List<OrderHistory>>
+
+    /** One menu item with its sizes and add-on groups. */
+    @GET("menus/{id}")
+    fun getMenuItemDetail(@Path("id") menuId: String): Call<Menu>
 }

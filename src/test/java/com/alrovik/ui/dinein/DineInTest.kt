@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.tabs.TabLayout
 import com.alrovik.AppTestSupport
 import com.alrovik.R
 import com.alrovik.data.model.BusinessRestaurant
@@ -15,7 +16,6 @@ import com.alrovik.data.model.Postcode
 import com.alrovik.data.model.UserDetails
 import com.alrovik.di.AppModule
 import com.alrovik.ui.base.Application
-import com.alrovik.ui.dinein_history.DineInHistory
 import com.alrovik.ui.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -130,59 +130,55 @@ class DineInTest : AppTestSupport() {
 
     // ------------------------------------------------------------------ history
 
-    private val results = HashMap<String, Bundle>()
-
-    private fun openHistory(status: String?): View {
+    /** Profile's "dine in history": the order-history destination with its dine-in tabs. */
+    private fun openHistory(tab: Int = 0): RecyclerView {
         prefs.saveCurrentDineinRestaurant(BusinessRestaurant(id = 1, epos_customer = EposCustomer().apply { id = "9001" }))
         prefs.saveQrCode("ALR1")
-        for (key in listOf("dineinOrderView", "dineinHome")) {
-            activity.supportFragmentManager.setFragmentResultListener(key, activity) { k, b -> results[k] = b }
-        }
-        val history = DineInHistory().apply { arguments = Bundle().apply { putString("status", status) } }
-        activity.supportFragmentManager.beginTransaction().add(android.R.id.content, history).commitNow()
-        val list = history.requireView().findViewById<RecyclerView>(R.id.rvOrders)
-        waitUntil { list.measure(0, 0); list.layout(0, 0, 1080, 4000); list.adapter!!.itemCount > 0 || status == "none" }
-        return history.requireView()
+        MainActivity.navController.navigate(R.id.order_history, Bundle().apply { putBoolean("isDineIn", true) })
+        waitUntil { destination() == R.id.order_history }
+        if (tab > 0) v<TabLayout>(R.id.tabLayout).getTabAt(tab)!!.select()
+        waitUntil { rows(R.id.rvOrders).childCount > 0 }
+        return rows(R.id.rvOrders)
     }
 
-    private fun orderNumbers(view: View): List<String> = view.findViewById<RecyclerView>(R.id.rvOrders).let { list ->
+    private fun orderNumbers(list: RecyclerView): List<String> =
         (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.tvOrderNumber).text.toString() }
-    }
 
     @Test
-    fun historyListsTheUsersOrdersByStatusAndLoadsTheSettingsChain() {
-        assertEquals(listOf("Order #7001"), orderNumbers(openHistory("active")))
+    fun historyTabsListTheUsersActiveAndCompletedOrdersAndLoadTheSettingsChain() {
+        assertEquals(listOf("Order #7001"), orderNumbers(openHistory()))
         waitUntil { prefs.dineinUser != null }
-        assertEquals(listOf("Order #7000"), orderNumbers(openHistory("completed")))
-        assertEquals(listOf("Order #7001", "Order #7000", "Order #6999"), orderNumbers(openHistory(null)))
-        val none = openHistory("none")
-        waitUntil { none.findViewById<View>(R.id.llNoData).visibility == View.VISIBLE }
+        val completed = openHistory(1)
+        assertEquals(listOf("Order #7000"), orderNumbers(completed))
+        assertEquals(View.GONE, completed.getChildAt(0).findViewById<View>(R.id.tvOpenOrder).visibility)
     }
 
     @Test
-    fun viewingAndContinuingAnOrderPostTheirResults() {
-        val view = openHistory("active")
-        val row = view.findViewById<RecyclerView>(R.id.rvOrders).getChildAt(0)
-        row.findViewById<View>(R.id.tvViewOrder).performClick()
-        assertEquals(listOf("7001", 2, "2"), results["dineinOrderView"]!!.let { listOf(it.getString("orderId"), it.getInt("guests"), it.getString("tableNumber")) })
+    fun viewingAnOrderOpensItsViewAndContinuingItOpensTheMenu() {
+        openHistory().getChildAt(0).findViewById<View>(R.id.tvViewOrder).performClick()
+        waitUntil { destination() == R.id.dine_in_orderview }
+        val view = MainActivity.navController.currentBackStackEntry!!.arguments!!
+        assertEquals(listOf("7001", 2, "2"), listOf(view.getString("orderId"), view.getInt("guests"), view.getString("tableNumber")))
 
         // an empty delivery cart: the dine-in cart is emptied and the menu opens on the order
         db { Application.appDatabase!!.dineinCartItemDao().insertAll(DineInCartItem().apply { menu_id = 101; quantity = 1 }) }
-        row.findViewById<View>(R.id.tvOpenOrder).performClick()
-        waitUntil { results["dineinHome"] != null }
-        val home = results.remove("dineinHome")!!
+        MainActivity.navController.popBackStack()
+        openHistory().getChildAt(0).findViewById<View>(R.id.tvOpenOrder).performClick()
+        waitUntil { destination() == R.id.dine_in_home }
+        val home = MainActivity.navController.currentBackStackEntry!!.arguments!!
         assertEquals(listOf("ALR1", "2", "12", 2, 7001, true, "1"), listOf(home.getString("qrCode"), home.getString("tableNumber"),
             home.getString("tableId"), home.getInt("guests"), home.getInt("createdOrderId"), home.getBoolean("fromHistory"), home.getString("restaurantId")))
         waitUntil { dineInCart().isEmpty() }
 
         // a delivery cart with items: "Start new basket?", then the order's items fill the dine-in cart
         db { Application.appDatabase!!.openHelper.writableDatabase.execSQL("INSERT INTO cart_items (menu_name, quantity, total, addon_price, menu_price, res_id) VALUES ('Naan', 1, 4, 0, 4, '1')") }
-        row.findViewById<View>(R.id.tvOpenOrder).performClick()
+        MainActivity.navController.navigate(R.id.home)
+        openHistory().getChildAt(0).findViewById<View>(R.id.tvOpenOrder).performClick()
         waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("Start new basket?", dialog.findViewById<TextView>(R.id.tvTitle).text.toString())
         dialog.findViewById<View>(R.id.tvConfirm).performClick()
-        waitUntil { results["dineinHome"] != null && dineInCart().size == 2 }
+        waitUntil { destination() == R.id.dine_in_home && dineInCart().size == 2 }
         assertEquals(setOf("Garlic Bread", "Ribeye Steak"), dineInCart().map { it.menu_name }.toSet())
         assertTrue(dineInCart().all { it.res_id == 1 })
     }

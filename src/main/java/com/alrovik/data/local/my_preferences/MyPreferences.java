@@ -49,10 +49,10 @@ public class MyPreferences {
     private static final String DINEIN_TABLES_STATUS = "dinein_tables_status";
     private static final String DINEIN_USER = "dinein_user";
     private static final String DEVICE_ID = "device_id";
+    private static final String ORDER_RESTAURANT = "order_restaurant";
+    private static final String LAST_ORDER_ID = "last_order_id";
     private static final String DEFAULT_PAYMENT_METHOD = "default_payment_method";
     private static final String ADDRESS = "current_address";
-    private static final String LAST_ORDER_ID = "last_order_id";
-    private static final String ORDER_RESTAURANT = "order_restaurant";
 
     private final SharedPreferences preferences;
     private final Gson gson = new Gson();
@@ -148,6 +148,10 @@ public class MyPreferences {
 
     public void setPostcodeSkipped(boolean skipped) {
         preferences.edit().putBoolean(POSTCODE_SKIPPED, skipped).apply();
+    }
+
+    public void postcodeSkipped(boolean skipped) {
+        setPostcodeSkipped(skipped);
     }
 
     public boolean isLoginSkipped() {
@@ -262,17 +266,29 @@ public class MyPreferences {
         return id;
     }
 
-    /** The order placed last, until its tracking has been seen. */
+    /** The restaurant the delivery cart's lines were added from. */
+    public BusinessRestaurant getOrderRestaurantDetail() {
+        return get(ORDER_RESTAURANT, BusinessRestaurant.class);
+    }
+
+    public void saveOrderRestaurantDetail(BusinessRestaurant restaurant) {
+        put(ORDER_RESTAURANT, restaurant);
+    }
+
+    public void deleteOrderRestaurant() {
+        preferences.edit().remove(ORDER_RESTAURANT).apply();
+    }
+
+    /** The id of the order placed last from the cart, until home sees it in the order list. */
     public String getLastOrderId() {
         return preferences.getString(LAST_ORDER_ID, null);
     }
 
-    public void clearLastOrderID() {
-        preferences.edit().remove(LAST_ORDER_ID).apply();
+    public void setLastOrderId(String orderId) {
+        preferences.edit().putString(LAST_ORDER_ID, orderId).apply();
     }
 
-    /** Forgets the restaurant the cart was filled at. */
-    public void deleteOrderRestaurant() {
-        preferences.edit().remove(ORDER_RESTAURANT).apply();
+    public void clearLastOrderID() {
+        preferences.edit().remove(LAST_ORDER_ID).apply();
     }
 }
