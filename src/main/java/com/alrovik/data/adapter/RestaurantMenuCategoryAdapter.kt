@@ -21,7 +21,8 @@ class RestaurantMenuCategoryAdapter(
 ) : RecyclerView.Adapter<RestaurantMenuCategoryAdapter.ViewHolder>() {
 
     private var selectedCategory = -1
-    private var selectedDineInCategory = -1
+    /** 0 = none selected (the dine-in menu selects and loads its first category then). */
+    private var selectedDineInCategory = 0
 
     fun setCategory(categoryId: Int) {
         if (selectedCategory != categoryId) {

@@ -5,6 +5,8 @@ class Category() {
     var category_name: String? = null
     var category_id: Int = 0
     var menuNew: ArrayList<Menu>? = null
+    /** The dine-in category's sub-categories. */
+    var children: ArrayList<DineinCategories> = ArrayList()
 
     constructor(name: String, id: Int) : this() {
         category_name = name

@@ -66,8 +66,8 @@ import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
-class DineInHome : BaseFragment<FragmentDineinHomeBinding, DineInViewModel>(),
+@AndroidEntryPoint(BaseFragment::class)
+class DineInHome : Hilt_DineInHome<FragmentDineinHomeBinding, DineInViewModel>(),
     DineInNavigator {
     override fun getViewModel(): DineInViewModel {
         dineInViewModel.setNavigator(this)
@@ -972,9 +972,8 @@ class DineInHome : BaseFragment<FragmentDineinHomeBinding, DineInViewModel>(),
             }
         })
 
-        // Two observers are registered on the same LiveData: this one fills dineinMenus for the
-        // visible category, the next fills dineinAllMenus for search. Each response, whether
-        // category or full menu, overwrites both lists.
+        // This observer fills dineinMenus for the visible category; the next one fills
+        // dineinAllMenus for search from the full-menu request (its own LiveData).
         dineInViewModel.lvGetDineinMenus.observe(this, EventObserver {
             when (it.status) {
                 Status.LOADING -> {
@@ -1021,7 +1020,7 @@ class DineInHome : BaseFragment<FragmentDineinHomeBinding, DineInViewModel>(),
             }
         })
 
-        dineInViewModel.lvGetDineinMenus.observe(this, EventObserver {
+        dineInViewModel.lvGetDineinAllMenus.observe(this, EventObserver {
             when (it.status) {
                 Status.LOADING -> {
 

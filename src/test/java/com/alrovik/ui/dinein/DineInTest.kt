@@ -1,6 +1,9 @@
 package com.alrovik.ui.dinein
 
 import android.os.Bundle
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.CheckBox
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
@@ -9,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
 import com.alrovik.AppTestSupport
 import com.alrovik.R
+import com.alrovik.backend.Backend
 import com.alrovik.data.model.BusinessRestaurant
 import com.alrovik.data.model.DineInCartItem
 import com.alrovik.data.model.EposCustomer
@@ -24,6 +28,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import kotlin.concurrent.thread
@@ -64,6 +70,50 @@ class DineInTest : AppTestSupport() {
 
     /** Rows of the list [id] on the screen on top, laid out. */
     private fun rows(id: Int): RecyclerView = v<RecyclerView>(id).apply { measure(0, 0); layout(0, 0, 1080, 4000) }
+
+    private fun texts(id: Int, vararg textIds: Int): List<String> = rows(id).let { list ->
+        (0 until list.childCount).mapNotNull { i -> textIds.toList().firstNotNullOfOrNull { list.getChildAt(i).findViewById<TextView?>(it) }?.text?.toString() }
+    }
+
+    private fun menu() = texts(R.id.rvMenu, R.id.tvMenuTitle, R.id.tvTitle)
+    private fun idle(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
+    /** Scans "ALR1,3" and confirms: the dine-in menu for table 3, its first category loaded. */
+    private fun openMenu() {
+        openScan()
+        submitCode("ALR1,3")
+        waitUntil { prefs.dineinUser != null }
+        v<View>(R.id.btnConfirm).performClick()
+        waitUntil { destination() == R.id.dine_in_home && menu().size == 3 }
+    }
+
+    /** Taps the menu row [name] (after the menu's one-second tap guard): the item sheet opens. */
+    private fun tapMenu(name: String) {
+        idle(1100)
+        rows(R.id.rvMenu).let { list -> (0 until list.childCount).map { list.getChildAt(it) } }
+            .first { it.findViewById<TextView?>(R.id.tvMenuTitle)?.text == name }.performClick()
+    }
+
+    /** Adds [name] through its item sheet with [extra] more of it and the options [options] ticked. */
+    private fun add(name: String, extra: Int = 0, options: List<Int> = emptyList()) {
+        tapMenu(name)
+        waitUntil { destination() == R.id.menu_addon_ingredients }
+        repeat(extra) { v<View>(R.id.ivPlus).performClick() }
+        options.forEach { (v<ViewGroup>(R.id.llAddons).getChildAt(it) as CheckBox).isChecked = true }
+        v<View>(R.id.btnAdd).performClick()
+        // back on the menu, whose view is made again: it reloads and shows its first category
+        waitUntil { destination() == R.id.dine_in_home && menu().firstOrNull() == "Starters" }
+    }
+
+    private fun showMains() {
+        chip(R.id.rvMenuCategory, "Mains")
+        waitUntil { menu() == listOf("Grill", "Ribeye Steak") }
+    }
+
+    private fun chip(list: Int, name: String) = rows(list).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
+        .first { (it.findViewById<TextView?>(R.id.tvCategory) ?: it as TextView).text == name }.performClick()
+
+    private fun line(name: String) = dineInCart().filter { it.menu_name == name }.map { listOf(it.quantity, it.addon_name ?: "", it.total) }
 
     @Test
     fun codeWithTableLoadsTheSettingsChainCountsGuestsAndConfirmOpensTheMenu() {
@@ -128,6 +178,86 @@ class DineInTest : AppTestSupport() {
         assertEquals("13", MainActivity.navController.currentBackStackEntry!!.arguments!!.getString("tableId"))
     }
 
+    // ------------------------------------------------------------------ the dine-in menu and cart
+
+    @Test
+    fun menuShowsGreetingCategoriesSubCategoriesAndSearch() {
+        openMenu()
+        assertEquals("Hi, Sam", text(R.id.tvUserName))
+        assertEquals(listOf("Starters", "Mains"), texts(R.id.rvMenuCategory, R.id.tvCategory)) // no disabled or sub-categories
+        assertEquals(listOf("Starters", "Garlic Bread", "Tomato Soup"), menu()) // no item that is not for dine-in
+        showMains()
+        assertEquals(listOf("Grill", "Curry"), texts(R.id.rvMenuSubCategory, R.id.tvChildName))
+        chip(R.id.rvMenuSubCategory, "Curry")
+        waitUntil { menu() == listOf("Curry", "Lamb Curry") }
+        v<EditText>(R.id.etSearch).setText("SOUP")
+        assertEquals(listOf("Tomato Soup"), menu())
+        assertEquals(View.VISIBLE, v<View>(R.id.ivCloseMenu).visibility)
+        v<EditText>(R.id.etSearch).setText("pizza")
+        assertEquals(View.VISIBLE, v<View>(R.id.llNoData).visibility)
+    }
+
+    @Test
+    fun addingItemsFillsTheDineInCartByTheMergeRulesAndTheCheckoutBarShowsTheTotal() {
+        openMenu()
+        add("Garlic Bread", extra = 1)
+        waitUntil { line("Garlic Bread") == listOf(listOf(2, "", 9f)) }
+        waitUntil { text(R.id.tvTotal) == "Total: £9.00" && v<View>(R.id.llCheckout).visibility == View.VISIBLE }
+        add("Garlic Bread") // the same item without options: its line takes the new quantity
+        waitUntil { line("Garlic Bread") == listOf(listOf(1, "", 4.5f)) }
+        showMains()
+        add("Ribeye Steak", options = listOf(0)) // with an option: a line of its own
+        showMains()
+        add("Ribeye Steak")
+        waitUntil { line("Ribeye Steak").size == 2 }
+        assertEquals(listOf(listOf(1, "((Pepper sauce: £1.50))", 19.5f), listOf(1, "", 18f)), line("Ribeye Steak"))
+        waitUntil { text(R.id.tvTotal) == "Total: £42.00" }
+
+        // a delivery cart with items: "clear basket?" first; Confirm empties it and opens the item
+        db { Application.appDatabase!!.openHelper.writableDatabase.execSQL("INSERT INTO cart_items (menu_name, quantity, total, addon_price, menu_price, res_id) VALUES ('Naan', 1, 4, 0, 4, 1)") }
+        showMains()
+        tapMenu("Ribeye Steak")
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvConfirm).performClick()
+        waitUntil { destination() == R.id.menu_addon_ingredients }
+        assertEquals(0, db { Application.appDatabase!!.cartDao().cartSummary.items })
+    }
+
+    @Test
+    fun theCartPlacesTheOrderAndTheMenuThenPollsItAndRebuildsTheCart() {
+        openMenu()
+        add("Garlic Bread", extra = 1)
+        waitUntil { v<View>(R.id.llCheckout).visibility == View.VISIBLE }
+        idle(1100)
+        v<View>(R.id.llCheckout).performClick()
+        waitUntil { destination() == R.id.dine_in_cart && rows(R.id.rvCart).childCount == 1 }
+        assertEquals("Total: £9.00", text(R.id.tvTotal))
+        v<View>(R.id.btnPlaceOrder).performClick()
+        waitUntil { destination() == R.id.dine_in_home }
+        val order = synchronized(backend.data()) { business().getAsJsonArray("orders").last().asJsonObject.deepCopy() }
+        assertEquals(listOf("13", 1, "9001", 9.9), listOf(order["table_id"].asString, order["no_guest"].asInt, order["customer_id"].asString, order["total"].asDouble))
+        assertEquals(2, synchronized(backend.data()) { Backend.findById(business().getAsJsonArray("tables"), "13")["table_status_id"].asInt }) // occupied
+
+        // the staff change the order on the EPOS; a minute later the menu's poll rebuilds the cart from it
+        synchronized(backend.data()) { Backend.findById(business().getAsJsonArray("orders"), order["id"].asString)["order_items"].asJsonArray[0].asJsonObject.addProperty("quantity", 3) }
+        idle(61_000)
+        waitUntil { line("Garlic Bread") == listOf(listOf(3, "", 13.5f)) }
+        assertEquals(order["order_items"].asJsonArray[0].asJsonObject["id"].asInt, dineInCart()[0].id)
+
+        // checkout again updates the same order, its line keeping its id
+        idle(1100)
+        v<View>(R.id.llCheckout).performClick()
+        waitUntil { destination() == R.id.dine_in_cart && rows(R.id.rvCart).childCount == 1 }
+        assertEquals("Update order", text(R.id.btnPlaceOrder))
+        v<View>(R.id.btnPlaceOrder).performClick()
+        waitUntil { destination() == R.id.dine_in_home }
+        val updated = synchronized(backend.data()) { Backend.findById(business().getAsJsonArray("orders"), order["id"].asString).deepCopy() }
+        assertEquals(14.85, updated["total"].asDouble, 0.001)
+        assertEquals(order["order_items"].asJsonArray[0].asJsonObject["id"], updated["order_items"].asJsonArray[0].asJsonObject["id"])
+    }
+
+    private fun business() = backend.data().getAsJsonObject("epos").getAsJsonArray("businesses")[0].asJsonObject
+
     // ------------------------------------------------------------------ history
 
     /** Profile's "dine in history": the order-history destination with its dine-in tabs. */
@@ -160,7 +290,7 @@ class DineInTest : AppTestSupport() {
         val view = MainActivity.navController.currentBackStackEntry!!.arguments!!
         assertEquals(listOf("7001", 2, "2"), listOf(view.getString("orderId"), view.getInt("guests"), view.getString("tableNumber")))
 
-        // an empty delivery cart: the dine-in cart is emptied and the menu opens on the order
+        // an empty delivery cart: the menu opens on the order and rebuilds the dine-in cart from it
         db { Application.appDatabase!!.dineinCartItemDao().insertAll(DineInCartItem().apply { menu_id = 101; quantity = 1 }) }
         MainActivity.navController.popBackStack()
         openHistory().getChildAt(0).findViewById<View>(R.id.tvOpenOrder).performClick()
@@ -168,7 +298,7 @@ class DineInTest : AppTestSupport() {
         val home = MainActivity.navController.currentBackStackEntry!!.arguments!!
         assertEquals(listOf("ALR1", "2", "12", 2, 7001, true, "1"), listOf(home.getString("qrCode"), home.getString("tableNumber"),
             home.getString("tableId"), home.getInt("guests"), home.getInt("createdOrderId"), home.getBoolean("fromHistory"), home.getString("restaurantId")))
-        waitUntil { dineInCart().isEmpty() }
+        waitUntil { dineInCart().map { it.menu_name }.toSet() == setOf("Garlic Bread", "Ribeye Steak") }
 
         // a delivery cart with items: "Start new basket?", then the order's items fill the dine-in cart
         db { Application.appDatabase!!.openHelper.writableDatabase.execSQL("INSERT INTO cart_items (menu_name, quantity, total, addon_price, menu_price, res_id) VALUES ('Naan', 1, 4, 0, 4, '1')") }
