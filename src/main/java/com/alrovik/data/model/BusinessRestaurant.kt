@@ -8,11 +8,16 @@ data class BusinessRestaurant(
     var restaurant_delivery: String? = null,
     var currency_symbol: String? = null,
     var google_login: String? = null,
+    /** The restaurant's business on the EPOS (dine-in calls go to it). */
+    var business: Business? = null,
+    /** The signed-in user's customer record on that business (dine-in restaurant answer). */
+    var epos_customer: EposCustomer? = null,
+    /** The table the dine-in answer resolved from the code, if any. */
+    var table: Tables? = null,
     var dine_in: Boolean = false,
     var restaurant_booktable: String? = null,
     var wallet_payment: String? = null,
     var dinein_wallet_payment: String? = null,
-    var business: Business? = null,
     var site_setting: SiteSettings? = null,
     var restaurant_address: String? = null,
     var restaurant_phone: String? = null,

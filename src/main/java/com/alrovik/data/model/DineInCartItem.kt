@@ -9,6 +9,7 @@ import java.io.Serializable
 class DineInCartItem : Serializable {
     @PrimaryKey(autoGenerate = true)
     var cartItemId: Int = 0
+    /** The EPOS order line's id once the line is on the order. */
     var id: Int = 0
     var menu_id: Int = 0
     var menu_name: String? = null
@@ -21,4 +22,10 @@ class DineInCartItem : Serializable {
     var quantity: Int = 0
     var total: Float = 0f
     var mainAddons: String? = null
+    var instruction: String? = null
+    var instruction_price: Float = 0f
+    var ingredients_price: Float = 0f
+    var sent_to_kitchen: Int = 0
+    var order_item_addons: ArrayList<OrderItemAddon> = ArrayList()
+    var order_item_ingredients: ArrayList<OrderItemIngredient> = ArrayList()
 }

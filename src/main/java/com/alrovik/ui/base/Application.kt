@@ -7,6 +7,8 @@ import com.alrovik.R
 import com.alrovik.data.local.db.AppDatabase
 import com.alrovik.data.local.my_preferences.MyPreferences
 import com.alrovik.data.model.BusinessRestaurant
+import com.alrovik.data.model.DineinSiteSettings
+import com.alrovik.data.model.PaymentMethod
 import com.alrovik.di.AppModule
 import com.alrovik.ui.main.MainActivity
 import com.alrovik.utils.getCurrencySymbol
@@ -37,6 +39,16 @@ class Application : Hilt_Application() {
         /** The restaurant whose menu is open (delivery or dine-in). */
         var openedRestaurantDetails: BusinessRestaurant? = null
         var isDineInOpen: Boolean = false
+
+        /** The dine-in restaurant's EPOS settings and ways to pay (loaded by the scan and the dine-in history). */
+        val dineinSiteSettings = ArrayList<DineinSiteSettings>()
+        val paymentMethods = ArrayList<PaymentMethod>()
+
+        /** Today's day name ("Monday" …), matched against the dine-in banquet_day setting. */
+        val current_day: String? get() = java.text.SimpleDateFormat("EEEE", Locale.UK).format(java.util.Date())
+        var banquetDays: String? = null
+        var banquetOrderTypes: String? = null
+        var showBanquetPorducts: Boolean = false
 
         @get:JvmName("currencySymbolValue")
         val currencySymbol: String

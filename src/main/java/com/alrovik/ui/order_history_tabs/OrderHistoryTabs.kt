@@ -10,24 +10,28 @@ import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
 import com.alrovik.R
+import com.alrovik.ui.dinein_history.DineInHistory
 import com.google.android.material.tabs.TabLayout
 
 /**
  * The order-history destination: tabs for [PreviousOrders] and [UpcomingOrders], and the screens
  * their rows ask for through fragment results: "order_receipt", "track_order" and "home" (a
- * reorder: home opens the basket, or the menu with `redirect_to_menu`).
+ * reorder: home opens the basket, or the menu with `redirect_to_menu`). With `isDineIn`: tabs for
+ * the active and completed dine-in orders ([DineInHistory]) and their results "dineinOrderView"
+ * (the order's view) and "dineinHome" (the dine-in menu, continuing the order).
  */
 class OrderHistoryTabs : Fragment() {
 
     private var selectedTab = 0
+    private val isDineIn get() = arguments?.getBoolean("isDineIn") ?: false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_order_history_tabs, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val tabs = view.findViewById<TabLayout>(R.id.tabLayout)
-        tabs.addTab(tabs.newTab().setText(R.string.tab_previous_orders), selectedTab == 0)
-        tabs.addTab(tabs.newTab().setText(R.string.tab_upcoming_orders), selectedTab == 1)
+        tabs.addTab(tabs.newTab().setText(if (isDineIn) R.string.dinein_tab_active else R.string.tab_previous_orders), selectedTab == 0)
+        tabs.addTab(tabs.newTab().setText(if (isDineIn) R.string.dinein_tab_completed else R.string.tab_upcoming_orders), selectedTab == 1)
         tabs.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab) {
                 selectedTab = tab.position
@@ -55,11 +59,17 @@ class OrderHistoryTabs : Fragment() {
                 "isFromRecorder" to !result.getBoolean("redirect_to_menu")
             ))
         }
+        results.setFragmentResultListener("dineinOrderView", viewLifecycleOwner) { _, result -> open(R.id.dine_in_orderview, result) }
+        results.setFragmentResultListener("dineinHome", viewLifecycleOwner) { _, result -> open(R.id.dine_in_home, result) }
     }
 
     private fun showTab() {
         childFragmentManager.beginTransaction()
-            .replace(R.id.ordersContainer, if (selectedTab == 0) PreviousOrders() else UpcomingOrders())
+            .replace(R.id.ordersContainer, when {
+                isDineIn -> DineInHistory().apply { arguments = bundleOf("status" to if (selectedTab == 0) "active" else "completed") }
+                selectedTab == 0 -> PreviousOrders()
+                else -> UpcomingOrders()
+            })
             .commitNow()
     }
 
