@@ -34,7 +34,7 @@ class CreditTest : ProfileAreaSupport() {
     @Test
     fun addingWithACardIsLeftUnpaidByTheStandInAndAddsNothing() {
         openCredit()
-        assertEquals(listOf("+£20.00"), history())
+        waitUntil { history() == listOf("+£20.00") }
         view<View>(R.id.rb100).performClick()
         view<View>(R.id.btnAdd).performClick()
         waitUntil { toast() == "Card authentication failed, Please retry" }
