@@ -60,7 +60,7 @@ class DineInTest : AppTestSupport() {
 
     private fun openScan() {
         MainActivity.navController.navigate(R.id.dine_in_scan)
-        waitUntil { destination() == R.id.dine_in_scan }
+        waitUntil { destination() == R.id.dine_in_scan && runCatching { top().findViewById<View>(R.id.etCode) != null }.getOrDefault(false) }
     }
 
     private fun submitCode(code: String) {
