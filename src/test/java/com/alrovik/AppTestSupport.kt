@@ -21,12 +21,18 @@ abstract class AppTestSupport {
         System.setProperty("alrovik.base_url", backend.baseUrl())
     }
 
+    private val launched = ArrayList<ActivityController<MainActivity>>()
+
+    /** Ends the test's activities (so none of their work reaches the next test), then the backend. */
     @After
     fun stopBackend() {
+        launched.forEach { runCatching { it.pause().stop().destroy() } }
+        shadowOf(Looper.getMainLooper()).idle()
         backend.stop()
     }
 
-    fun launch(intent: Intent? = null): ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    fun launch(intent: Intent? = null): ActivityController<MainActivity> =
+        Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { launched += it }
 
     /** Runs the main looper until [condition] holds (network answers arrive on other threads). */
     fun waitUntil(seconds: Int = 10, condition: () -> Boolean) {
