@@ -113,6 +113,7 @@ public final class Backend {
     /** All route groups. Each group is one method call on its own line; add yours below. */
     private void registerRoutes() {
         registerStartRoutes();
+        CartRoutes.register(this);
     }
 
     // ------------------------------------------------------------------ request

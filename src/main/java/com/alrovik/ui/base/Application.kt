@@ -43,6 +43,7 @@ class Application : Hilt_Application() {
         fun getCurrencySymbol(): String = currencySymbol
 
         fun format(amount: Double?): String = String.format(Locale.UK, "%.2f", amount ?: 0.0)
+        fun format(amount: Float): String = format(amount.toDouble())
 
         private var profileChangeListener: (() -> Unit)? = null
         fun setProfileChangeListener(listener: () -> Unit) {

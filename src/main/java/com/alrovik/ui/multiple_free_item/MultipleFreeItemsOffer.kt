@@ -11,16 +11,17 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import com.stripe.android.R
+import com.google.android.material.R
 import com.alrovik.data.adapter.MultipleProductOfferAdapter
 import com.alrovik.data.model.OfferCheckOrder
 import com.alrovik.data.model.OfferProduct
 import com.alrovik.databinding.FragmentMultipleOffersBinding
 import com.alrovik.interfaces.RecyclerViewItemClickListener
+import com.alrovik.ui.base.BaseBottomSheetFragment
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
-class MultipleFreeItemsOffer : BaseBottomSheetDialog<FragmentMultipleOffersBinding, MultipleFreeItemsViewModel>(), MultipleFreeItemsNavigator {
+@AndroidEntryPoint(BaseBottomSheetFragment::class)
+class MultipleFreeItemsOffer : Hilt_MultipleFreeItemsOffer<FragmentMultipleOffersBinding, MultipleFreeItemsViewModel>(), MultipleFreeItemsNavigator {
 
     private val freeitemViewModel: MultipleFreeItemsViewModel by viewModels()
 

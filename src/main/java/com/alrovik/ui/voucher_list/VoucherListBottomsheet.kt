@@ -30,9 +30,9 @@ import com.alrovik.utils.getCurrentDate
 import com.alrovik.utils.showToast
 import dagger.hilt.android.AndroidEntryPoint
 
-@AndroidEntryPoint
+@AndroidEntryPoint(BaseBottomSheetFragment::class)
 class VoucherListBottomsheet :
-    BaseBottomSheetFragment<FragmentVoucherListBinding?, VoucherListViewModel?>(),
+    Hilt_VoucherListBottomsheet<FragmentVoucherListBinding?, VoucherListViewModel?>(),
     VoucherListNavigator {
     private var order_type: Int = 0
     private var restaurant: BusinessRestaurant? = null
@@ -46,8 +46,8 @@ class VoucherListBottomsheet :
 
     override fun getLayoutId(): Int = R.layout.fragment_voucher_list
 
-    override val viewModel: VoucherListViewModel
-        get() {
+    override fun getViewModel(): VoucherListViewModel?
+        {
             voucherViewModel.navigator = this
             return voucherViewModel
         }

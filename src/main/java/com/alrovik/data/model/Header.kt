@@ -1,0 +1,4 @@
+package com.alrovik.data.model
+
+/** A section header row in a list. */
+class Header

@@ -1,0 +1,5 @@
+package com.alrovik.data.model
+
+class PaymentMethod {
+    var type: String? = null
+}

@@ -1,0 +1,6 @@
+package com.alrovik.data.model
+
+class Surcharges {
+    var surcharge_name: String? = null
+    var surcharge_amount: Float = 0f
+}

@@ -1,0 +1,6 @@
+package com.alrovik.data.model
+
+class TimeSlotResponce {
+    var delivery: TimeSlots? = null
+    var pickup: TimeSlots? = null
+}
