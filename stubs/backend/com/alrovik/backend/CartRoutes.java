@@ -1,5 +1,5 @@
 // Part of the server replacement: the cart and checkout (issue 5): time slots, checkout
-// instructions, the online cart, the offer check, vouchers.
+// instructions, the user's server cart ("user_carts", shared with sign-in), the offer check, vouchers.
 package com.alrovik.backend;
 
 import com.google.gson.JsonArray;
@@ -56,17 +56,26 @@ final class CartRoutes {
             return out;
         });
 
-        // The signed-in user's cart as the app last sent it (one JSON array of lines).
+        // The signed-in user's server cart ("user_carts", which sign-in reads back) becomes the
+        // lines the app sends; each line is kept with an id and its restaurant id as text.
         b.route("POST", "/cart", req -> {
             String userId = b.currentUser(req).get("id").getAsString();
             if (!userId.equals(req.require("customer_id"))) throw new Backend.ApiException(403, "Not your basket");
-            JsonElement carts = JsonParser.parseString(req.require("carts"));
-            b.section("online_carts").add(userId, carts.isJsonArray() ? carts : wrap(carts));
+            JsonElement sent = JsonParser.parseString(req.require("carts"));
+            JsonArray lines = new JsonArray();
+            for (JsonElement e : sent.isJsonArray() ? sent.getAsJsonArray() : wrap(sent)) {
+                JsonObject line = e.getAsJsonObject().deepCopy();
+                line.addProperty("id", userId + "-" + (lines.size() + 1));
+                line.addProperty("restaurant_id", text(line, "restaurant_id"));
+                line.addProperty("menu_id", text(line, "menu_id"));
+                lines.add(line);
+            }
+            b.section("user_carts").add(userId, lines);
             return Backend.message("Basket updated");
         });
 
         b.route("DELETE", "/cart", req -> {
-            b.section("online_carts").remove(b.currentUser(req).get("id").getAsString());
+            b.section("user_carts").remove(b.currentUser(req).get("id").getAsString());
             return Backend.message("Basket cleared");
         });
 

@@ -52,7 +52,6 @@ import com.alrovik.data.model.DefaultInstructions
 import com.alrovik.data.model.Header
 import com.alrovik.data.model.Menu
 import com.alrovik.data.model.MenuItemNew
-import com.alrovik.data.model.MenuVariations
 import com.alrovik.data.model.OfferCheckOrder
 import com.alrovik.data.model.PaymentMethod
 import com.alrovik.data.model.Postcode
@@ -71,7 +70,6 @@ import com.alrovik.interfaces.RecyclerViewItemClickListener
 import com.alrovik.ui.base.Application
 import com.alrovik.ui.base.BaseFragment
 import com.alrovik.ui.main.MainActivity
-import com.alrovik.utils.Constants
 import com.alrovik.utils.EventObserver
 import com.alrovik.utils.Validators
 import com.alrovik.utils.getCurrencySymbol
@@ -85,7 +83,6 @@ import java.util.ArrayList
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -354,7 +351,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
         }
         viewDataBinding!!.cbCharity.setOnCheckedChangeListener { compoundButton, isChecked ->
             cartCharity = if (isChecked)
-                myPreferences.getSiteSettings()!!.getCharity_amount()
+                myPreferences.getSiteSettings()!!.charity_amount
             else 0.0F
             cartCalculations()
         }
@@ -782,76 +779,13 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
      */
     @SuppressLint("NotifyDataSetChanged")
     private fun addFreeItems(data: OfferCheckOrder, shouldNavigate: Boolean) {
-        try {
-            requireActivity().runOnUiThread {
-                CoroutineScope(Dispatchers.IO).launch {
-                    var freeItemsList = data.freeItemsList
-                    var cartItem: CartItem
-                    // Every free item from this offer shares one cart id, so all of them are tied
-                    // to the same entry.
-                    val tempCartId = UUID.randomUUID().toString()
-                    for (freeMenuItem in freeItemsList) {
-                        cartItem = CartItem()
-                        cartItem.cartItemId = tempCartId
-                        cartItem.menu_id = freeMenuItem.menu_id
-                        cartItem.menu_name = freeMenuItem.menu_name
-                        // Free items are priced at the offer's free_of_cost_price, not the menu
-                        // price. The total is that price times the quantity, for example 0.00 × 2
-                        // = 0.00.
-                        cartItem.menu_price = freeMenuItem.free_of_cost_price.toFloat()
-                        cartItem.quantity = freeMenuItem.quantity.toInt()
-                        cartItem.total = cartItem.menu_price * cartItem.quantity
-                        cartItem.kitchenLogo = freeMenuItem.kitchen_logo
-                        cartItem.kitchenId = freeMenuItem.kitchenId
-                        // The offer id is stored in both instruction fields. This lets a free row
-                        // be traced back to the offer that granted it.
-                        cartItem.menuInstructions = data.id.toString()
-                        cartItem.addon_price = 0f
-
-                        cartItem.category_name = freeMenuItem.category_name
-                        cartItem.category_id = freeMenuItem.category_id
-                        cartItem.instructions = data.id.toString()
-
-                        var menuVariation = MenuVariations()
-                        // The "FREE_ITEM" name and id mark the variation so that free rows can be
-                        // told apart from paid variations.
-                        menuVariation.name = "FREE_ITEM"
-                        menuVariation.menuVariationId = "FREE_ITEM"
-
-                        cartItem.setVariations(arrayListOf(menuVariation))
-                        cartItem.cartType = Constants.TYPE_FREE_OFFER
-
-                        Application.appDatabase?.cartDao()?.insertCartItem(cartItem)
-                        // Free items are inserted at the top of the shared feed, above the items
-                        // that were already there.
-                        feed.add(0, cartItem)
-                    }
-
-                    // The cart sync and navigation touch views and the NavController, so they run
-                    // on the main thread after the database inserts finish.
-                    withContext(Dispatchers.Main) {
-                        val s = loggedInUser!!.id.toString()
-                        val s1 = Gson().toJson(data)
-                        updateCartOnline(s, s1)
-
-                        // When navigating, the offer JSON is handed to checkout. Otherwise the
-                        // list and amounts are refreshed in place.
-                        if (shouldNavigate){
-                            val action =
-                                CartCheckoutDirections.actionCartToCheckout(Gson().toJson(data))
-
-                            findNavController().navigate(action)
-                        } else {
-                            updateCartAdapterAndAmount()
-                        }
-
-                    }
-
-                }
-            }
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
+        // The free-item sheet sends the offer back with the chosen products in offerProducts, and
+        // ApplyOffers builds the free "Offer" lines from priceOffer's products: the offer is kept
+        // as priceOffer and the cart recalculated, going on to the order when asked.
+        data.products = data.offerProducts
+        priceOffer = data
+        moveToNext = shouldNavigate
+        cartCalculations()
     }
 
     private fun incrementQuantity(position: Int,cartItem: CartItem) {
@@ -1135,12 +1069,12 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
                         if (defaultAddress != null) {
                             //set user location on map
                             val latLng = LatLng(
-                                java.lang.Double.parseDouble(defaultAddress!!.Latitude!!),
-                                java.lang.Double.parseDouble(defaultAddress!!.Longitude!!)
+                                java.lang.Double.parseDouble(defaultAddress!!.latitude!!),
+                                java.lang.Double.parseDouble(defaultAddress!!.longitude!!)
                             )
                             googleMap.addMarker(
                                 MarkerOptions().position(latLng)
-                                    .title(defaultAddress!!.flat_no + ", " + defaultAddress!!.Address)
+                                    .title(defaultAddress!!.flat_no + ", " + defaultAddress!!.address)
                             )
                             googleMap.moveCamera(
                                 CameraUpdateFactory.newLatLngZoom(
