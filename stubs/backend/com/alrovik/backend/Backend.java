@@ -114,6 +114,8 @@ public final class Backend {
     private void registerRoutes() {
         registerStartRoutes();
         CartRoutes.register(this);
+        AuthRoutes.register(this);
+        ProfileRoutes.register(this);
     }
 
     // ------------------------------------------------------------------ request

@@ -5,24 +5,28 @@ import android.text.TextWatcher
 import android.widget.EditText
 import java.text.DecimalFormat
 
-/** Groups the whole part of a typed amount with commas ("1250.5" → "1,250.5"), keeping the decimals. */
+/** Keeps an amount field to digits with at most two decimals, grouping thousands with commas. */
 class MoneyTextWatcher(private val editText: EditText) : TextWatcher {
+
+    private var editing = false
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
     override fun afterTextChanged(s: Editable?) {
-        val plain = s.toString().replace(",", "")
-        if (plain.isEmpty() || plain.count { it == '.' } > 1 || !plain.all { it.isDigit() || it == '.' }) return
-        val whole = plain.substringBefore('.')
-        val grouped = (if (whole.isEmpty()) "" else DecimalFormat("#,###").format(whole.toBigInteger())) +
-            (if (plain.contains('.')) "." + plain.substringAfter('.') else "")
-        if (grouped != s.toString()) {
-            editText.removeTextChangedListener(this)
-            editText.setText(grouped)
-            editText.setSelection(grouped.length)
-            editText.addTextChangedListener(this)
+        if (editing || s == null) return
+        val plain = s.toString().replace(",", "").filter { it.isDigit() || it == '.' }
+        if (plain.isEmpty()) return
+        val dot = plain.indexOf('.')
+        val whole = (if (dot < 0) plain else plain.substring(0, dot)).ifEmpty { "0" }
+        val decimals = if (dot < 0) null else plain.substring(dot + 1).replace(".", "").take(2)
+        val text = DecimalFormat("#,##0").format(whole.toBigInteger()) + (decimals?.let { ".$it" } ?: "")
+        if (text != s.toString()) {
+            editing = true
+            editText.setText(text)
+            editText.setSelection(text.length)
+            editing = false
         }
     }
 }

@@ -2,24 +2,36 @@ package com.alrovik.data.network
 
 import com.alrovik.data.model.AllOffers
 import com.alrovik.data.model.BusinessGallery
+import com.alrovik.data.model.ChatCountRespoce
+import com.alrovik.data.model.FAQCategory
+import com.alrovik.data.model.PaymentIntentResponce
+import com.alrovik.data.model.SavedCard
+import com.alrovik.data.model.WalletHistory
 import com.alrovik.data.model.BusinessRestaurant
 import com.alrovik.data.model.DefaultInstructions
 import com.alrovik.data.model.DineInVoucherList
 import com.alrovik.data.model.MessageResponse
 import com.alrovik.data.model.OfferCheckOrder
+import com.alrovik.data.model.FetchCartItems
+import com.alrovik.data.model.OtpResponse
 import com.alrovik.data.model.Referral
 import com.alrovik.data.model.RestaurantVoucher
 import com.alrovik.data.model.Rewards
 import com.alrovik.data.model.SiteSettings
 import com.alrovik.data.model.TimeSlotResponce
 import com.alrovik.data.model.UserDetails
+import com.google.gson.JsonObject
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
 import retrofit2.Call
 import retrofit2.http.DELETE
 import retrofit2.http.FieldMap
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
+import retrofit2.http.Multipart
 import retrofit2.http.POST
+import retrofit2.http.Part
 import retrofit2.http.Path
 import retrofit2.http.Query
 
@@ -79,4 +91,89 @@ interface ApiService {
     fun getDineInVouchers(@Query("epos_customer_id") eposCustomerId: String, @Query("status") status: String,
                           @Query("order_type") orderType: String, @Query("start_date") startDate: String,
                           @Query("end_date") endDate: String, @Query("business_id") businessId: String): Call<DineInVoucherList>
+
+    // sign-in and verification (issue 3)
+    @FormUrlEncoded
+    @POST("login")
+    fun login(@Field("email") email: String, @Field("password") password: String, @Field("fcm_token") fcmToken: String): Call<UserDetails>
+
+    @FormUrlEncoded
+    @POST("social-login")
+    fun socialLogin(
+        @Field("first_name") firstName: String?, @Field("last_name") lastName: String?, @Field("email") email: String?,
+        @Field("fcm_token") fcmToken: String, @Field("social_id") socialId: String?
+    ): Call<UserDetails>
+
+    @GET("user/cart")
+    fun getUserCart(@Query("restaurant_id") restaurantId: String): Call<List<FetchCartItems>>
+
+    @POST("user/send-otp")
+    fun sendOtp(): Call<JsonObject>
+
+    @FormUrlEncoded
+    @POST("user/verify-otp")
+    fun verifyOtp(@Field("customer_id") customerId: String, @Field("type") type: String, @Field("otp") otp: String): Call<MessageResponse>
+
+    @FormUrlEncoded
+    @POST("forgot-password")
+    fun forgotPassword(@Field("email") email: String): Call<OtpResponse>
+
+    @FormUrlEncoded
+    @POST("verify-email-otp")
+    fun verifyEmailOtp(@Field("id") id: String, @Field("type") type: String, @Field("otp") otp: String): Call<OtpResponse>
+
+    @FormUrlEncoded
+    @POST("user/update-profile")
+    fun updateProfile(
+        @Field("id") id: String, @Field("first_name") firstName: String, @Field("last_name") lastName: String,
+        @Field("username") username: String, @Field("phone_number") phoneNumber: String, @Field("is_subscribed") isSubscribed: String
+    ): Call<UserDetails>
+    // profile, settings, wallet credit and help
+
+    @Multipart
+    @POST("user/profile-image")
+    fun updateProfileImage(
+        @Part("user_id") userId: RequestBody, @Part image: MultipartBody.Part, @Part thumbImage: MultipartBody.Part
+    ): Call<MessageResponse>
+
+    @FormUrlEncoded
+    @POST("user/remove-image")
+    fun removeProfileImage(@Field("user_id") userId: String): Call<MessageResponse>
+
+    @FormUrlEncoded
+    @POST("user/delete")
+    fun deleteAccount(@Field("user_id") userId: String): Call<MessageResponse>
+
+    @POST("cart/online/delete")
+    fun deleteCartOnline(): Call<MessageResponse>
+
+    @GET("wallet/history")
+    fun getWalletHistory(
+        @Query("user_id") userId: String, @Query("restaurant_id") restaurantId: String, @Query("flag") flag: String
+    ): Call<List<WalletHistory>>
+
+    @FormUrlEncoded
+    @POST("wallet/add-fund")
+    fun addFund(
+        @Field("user_id") userId: String, @Field("restaurant_id") restaurantId: String,
+        @Field("description") description: String, @Field("type") type: String,
+        @Field("transaction_id") transactionId: String, @Field("amount") amount: String
+    ): Call<MessageResponse>
+
+    @GET("cards")
+    fun getSavedCards(@Query("user_id") userId: String, @Query("flag") flag: String): Call<List<SavedCard>>
+
+    @FormUrlEncoded
+    @POST("payment-intent")
+    fun createPaymentIntent(
+        @Field("restaurant_id") restaurantId: String, @Field("customer_id") customerId: String,
+        @Field("stripe_token_id") stripeTokenId: String, @Field("stripe_customer_id") stripeCustomerId: String,
+        @Field("service_type") serviceType: String, @Field("amount") amount: String
+    ): Call<PaymentIntentResponce>
+
+    @GET("chat/counts")
+    fun getAllChatCount(@Query("user_id") userId: String, @Query("restaurant_id") restaurantId: String): Call<ChatCountRespoce>
+
+    @GET("help/categories")
+    fun getHelpCategories(): Call<java.util.ArrayList<FAQCategory>>
 }
