@@ -116,6 +116,8 @@ public final class Backend {
         CartRoutes.register(this);
         AuthRoutes.register(this);
         ProfileRoutes.register(this);
+        AddressRoutes.register(this);
+        ReservationRoutes.register(this);
     }
 
     // ------------------------------------------------------------------ request
@@ -298,7 +300,7 @@ public final class Backend {
         });
     }
 
-    private static boolean deliversTo(JsonObject restaurant, String postcode) {
+    static boolean deliversTo(JsonObject restaurant, String postcode) {
         String pc = postcode.replaceAll("\\s+", "").toUpperCase(Locale.ROOT);
         if (pc.isEmpty() || !restaurant.has("delivery_postcodes")) return false;
         for (JsonElement p : restaurant.getAsJsonArray("delivery_postcodes")) {

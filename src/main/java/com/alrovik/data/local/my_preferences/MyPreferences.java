@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.annotation.Nullable;
 
+import com.alrovik.data.model.Address;
 import com.alrovik.data.model.BusinessRestaurant;
 import com.alrovik.data.model.ButtonStates;
 import com.alrovik.data.model.PaymentMethod;
@@ -39,6 +40,7 @@ public class MyPreferences {
     private static final String LOGIN_SKIPPED = "login_skipped";
     private static final String FCM_TOKEN = "fcm_token";
     private static final String DEFAULT_PAYMENT_METHOD = "default_payment_method";
+    private static final String ADDRESS = "current_address";
 
     private final SharedPreferences preferences;
     private final Gson gson = new Gson();
@@ -164,6 +166,14 @@ public class MyPreferences {
 
     public void saveDefaultPaymentMethod(PaymentMethod paymentMethod) {
         put(DEFAULT_PAYMENT_METHOD, paymentMethod);
+    },
+
+    public Address getCurrentAddress() {
+        return get(ADDRESS, Address.class);
+    }
+
+    public void saveCurrentAddress(Address address) {
+        put(ADDRESS, address);
     }
 
     /** Forgets the signed-in user; the restaurant and the welcome stay. */
