@@ -40,6 +40,22 @@ class CommonFunctions {
             null
         }
 
+        /** [millis] written in [pattern]. */
+        fun formatMili(millis: Long, pattern: String): String? = SimpleDateFormat(pattern, Locale.UK).format(java.util.Date(millis))
+
+        /** As [formatMili], in capitals ("06:30 PM"). */
+        fun formatMiliWithCaps(millis: Long, pattern: String): String? = formatMili(millis, pattern)?.uppercase(Locale.UK)
+
+        /** Today as yyyy-MM-dd. */
+        fun getToday(): String? = formatMili(System.currentTimeMillis(), "yyyy-MM-dd")
+
+        /** [date] read in [pattern]; null when it does not parse. */
+        fun convertStringDateToDate(date: String, pattern: String): java.util.Date? = try {
+            SimpleDateFormat(pattern, Locale.UK).parse(date)
+        } catch (e: Exception) {
+            null
+        }
+
         /** Tells MainActivity to refresh its cart badge. */
         fun notifyCartCount(context: Context?) {
             LocalBroadcastManager.getInstance(context!!)

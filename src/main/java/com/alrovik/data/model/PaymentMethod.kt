@@ -1,7 +1,7 @@
 package com.alrovik.data.model
 
 /** A way to pay (cash, a saved Stripe card …) as the payment screens list and store it. */
-class PaymentMethod {
+class PaymentMethod : java.io.Serializable {
     var type: String? = null
     var title: String? = null
     var card_number: String? = null
