@@ -11,9 +11,12 @@ import com.alrovik.data.model.WalletHistory
 import com.alrovik.data.model.BusinessRestaurant
 import com.alrovik.data.model.DefaultInstructions
 import com.alrovik.data.model.DineInVoucherList
+import com.alrovik.data.model.FetchCartItems
+import com.alrovik.data.model.ChatMainQuestion
+import com.alrovik.data.model.ChatMiniOrders
+import com.alrovik.data.model.Message
 import com.alrovik.data.model.MessageResponse
 import com.alrovik.data.model.OfferCheckOrder
-import com.alrovik.data.model.FetchCartItems
 import com.alrovik.data.model.OtpResponse
 import com.alrovik.data.model.Postcode
 import com.alrovik.data.model.Referral
@@ -37,8 +40,10 @@ import retrofit2.http.Multipart
 import retrofit2.http.POST
 import retrofit2.http.Part
 import retrofit2.http.PUT
+import retrofit2.http.PartMap
 import retrofit2.http.Path
 import retrofit2.http.Query
+import retrofit2.http.QueryMap
 
 /** The app's server API; the signed-in user goes in the X-User-Id header (AppModule). */
 interface ApiService {
@@ -256,9 +261,33 @@ interface ApiService {
 
     @FormUrlEncoded
     @POST("user/profile")
-    fun updateProfile(
+    fun updateProfileWithVerification(
         @Field("id") id: String, @Field("first_name") first_name: String, @Field("last_name") last_name: String,
         @Field("username") username: String, @Field("phone_number") phone_number: String,
         @Field("phone_verify") phone_verify: String
     ): Call<UserDetails>
+    // support chat
+    @GET("chat/messages")
+    fun getAllChat(@QueryMap query: Map<String, String>): Call<List<Message>>
+
+    @GET("chat/questions")
+    fun getChatQuestions(@Query("page") page: String, @Query("user_id") userId: String): Call<List<ChatMainQuestion>>
+
+    @GET("chat/order-questions")
+    fun getChatOrderQuestions(@Query("user_id") userId: String, @Query("status") status: String): Call<List<ChatMainQuestion>>
+
+    @GET("chat/mini-orders")
+    fun getChatMiniOrders(@Query("user_id") userId: String, @Query("limit") limit: String, @Query("page") page: String): Call<ChatMiniOrders>
+
+    @Multipart
+    @POST("chat/messages")
+    fun sendChatMessage(@PartMap fields: Map<String, @JvmSuppressWildcards RequestBody>, @Part file: MultipartBody.Part?): Call<Message>
+
+    // restaurant chat
+    @GET("restaurant-chat/messages")
+    fun getRestaurantChat(@QueryMap query: Map<String, String>): Call<ArrayList<Message>>
+
+    @Multipart
+    @POST("restaurant-chat/messages")
+    fun sendRestaurantChatMessage(@PartMap fields: Map<String, @JvmSuppressWildcards RequestBody>, @Part file: MultipartBody.Part?): Call<Message>
 }
