@@ -11,7 +11,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.Date
-import java.util.Locale
 import java.util.TimeZone
 
 class CommonFunctions {
@@ -41,6 +40,8 @@ class CommonFunctions {
             SimpleDateFormat(to, Locale.UK).format(SimpleDateFormat(from, Locale.UK).parse(date!!)!!)
         } catch (e: Exception) {
             null
+        }
+
         /** [millis] written with [pattern] in UTC (the server's time zone). */
         fun formatMili(millis: Long, pattern: String): String =
             SimpleDateFormat(pattern, Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(millis))
@@ -59,11 +60,8 @@ class CommonFunctions {
             return SimpleDateFormat(pattern, Locale.US).format(date)
         }
 
-        /** [millis] written in [pattern]. */
-        fun formatMili(millis: Long, pattern: String): String? = SimpleDateFormat(pattern, Locale.UK).format(java.util.Date(millis))
-
         /** As [formatMili], in capitals ("06:30 PM"). */
-        fun formatMiliWithCaps(millis: Long, pattern: String): String? = formatMili(millis, pattern)?.uppercase(Locale.UK)
+        fun formatMiliWithCaps(millis: Long, pattern: String): String? = formatMili(millis, pattern).uppercase(Locale.UK)
 
         /** Today as yyyy-MM-dd. */
         fun getToday(): String? = formatMili(System.currentTimeMillis(), "yyyy-MM-dd")
