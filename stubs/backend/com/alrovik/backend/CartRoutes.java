@@ -231,7 +231,8 @@ final class CartRoutes {
         LocalTime now = LocalTime.now();
         List<String> out = new ArrayList<>();
         for (LocalTime t = open; t.isBefore(close); t = t.plusMinutes(interval)) {
-            boolean gone = day.equals(LocalDate.now()) && !t.plusMinutes(interval).isAfter(now);
+            LocalTime end = t.plusMinutes(interval);
+            boolean gone = day.equals(LocalDate.now()) && end.isAfter(t) && !end.isAfter(now);
             if (!gone) out.add(t.format(SLOT));
             if (t.plusMinutes(interval).isBefore(t)) break; // past midnight
         }
