@@ -115,10 +115,15 @@ public final class Backend {
         registerStartRoutes();
         CartRoutes.register(this);
         AuthRoutes.register(this);
+        DineInRoutes.register(this);
         ProfileRoutes.register(this);
         AddressRoutes.register(this);
         ReservationRoutes.register(this);
         ChatRoutes.register(this);
+        // before OrderRoutes: its /orders/{id} would take /orders/last
+        HomeRoutes.register(this);
+        OrderRoutes.register(this);
+        PaymentRoutes.register(this);
     }
 
     // ------------------------------------------------------------------ request

@@ -1,7 +1,6 @@
 package com.alrovik.data.adapter
 
 import android.app.Activity
-import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -10,22 +9,36 @@ import com.alrovik.R
 import com.alrovik.data.model.Surcharges
 import com.alrovik.ui.base.Application
 
-/** The restaurant's surcharges, one row each with its amount. */
-class SurchargesAdapter(private val activity: Activity, private val type: Int, private val items: ArrayList<Surcharges>) :
-    RecyclerView.Adapter<SurchargesAdapter.Holder>() {
+/**
+ * Surcharge rows. [mode]: 0 cart, 1 tracking (name and amount in two columns), 2 receipt (one
+ * line, "name: amount", as the receipt writes its other charges).
+ */
+class SurchargesAdapter(
+    private val activity: Activity,
+    private val mode: Int,
+    private val items: ArrayList<Surcharges>
+) : RecyclerView.Adapter<SurchargesAdapter.SurchargeViewHolder>() {
 
-    class Holder(view: View) : RecyclerView.ViewHolder(view) {
+    class SurchargeViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val tvSurchargeName: TextView = view.findViewById(R.id.tvSurchargeName)
         val tvSurchargeAmount: TextView = view.findViewById(R.id.tvSurchargeAmount)
     }
 
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+        SurchargeViewHolder(activity.layoutInflater.inflate(R.layout.item_surcharge, parent, false))
+
     override fun getItemCount() = items.size
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-        Holder(LayoutInflater.from(activity).inflate(R.layout.item_surcharge, parent, false))
-
-    override fun onBindViewHolder(holder: Holder, position: Int) {
-        holder.tvSurchargeName.text = items[position].surcharge_name
-        holder.tvSurchargeAmount.text = Application.currencySymbol + Application.format(items[position].surcharge_amount)
+    override fun onBindViewHolder(holder: SurchargeViewHolder, position: Int) {
+        val surcharge = items[position]
+        val amount = String.format("%s%s", Application.currencySymbol, Application.format(surcharge.surcharge_amount.toDouble()))
+        if (mode == 2) {
+            holder.tvSurchargeName.text = String.format("%s: %s", surcharge.surcharge_name, amount)
+            holder.tvSurchargeAmount.visibility = View.GONE
+        } else {
+            holder.tvSurchargeName.text = surcharge.surcharge_name
+            holder.tvSurchargeAmount.text = amount
+            holder.tvSurchargeAmount.visibility = View.VISIBLE
+        }
     }
 }

@@ -3,16 +3,22 @@ package com.alrovik.data.model
 import java.io.Serializable
 
 data class BusinessRestaurant(
-    var id: String? = null,
+    var id: Int = 0,
     var restaurant_name: String? = null,
     var restaurant_delivery: String? = null,
     var currency_symbol: String? = null,
     var google_login: String? = null,
+    /** The restaurant's business on the EPOS (dine-in calls go to it). */
+    var business: Business? = null,
+    /** The signed-in user's customer record on that business (dine-in restaurant answer). */
+    var epos_customer: EposCustomer? = null,
+    /** The table the dine-in answer resolved from the code, if any. */
+    var table: Tables? = null,
     var dine_in: Boolean = false,
     var restaurant_booktable: String? = null,
     var wallet_payment: String? = null,
     var dinein_wallet_payment: String? = null,
-    var business: Business? = null,
+    var site_setting: SiteSettings? = null,
     var restaurant_address: String? = null,
     var restaurant_phone: String? = null,
     var booking_payment: String? = null,
@@ -32,5 +38,12 @@ data class BusinessRestaurant(
     var payment_methods: List<PaymentMethod>? = null,
     var paypal_minimum_order: Float = 0f,
     var card_minimum_order: Float = 0f,
-    var epos_customer: EposCustomer? = null
+    var restaurant_pickup: String? = null,
+    var restaurant_status: String? = null,
+    var online_order: String? = null,
+    var image_type: String? = null,
+    var reward_option: String? = null,
+    var allergies: List<String>? = null,
+    /** The menu by category; the server's detail answer has none, home appends the menu call's. */
+    var restaurant_menus: ArrayList<MenuItemNew> = ArrayList()
 ) : Serializable

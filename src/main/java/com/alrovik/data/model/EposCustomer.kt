@@ -2,5 +2,8 @@ package com.alrovik.data.model
 
 import java.io.Serializable
 
-/** The restaurant's customer account on its EPOS (dine-in). */
-data class EposCustomer(var id: String? = null) : Serializable
+/** The user's customer record on a restaurant's EPOS. */
+class EposCustomer : Serializable {
+    var id: String? = null
+    var distance: String? = null
+}

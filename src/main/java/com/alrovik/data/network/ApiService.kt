@@ -6,27 +6,42 @@ import com.alrovik.data.model.BusinessGallery
 import com.alrovik.data.model.ChatCountRespoce
 import com.alrovik.data.model.FAQCategory
 import com.alrovik.data.model.PaymentIntentResponce
+import com.alrovik.data.model.PlacedOrder
 import com.alrovik.data.model.SavedCard
 import com.alrovik.data.model.WalletHistory
 import com.alrovik.data.model.BusinessRestaurant
 import com.alrovik.data.model.DefaultInstructions
 import com.alrovik.data.model.DineInVoucherList
+import com.alrovik.data.model.CreatedOrder
+import com.alrovik.data.model.DineInHistoryResponse
+import com.alrovik.data.model.DineInMenu
+import com.alrovik.data.model.DineinCategories
+import com.alrovik.data.model.DineinSiteSettings
 import com.alrovik.data.model.FetchCartItems
 import com.alrovik.data.model.ChatMainQuestion
 import com.alrovik.data.model.ChatMiniOrders
 import com.alrovik.data.model.Message
+import com.alrovik.data.model.Menu
+import com.alrovik.data.model.MenuItemNew
 import com.alrovik.data.model.MessageResponse
 import com.alrovik.data.model.OfferCheckOrder
+import com.alrovik.data.model.OrderHistory
 import com.alrovik.data.model.OtpResponse
+import com.alrovik.data.model.PaymentMethod
 import com.alrovik.data.model.Postcode
 import com.alrovik.data.model.Referral
 import com.alrovik.data.model.RestaurantVoucher
 import com.alrovik.data.model.Reservation
 import com.alrovik.data.model.ReservationHistoryResponce
+import com.alrovik.data.model.OrderDetail
+import com.alrovik.data.model.OrderHistoryResponce
 import com.alrovik.data.model.Rewards
 import com.alrovik.data.model.SiteSettings
+import com.alrovik.data.model.Tables
+import com.alrovik.data.model.TablesStatuses
 import com.alrovik.data.model.TimeSlotResponce
 import com.alrovik.data.model.UserDetails
+import com.alrovik.data.model.UsersList
 import com.google.gson.JsonObject
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
@@ -43,6 +58,7 @@ import retrofit2.http.PUT
 import retrofit2.http.PartMap
 import retrofit2.http.Path
 import retrofit2.http.Query
+import retrofit2.http.Url
 import retrofit2.http.QueryMap
 
 /** The app's server API; the signed-in user goes in the X-User-Id header (AppModule). */
@@ -138,6 +154,51 @@ interface ApiService {
         @Field("id") id: String, @Field("first_name") firstName: String, @Field("last_name") lastName: String,
         @Field("username") username: String, @Field("phone_number") phoneNumber: String, @Field("is_subscribed") isSubscribed: String
     ): Call<UserDetails>
+
+    // dine-in: the restaurant's EPOS (issue 11); every call names the app restaurant's business
+    @GET("epos/restaurant")
+    fun getDineinRestaurantDetails(
+        @Query("user_id") userId: String, @Query("qr_code") qrCode: String,
+        @Query("table_number") tableNumber: String, @Query("business_id") businessId: String
+    ): Call<BusinessRestaurant>
+
+    @GET("epos/site-settings")
+    fun getDineinSiteSettings(@Query("active") active: String, @Query("business_id") businessId: String): Call<ArrayList<DineinSiteSettings>>
+
+    @GET("epos/payment-methods")
+    fun getDineinPaymentMethods(@Query("active") active: String, @Query("business_id") businessId: String): Call<ArrayList<PaymentMethod>>
+
+    @GET("epos/table-statuses")
+    fun getDineinTableStatus(@Query("active") active: String, @Query("business_id") businessId: String): Call<ArrayList<TablesStatuses>>
+
+    @GET("epos/users/mini")
+    fun getDineinUserMini(@Query("active") active: String, @Query("business_id") businessId: String): Call<ArrayList<UsersList>>
+
+    @GET("epos/tables")
+    fun getDineinTables(@Query("business_id") businessId: String): Call<ArrayList<Tables>>
+
+    @GET("epos/dinein-history")
+    fun getDineInHistory(
+        @Query("user_id") userId: String, @Query("epos_customer_id") eposCustomerId: String, @Query("business_id") businessId: String
+    ): Call<DineInHistoryResponse>
+
+    @GET("epos/orders/{id}")
+    fun getDineInCreatedOrder(@Path("id") orderId: String, @Query("business_id") businessId: String): Call<CreatedOrder>
+
+    @GET("epos/categories")
+    fun getDineinCategories(
+        @Query("active") active: String, @Query("parent") parent: String, @Query("dinein") dinein: String, @Query("business_id") businessId: String
+    ): Call<ArrayList<DineinCategories>>
+
+    @GET("epos/menus")
+    fun getDineinMenus(
+        @Query("category_id") categoryId: String, @Query("paginate") paginate: String, @Query("dinein") dinein: String, @Query("business_id") businessId: String
+    ): Call<ArrayList<DineInMenu>>
+
+    /** Places a dine-in order (path "epos/orders") or updates one (path "epos/orders/{id}"). */
+    @FormUrlEncoded
+    @POST
+    fun saveDineInOrder(@Url path: String, @FieldMap body: Map<String, String?>, @Query("business_id") businessId: String): Call<CreatedOrder>
     // profile, settings, wallet credit and help
 
     @Multipart
@@ -266,6 +327,7 @@ interface ApiService {
         @Field("username") username: String, @Field("phone_number") phone_number: String,
         @Field("phone_verify") phone_verify: String
     ): Call<UserDetails>
+
     // support chat
     @GET("chat/messages")
     fun getAllChat(@QueryMap query: Map<String, String>): Call<List<Message>>
@@ -290,4 +352,66 @@ interface ApiService {
     @Multipart
     @POST("restaurant-chat/messages")
     fun sendRestaurantChatMessage(@PartMap fields: Map<String, @JvmSuppressWildcards RequestBody>, @Part file: MultipartBody.Part?): Call<Message>
+    // orders: details, the user's previous and upcoming orders (paged), an order's items, rating
+
+    @GET("orders/{id}")
+    fun getOrderDetails(@Path("id") orderId: String): Call<OrderDetail>
+
+    @GET("orders/previous")
+    fun getPreviousOrders(
+        @Query("customer_id") userId: String, @Query("restaurant_id") restaurantId: String,
+        @Query("type") type: String, @Query("per_page") perPage: String, @Query("page") page: String
+    ): Call<OrderHistoryResponce>
+
+    @GET("orders/upcoming")
+    fun getUpcomingOrders(
+        @Query("customer_id") userId: String, @Query("restaurant_id") restaurantId: String,
+        @Query("type") type: String, @Query("per_page") perPage: String, @Query("page") page: String
+    ): Call<OrderHistoryResponce>
+
+    @GET("orders/{id}/items")
+    fun getOrderItems(@Path("id") orderId: String): Call<List<FetchCartItems>>
+
+    @FormUrlEncoded
+    @POST("orders/{id}/rating")
+    fun sendRatings(
+        @Path("id") orderId: String, @Field("restaurant_id") restaurantId: String,
+        @Field("customer_id") userId: String, @Field("driver_rating") driverRating: String,
+        @Field("rating") rating: Int, @Field("review") review: String, @Field("images") images: String
+    ): Call<MessageResponse>
+
+    @GET("reservations/{id}")
+    fun fetchReservation(@Path("id") reservationId: String): Call<Reservation>
+
+    // payment and placing the order (issue 7)
+    @FormUrlEncoded
+    @POST("orders")
+    fun createOrder(@FieldMap fields: Map<String, String>): Call<PlacedOrder>
+
+    @FormUrlEncoded
+    @POST("orders/{id}/payment-intent")
+    fun createOrderPaymentIntent(
+        @Path("id") orderId: String, @Field("stripe_token_id") stripeTokenId: String,
+        @Field("stripe_customer_id") stripeCustomerId: String
+    ): Call<PaymentIntentResponce>
+
+    @FormUrlEncoded
+    @POST("orders/{id}/paid")
+    fun markOrderPaid(@Path("id") orderId: String, @Field("transaction_id") transactionId: String): Call<PlacedOrder>
+
+    // postcode, home and the menu (issue 4; postcode search is above)
+    /** The menu by category ([type] "1": delivery; [status] "1": available items only). */
+    @GET("restaurants/{id}/menu")
+    fun getRestaurantMenu(@Path("id") restaurantId: String, @Query("type") type: String, @Query("status") status: String): Call<ArrayList<MenuItemNew>>
+
+    @GET("restaurants/{id}/offers")
+    fun getAllOffers(@Path("id") restaurantId: String): Call<AllOffers>
+
+    /** The user's latest order at the restaurant (a list of at most one). */
+    @GET("orders/last")
+    fun getLastOrder(@Query("type") type: String, @Query("restaurant_id") restaurantId: String, @Query("user_id") userId: String): Call<List<OrderHistory>>
+
+    /** One menu item with its sizes and add-on groups. */
+    @GET("menus/{id}")
+    fun getMenuItemDetail(@Path("id") menuId: String): Call<Menu>
 }

@@ -2228,7 +2228,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
                     // An item is suggested only if it is flagged for suggestion and its cart count
                     // is zero. The DAO call runs on the IO dispatcher.
                     for (menu in restaurant_menu) {
-                        if (menu.is_suggest() == 1) {
+                        if (menu.is_suggest == 1) {
                             if (Application.appDatabase!!.cartDao()!!
                                     .getMenuItemCartCounts(menu.id) == 0
                             ) {
@@ -2457,7 +2457,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             cartSummary = Application.appDatabase!!.cartDao()!!.cartSummary
             // Throws if the DAO returns no summary; cartSubtotal is shared through the companion
             // object.
-            cartSubtotal = cartSummary!!.total
+            cartSubtotal = cartSummary!!.total.toFloat()
             CommonFunctions.notifyCartCount(context)
             // Resets the payment flag before the offer check so it does not carry over from an
             // earlier pass.
