@@ -62,6 +62,21 @@ final class CartRoutes {
             String userId = b.currentUser(req).get("id").getAsString();
             if (!userId.equals(req.require("customer_id"))) throw new Backend.ApiException(403, "Not your basket");
             JsonElement sent = JsonParser.parseString(req.require("carts"));
+            JsonElement kept = b.section("user_carts").get(userId);
+            if (sent.isJsonObject() && kept != null) {
+                // One line just changed (a cart line as the app keeps it): its quantity and total
+                // replace those of the kept line of the same item and price.
+                JsonObject changed = sent.getAsJsonObject();
+                for (JsonElement e : kept.getAsJsonArray()) {
+                    JsonObject line = e.getAsJsonObject();
+                    if (text(line, "menu_id").equals(text(changed, "menu_id"))
+                            && number(text(line, "menu_price")) == number(text(changed, "menu_price"))) {
+                        line.add("quantity", changed.get("quantity"));
+                        line.add("total_price", changed.get("total"));
+                    }
+                }
+                return Backend.message("Basket updated");
+            }
             JsonArray lines = new JsonArray();
             for (JsonElement e : sent.isJsonArray() ? sent.getAsJsonArray() : wrap(sent)) {
                 JsonObject line = e.getAsJsonObject().deepCopy();

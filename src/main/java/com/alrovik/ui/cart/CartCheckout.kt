@@ -1876,12 +1876,11 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
 
             }
 
-            // Order creation is attempted only when the caller came from address selection.
+            // Order creation is attempted only when the caller came from address selection, on
+            // the UI thread (its checks toast and navigate; feed changes there).
             // Amounts are still recalculated even when the fragment has no activity.
             if (isfromAddressSelection) {
-                if (isValidOrder()) {
-                    createOrder()
-                }
+                requireActivity().runOnUiThread { if (isValidOrder()) createOrder() }
 
             }
         }
@@ -3388,7 +3387,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             creator.putFloat("order_total", getCartTotal())
 
             // The whole bundle, including customer contact details, goes to the error log.
-            Log.e("Sent_restuarnt::", Gson().toJson(creator))
+            Log.e("Sent_restuarnt::", creator.toString())
             try {
                 // Navigation is posted to the UI thread so this method can be called from a non-UI
                 // callback.
