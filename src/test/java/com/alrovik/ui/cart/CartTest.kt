@@ -70,7 +70,12 @@ class CartTest : HomeTestSupport() {
 
     fun tapRow(b: FragmentCartCheckoutBinding, position: Int, id: Int) = row(b.rvCartItems, position).findViewById<View>(id).performClick()
 
-    fun labels(list: RecyclerView, id: Int) = (0 until list.adapter!!.itemCount).map { text(row(list, it), id) }
+    /** The texts [id] of a list's rows, all of them laid out at once. */
+    fun labels(list: RecyclerView, id: Int): List<String> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
+        list.layout(0, 0, 4000, list.measuredHeight)
+        return (0 until list.childCount).map { text(list.getChildAt(it), id) }
+    }
 
     fun money(vararg views: TextView) = views.map { it.text.toString() }
 
