@@ -8,6 +8,8 @@ class AllOffers {
     var offers: ArrayList<Offer>? = null
     var product_offers: ArrayList<ProductOffer>? = null
     var price_offers: ArrayList<PriceOffer>? = null
+    var user_vouchers: ArrayList<RestaurantVoucher>? = null
+    var restaurant_vouchers: ArrayList<RestaurantVoucher>? = null
 }
 
 /** Order kinds an offer applies to. */

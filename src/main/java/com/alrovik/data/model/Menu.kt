@@ -17,6 +17,7 @@ class Menu : Serializable {
     var featured: String? = null
     var productPercentage: Float = 0f
     var showImage: Boolean = false
+    var is_suggest: Int = 0
     var variants: ArrayList<Variant>? = null
     var menu_details: ArrayList<Variant>? = null
     var dinein_menu_details: ArrayList<Variant>? = null

@@ -1,7 +1,7 @@
 package com.alrovik.data.network
 
-import com.alrovik.data.model.Address
 import com.alrovik.data.model.AllOffers
+import com.alrovik.data.model.Address
 import com.alrovik.data.model.BusinessGallery
 import com.alrovik.data.model.ChatCountRespoce
 import com.alrovik.data.model.FAQCategory
@@ -10,6 +10,8 @@ import com.alrovik.data.model.PlacedOrder
 import com.alrovik.data.model.SavedCard
 import com.alrovik.data.model.WalletHistory
 import com.alrovik.data.model.BusinessRestaurant
+import com.alrovik.data.model.DefaultInstructions
+import com.alrovik.data.model.DineInVoucherList
 import com.alrovik.data.model.CreatedOrder
 import com.alrovik.data.model.DineInHistoryResponse
 import com.alrovik.data.model.DineInMenu
@@ -22,11 +24,13 @@ import com.alrovik.data.model.Message
 import com.alrovik.data.model.Menu
 import com.alrovik.data.model.MenuItemNew
 import com.alrovik.data.model.MessageResponse
+import com.alrovik.data.model.OfferCheckOrder
 import com.alrovik.data.model.OrderHistory
 import com.alrovik.data.model.OtpResponse
 import com.alrovik.data.model.PaymentMethod
 import com.alrovik.data.model.Postcode
 import com.alrovik.data.model.Referral
+import com.alrovik.data.model.RestaurantVoucher
 import com.alrovik.data.model.Reservation
 import com.alrovik.data.model.ReservationHistoryResponce
 import com.alrovik.data.model.OrderDetail
@@ -42,8 +46,9 @@ import com.google.gson.JsonObject
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import retrofit2.Call
-import retrofit2.http.Field
+import retrofit2.http.DELETE
 import retrofit2.http.FieldMap
+import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.Multipart
@@ -80,6 +85,38 @@ interface ApiService {
     @FormUrlEncoded
     @POST("user/fcm-token")
     fun updateFcmToken(@Field("user_id") userId: String, @Field("token") token: String): Call<MessageResponse>
+
+    // cart and checkout (issue 5)
+    @GET("restaurants/{id}/time-slots")
+    fun getTimeSlots(@Path("id") restaurantId: String, @Query("date") date: String): Call<TimeSlotResponce>
+
+    @GET("restaurants/{id}/checkout-list")
+    fun getCheckoutList(@Path("id") restaurantId: String, @Query("order_type") orderType: String,
+                        @Query("status") status: String): Call<List<DefaultInstructions>>
+
+    @FormUrlEncoded
+    @POST("cart")
+    fun updateCartOnline(@Field("customer_id") customerId: String, @Field("carts") carts: String): Call<MessageResponse>
+
+    @DELETE("cart")
+    fun deleteAllCart(): Call<MessageResponse>
+
+    @FormUrlEncoded
+    @POST("offers/check")
+    fun offerCheck(@FieldMap params: Map<String, String>): Call<OfferCheckOrder>
+
+    @FormUrlEncoded
+    @POST("vouchers/apply")
+    fun applyVoucherCode(@Field("voucher_code") code: String, @Field("restaurant_id") restaurantId: String,
+                         @Field("order_type") orderType: String, @Field("order_date") orderDate: String): Call<RestaurantVoucher>
+
+    @GET("restaurants/{id}/vouchers")
+    fun getVouchers(@Path("id") restaurantId: String): Call<AllOffers>
+
+    @GET("dinein/vouchers")
+    fun getDineInVouchers(@Query("epos_customer_id") eposCustomerId: String, @Query("status") status: String,
+                          @Query("order_type") orderType: String, @Query("start_date") startDate: String,
+                          @Query("end_date") endDate: String, @Query("business_id") businessId: String): Call<DineInVoucherList>
 
     // sign-in and verification (issue 3)
     @FormUrlEncoded

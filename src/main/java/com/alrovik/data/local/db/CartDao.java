@@ -22,6 +22,9 @@ public interface CartDao {
     @Query("SELECT * FROM cart_items ORDER BY cartItemId")
     List<CartItem> getAll();
 
+    @Query("SELECT * FROM cart_items WHERE cartItemId = :cartItemId")
+    CartItem getCartItem(int cartItemId);
+
     /** The restaurant the cart's lines belong to, 0 when the cart is empty. */
     @Query("SELECT IFNULL((SELECT res_id FROM cart_items LIMIT 1), 0)")
     int getRestaurantId();
