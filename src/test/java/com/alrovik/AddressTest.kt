@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Bundle
 import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
@@ -13,12 +12,16 @@ import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.alrovik.data.model.Address
+import com.alrovik.data.model.CartItem
 import com.alrovik.data.model.Postcode
 import com.alrovik.data.model.UserDetails
 import com.alrovik.di.AppModule
 import com.alrovik.ui.address_book.AddressBook
 import com.alrovik.ui.address_dialog.AddressDialog
 import com.alrovik.ui.address_dialog.NewAddress
+import com.alrovik.ui.base.Application
+import com.alrovik.ui.cart.CartCheckout
+import com.alrovik.ui.home.HomeFragment
 import com.alrovik.ui.main.MainActivity
 import com.google.gson.Gson
 import com.google.gson.JsonObject
@@ -31,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class AddressTest : AppTestSupport() {
@@ -46,6 +50,7 @@ class AddressTest : AppTestSupport() {
         // read as the server sends it, whether the model's id is a String or an Int
         preferences.saveLoggedInUserDetails(Gson().fromJson("""{"id": 101, "first_name": "Sam", "last_name": "Lee"}""", UserDetails::class.java))
         preferences.saveCurrentPostcode(Postcode(post_code = "SW1A1AA"))
+        thread { Application.appDatabase!!.cartDao().insertAll(CartItem().apply { id = 111; menu_id = 11; menu_name = "Garlic Bread"; res_id = 1; menu_price = 3.5f; quantity = 4; total = 14f }) }.join()
         activity = launch().get()
         waitUntil { destination() == R.id.home }
         LocalBroadcastManager.getInstance(activity).registerReceiver(object : BroadcastReceiver() {
@@ -53,9 +58,16 @@ class AddressTest : AppTestSupport() {
         }, IntentFilter("cart_address"))
     }
 
-    /** Opens the address dialog as the cart does; returns its view once its list has loaded. */
-    private fun openDialogAsTheCart(): View {
-        MainActivity.navController.navigate(R.id.address_dialog, Bundle().apply { putString("res_id", "1"); putBoolean("cancellable", true) })
+    private lateinit var cart: View
+
+    /** Opens the cart from home's basket snippet, then its address dialog; returns the dialog's view once its list has loaded. */
+    private fun openDialogFromTheCart(): View {
+        val snippets = screen<HomeFragment>().findViewById<RecyclerView>(R.id.rvSnippetItems)
+        waitUntil { rows(snippets).isNotEmpty() }
+        rows(snippets)[0].performClick()
+        cart = screen<CartCheckout>()
+        waitUntil { cart.findViewById<View>(R.id.llData).visibility == View.VISIBLE && cart.findViewById<View>(R.id.tvChangeLocation).isEnabled }
+        cart.findViewById<View>(R.id.tvChangeLocation).performClick()
         val view = screen<AddressDialog>()
         waitUntil { (view.findViewById<RecyclerView>(R.id.rvAddress).adapter?.itemCount ?: 0) > 0 }
         return view
@@ -86,22 +98,24 @@ class AddressTest : AppTestSupport() {
 
     @Test
     fun cartDialogListsDeliverableAddressesFirstAndPickingOneGivesTheCartItsDeliveryCharge() {
-        val view = openDialogAsTheCart()
+        val view = openDialogFromTheCart()
         val rows = rows(view.findViewById(R.id.rvAddress))
         assertEquals(listOf("Home", "Other", "Outside the delivery area", "Work"), rows.map(::label))
         rows[0].performClick()
-        waitUntil { cartAddresses.isNotEmpty() && destination() == R.id.home }
+        waitUntil { cartAddresses.isNotEmpty() && destination() == R.id.cart_checkout }
         val picked = sentAddress()
         assertEquals(1, picked.id)
         assertTrue(picked.deliverable)
         assertEquals(2.5f, picked.deliveryCharge)
         assertTrue(cartAddresses.single().getBooleanExtra("cancellable", false))
         assertEquals(1, preferences.currentAddress!!.id)
+        waitUntil { cart.findViewById<TextView>(R.id.tvAddress).text.toString() == "${picked.flat_no}, ${picked.address}" }
+        assertEquals("£2.50", cart.findViewById<TextView>(R.id.tvDeliveryFee).text.toString())
     }
 
     @Test
     fun newAddressInTheDialogIsLookedUpSavedAndSentToTheCart() {
-        val view = openDialogAsTheCart()
+        val view = openDialogFromTheCart()
         view.click(R.id.tvNewAddress)
         view.type(R.id.etPostcode, "sw1a 1aa")
         view.click(R.id.btnSearchPostcode)
@@ -116,12 +130,12 @@ class AddressTest : AppTestSupport() {
         val stored = storedAddress(saved.id)
         assertEquals(listOf("101", "Work", "5", "The Mall,St James's,London", "SW1A1AA"),
             listOf("customer_id", "title", "flat_no", "address", "zipcode").map { stored[it].asString })
-        waitUntil { destination() == R.id.home }
+        waitUntil { destination() == R.id.cart_checkout && cart.findViewById<TextView>(R.id.tvAddress).text.toString() == "5, The Mall,St James's,London" }
     }
 
     @Test
     fun dialogFormRefusesMissingFieldsUnknownPostcodesAndAddressesOutsideTheDeliveryArea() {
-        val view = openDialogAsTheCart()
+        val view = openDialogFromTheCart()
         view.click(R.id.tvNewAddress)
         val street = view.findViewById<EditText>(R.id.etStreet)
         val city = view.findViewById<EditText>(R.id.etCity)
@@ -153,7 +167,7 @@ class AddressTest : AppTestSupport() {
         // complete, looked up on confirm, saved, but outside the restaurant's delivery area
         view.type(R.id.etFlatNo, "3")
         view.click(R.id.tvConfirmNewAddress)
-        waitUntil { destination() == R.id.home }
+        waitUntil { destination() == R.id.cart_checkout }
         assertEquals("Sorry, entered address is not deliverable", ShadowToast.getTextOfLatestToast())
         assertTrue(cartAddresses.isEmpty())
         assertEquals("M11AE", storedAddress(6)["zipcode"].asString)
