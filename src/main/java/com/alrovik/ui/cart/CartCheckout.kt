@@ -3388,7 +3388,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             creator.putFloat("order_total", getCartTotal())
 
             // The whole bundle, including customer contact details, goes to the error log.
-            Log.e("Sent_restuarnt::", Gson().toJson(creator))
+            Log.e("Sent_restuarnt::", creator.toString())
             try {
                 // Navigation is posted to the UI thread so this method can be called from a non-UI
                 // callback.

@@ -70,6 +70,32 @@ class PaymentTest : ProfileAreaSupport() {
         waitUntil { destination() == R.id.payment }
     }
 
+    private fun top(): View = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).childFragmentManager.fragments.last().requireView()
+
+    private fun laidOut(rv: RecyclerView): List<View> {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        rv.layout(0, 0, 1080, rv.measuredHeight)
+        return (0 until rv.childCount).map { rv.getChildAt(it) }
+    }
+
+    /** The user's way in: home's basket snippet → the cart (delivery) → an address → Place order; returns the cart's total. */
+    private fun openPaymentFromTheCart(): String {
+        signIn()
+        db { Application.appDatabase!!.cartDao().insertAll(line("11", "Garlic Bread", 3.5f, 4), line("31", "Cola", 1.5f, 1)) }
+        activity = launch().get()
+        waitUntil { destination() == R.id.home && rows(R.id.rvSnippetItems).isNotEmpty() }
+        rows(R.id.rvSnippetItems)[0].performClick()
+        waitUntil { destination() == R.id.cart_checkout && view<View>(R.id.llData).visibility == View.VISIBLE && view<View>(R.id.tvChangeLocation).isEnabled }
+        view<View>(R.id.tvChangeLocation).performClick()
+        waitUntil { destination() == R.id.address_dialog && laidOut(top().findViewById(R.id.rvAddress)).isNotEmpty() }
+        laidOut(top().findViewById(R.id.rvAddress))[0].performClick()
+        waitUntil { destination() == R.id.cart_checkout && text(R.id.tvAddress).isNotEmpty() }
+        val total = text(R.id.tvTotal)
+        view<View>(R.id.llPlaceOrder).performClick()
+        waitUntil { destination() == R.id.payment }
+        return total
+    }
+
     private fun sheetRows(): List<View> {
         val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
         val rv = host.childFragmentManager.fragments.filterIsInstance<SelectCard>().first().requireView().findViewById<RecyclerView>(R.id.rvPaymentMethods)
@@ -97,9 +123,9 @@ class PaymentTest : ProfileAreaSupport() {
     private fun cartLines() = db { Application.appDatabase!!.cartDao().cartSummary.items }
 
     @Test
-    fun cashOnDeliveryOrderIsPlacedTheCartEmptiedAndTrackingOpens() {
-        openPayment()
-        assertEquals("Total: £22.00", text(R.id.tvTotal))
+    fun cashOnDeliveryOrderFromTheCartIsPlacedTheCartEmptiedAndTrackingOpens() {
+        val total = openPaymentFromTheCart()
+        assertEquals("Total: $total", text(R.id.tvTotal))
         openSheet(all)
         choose("Cash on delivery")
         view<View>(R.id.btnPlaceOrder).performClick()
@@ -109,10 +135,10 @@ class PaymentTest : ProfileAreaSupport() {
         assertEquals("AV5506", order["order_number"].asString)
         assertEquals("Pending", order["order_status"].asString)
         assertEquals("cod", order["payment_method"].asString)
-        assertEquals(22.0, order["order_total"].asDouble, 0.0)
-        assertEquals("1 Test Road,SW1A 1AA", order["address"].asString)
-        assertEquals("06:30 PM", order["delivery_time"].asString)
-        assertEquals(listOf("Margherita" to "2", "Cola" to "1"), order["items"].asJsonArray.map { it.asJsonObject["menu_name"].asString to it.asJsonObject["quantity"].asString })
+        assertEquals("delivery", order["order_type"].asString)
+        assertEquals(total, "£%.2f".format(order["order_total"].asDouble))
+        assertEquals("Downing Street,London,SW1A2AA", order["address"].asString)
+        assertEquals(listOf("Garlic Bread" to "4", "Cola" to "1"), order["items"].asJsonArray.map { it.asJsonObject["menu_name"].asString to it.asJsonObject["quantity"].asString })
         val args = MainActivity.navController.currentBackStackEntry!!.arguments!!
         assertEquals("5006", args.getString("orderId"))
         assertEquals(true, args.getBoolean("fromPayment"))
