@@ -57,7 +57,7 @@ class ReservationTest : AppTestSupport() {
         activity = launch().get()
         waitUntil { destination() == R.id.home }
         MainActivity.navController.navigate(R.id.action_home_to_reservation, bundleOf("restaurant_id" to "1"))
-        return screen<ReservationFragment>().also { f -> waitUntil { f.viewDataBinding!!.etEmail.text.isNotEmpty() } }
+        return screen<ReservationFragment>().also { f -> waitUntil { f.viewDataBinding!!.etEmail.text.isNotEmpty() && f.viewDataBinding!!.tvRestaurantName.text.isNotEmpty() } }
     }
 
     private fun openHistory(): ReservationsUpcomingFragment {
