@@ -27,7 +27,6 @@ abstract class AppTestSupport {
     @After
     fun stopBackend() {
         launched.forEach { runCatching { it.pause().stop().destroy() } }
-        shadowOf(Looper.getMainLooper()).idle()
         backend.stop()
     }
 
