@@ -14,13 +14,23 @@ import com.alrovik.ui.base.Application
 
 /**
  * The cart's rows: cart lines (view type 0, with + and −; free "Offer" lines have neither), then a
- * header and the suggested menu items (tapping one calls [onPlus] with the Menu).
+ * header and the suggested menu items (tapping one calls [onPlus] with the Menu). The cart changes
+ * [source] on worker threads, so the rows shown are a copy taken at each notify.
  */
 class CartBasketItemsAdapter(
-    private val feed: ArrayList<Any>,
+    private val source: ArrayList<Any>,
     private val onPlus: RecyclerViewItemClickListener,
     private val onMinus: RecyclerViewItemClickListener
 ) : RecyclerView.Adapter<CartBasketItemsAdapter.Holder>() {
+
+    private var feed = ArrayList<Any?>(source)
+
+    init {
+        registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { feed = ArrayList(source) }
+            override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = onChanged()
+        })
+    }
 
     class Holder(view: View) : RecyclerView.ViewHolder(view) {
         val tvItemName: TextView? = view.findViewById(R.id.tvItemName)

@@ -1940,6 +1940,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             // background callback; they are skipped entirely once the fragment is detached.
             if (activity != null) {
                 requireActivity().runOnUiThread {
+                    if (activity == null) return@runOnUiThread
                     viewDataBinding!!.tvSubtotal.text =
                             Application.getCurrencySymbol() + Application.format(cartSubtotal)
                     viewDataBinding!!.tvServiceFee.text =

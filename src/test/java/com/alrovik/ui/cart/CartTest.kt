@@ -51,6 +51,7 @@ class CartTest : HomeTestSupport() {
     /** The cart leaves (pauses) as the user would, so that its receivers do not hear the next test's broadcasts. */
     @After
     fun leaveTheCart() {
+        calm()
         MainActivity.navController.popBackStack(R.id.home, false)
         shadowOf(Looper.getMainLooper()).idle()
     }
