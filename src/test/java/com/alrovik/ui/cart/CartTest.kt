@@ -155,8 +155,8 @@ class CartTest : HomeTestSupport() {
         tapRow(b, 0, R.id.ivPlus)
         settle { b.tvSubtotal.text.toString() == "£11.50" }
         tapRow(b, 1, R.id.ivPlus)
-        settle { b.tvSubtotal.text.toString() == "£16.00" && b.llRedeem.visibility == View.VISIBLE }
-        assertEquals(listOf("You will earn 1.60 points", "£0.80", "Redeem amount (5%)"), money(b.tvEarn, b.tvRedeemPoints, b.cbRedeem))
+        settle { b.tvSubtotal.text.toString() == "£16.00" && b.llRedeem.visibility == View.VISIBLE && b.tvEarn.text.toString() == "You will earn 1.60 points" }
+        assertEquals(listOf("£0.80", "Redeem amount (5%)"), money(b.tvRedeemPoints, b.cbRedeem))
         b.rb2.performClick()
         b.cbCharity.performClick()
         b.cbRedeem.performClick()
