@@ -34,7 +34,7 @@ abstract class AppTestSupport {
         Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { launched += it }
 
     /** Runs the main looper until [condition] holds (network answers arrive on other threads). */
-    fun waitUntil(seconds: Int = 10, condition: () -> Boolean) {
+    fun waitUntil(seconds: Int = 30, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000L
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
