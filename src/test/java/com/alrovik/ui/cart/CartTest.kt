@@ -107,6 +107,7 @@ class CartTest : HomeTestSupport() {
         settle { serverCart() == listOf("Garlic Bread x2", "Chicken Wings x1") }
         tapRow(b, 0, R.id.ivMinus)
         settle { rows(b).getOrNull(0) == "Garlic Bread (Regular) x1" }
+        settle { serverCart() == listOf("Garlic Bread x1", "Chicken Wings x1") }
         tapRow(b, 0, R.id.ivMinus)
         settle { rows(b).getOrNull(0) == "Chicken Wings (Six) x1" && b.tvSubtotal.text.toString() == "£4.50" }
         assertEquals("Item removed", toast())
