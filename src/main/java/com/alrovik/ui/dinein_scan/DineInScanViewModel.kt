@@ -6,18 +6,13 @@ import androidx.lifecycle.map
 import androidx.lifecycle.switchMap
 import com.alrovik.data.local.data_source.Resource
 import com.alrovik.data.model.BusinessRestaurant
-import com.alrovik.data.model.DineinSiteSettings
-import com.alrovik.data.model.PaymentMethod
-import com.alrovik.data.model.TablesStatuses
-import com.alrovik.data.model.UsersList
 import com.alrovik.data.network.repo.DineInRepo
-import com.alrovik.ui.base.BaseViewModel
 import com.alrovik.utils.Event
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 @HiltViewModel
-class DineInScanViewModel @Inject constructor(private val dineInRepo: DineInRepo) : BaseViewModel<DineInScanNavigator>() {
+class DineInScanViewModel @Inject constructor(private val dineInRepo: DineInRepo) : DineInSettingsViewModel<DineInScanNavigator>(dineInRepo) {
 
     fun btnSubmitCodeClick() = navigator?.btnSubmitCodeClick()
     fun ivBackClick() = navigator?.ivBackClick()
@@ -35,46 +30,5 @@ class DineInScanViewModel @Inject constructor(private val dineInRepo: DineInRepo
 
     val lvGetDineinRestaurantsDetails: LiveData<Event<Resource<BusinessRestaurant>>> = _restaurantDetails.switchMap {
         dineInRepo.callDineinRestaurantDetails(it[0], it[1], it[2], it[3]).map { resource -> Event(resource) }
-    }
-
-    // the dine-in settings chain: site settings, payment methods, table statuses, users
-    private val _siteSettings = MutableLiveData<Pair<String, String>>()
-
-    fun executeGetSiteSettings(active: String, businessId: String) {
-        _siteSettings.value = active to businessId
-    }
-
-    val lvGetDineinSiteSettings: LiveData<Event<Resource<ArrayList<DineinSiteSettings>>>> = _siteSettings.switchMap {
-        dineInRepo.callDineinSiteSettings(it.first, it.second).map { resource -> Event(resource) }
-    }
-
-    private val _paymentMethods = MutableLiveData<Pair<String, String>>()
-
-    fun executeGetPaymentMethods(active: String, businessId: String) {
-        _paymentMethods.value = active to businessId
-    }
-
-    val lvGetDineinPaymentMethods: LiveData<Event<Resource<ArrayList<PaymentMethod>>>> = _paymentMethods.switchMap {
-        dineInRepo.callDineinPaymentMethods(it.first, it.second).map { resource -> Event(resource) }
-    }
-
-    private val _tableStatus = MutableLiveData<Pair<String, String>>()
-
-    fun executeGetTableStatus(active: String, businessId: String) {
-        _tableStatus.value = active to businessId
-    }
-
-    val lvGetDineinTableStatus: LiveData<Event<Resource<ArrayList<TablesStatuses>>>> = _tableStatus.switchMap {
-        dineInRepo.callDineinTableStatus(it.first, it.second).map { resource -> Event(resource) }
-    }
-
-    private val _userMini = MutableLiveData<Pair<String, String>>()
-
-    fun executeGetDineInUserMini(active: String, businessId: String) {
-        _userMini.value = active to businessId
-    }
-
-    val lvGetDineinUserMiniList: LiveData<Event<Resource<ArrayList<UsersList>>>> = _userMini.switchMap {
-        dineInRepo.callDineinUserMini(it.first, it.second).map { resource -> Event(resource) }
     }
 }

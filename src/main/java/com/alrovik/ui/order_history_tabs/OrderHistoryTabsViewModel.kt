@@ -6,23 +6,19 @@ import androidx.lifecycle.map
 import androidx.lifecycle.switchMap
 import com.alrovik.data.local.data_source.Resource
 import com.alrovik.data.model.DineInHistoryResponse
-import com.alrovik.data.model.DineinSiteSettings
 import com.alrovik.data.model.FetchCartItems
 import com.alrovik.data.model.MessageResponse
 import com.alrovik.data.model.OrderHistoryResponce
-import com.alrovik.data.model.PaymentMethod
-import com.alrovik.data.model.TablesStatuses
-import com.alrovik.data.model.UsersList
 import com.alrovik.data.network.repo.DineInRepo
 import com.alrovik.data.network.repo.OrderRepo
 import com.alrovik.data.network.repo.RatingRequest
-import com.alrovik.ui.base.BaseViewModel
+import com.alrovik.ui.dinein_scan.DineInSettingsViewModel
 import com.alrovik.utils.Event
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 
 @HiltViewModel
-class OrderHistoryTabsViewModel @Inject constructor(private val orderRepo: OrderRepo, private val dineInRepo: DineInRepo) : BaseViewModel<OrderHistoryNavigator>() {
+class OrderHistoryTabsViewModel @Inject constructor(private val orderRepo: OrderRepo, private val dineInRepo: DineInRepo) : DineInSettingsViewModel<OrderHistoryNavigator>(dineInRepo) {
 
     // previous orders: user, restaurant, type, per page, page
     private val _previousOrders = MutableLiveData<List<String>>()
@@ -78,46 +74,5 @@ class OrderHistoryTabsViewModel @Inject constructor(private val orderRepo: Order
 
     val lvGetDineInHistory: LiveData<Event<Resource<DineInHistoryResponse>>> = _dineInHistory.switchMap {
         dineInRepo.callDineInHistory(it[0], it[1], it[2]).map { resource -> Event(resource) }
-    }
-
-    // the dine-in settings chain: site settings, payment methods, table statuses, users
-    private val _dineinSiteSettings = MutableLiveData<Pair<String, String>>()
-
-    fun executeGetSiteSettings(active: String, businessId: String) {
-        _dineinSiteSettings.value = active to businessId
-    }
-
-    val lvGetDineinSiteSettings: LiveData<Event<Resource<ArrayList<DineinSiteSettings>>>> = _dineinSiteSettings.switchMap {
-        dineInRepo.callDineinSiteSettings(it.first, it.second).map { resource -> Event(resource) }
-    }
-
-    private val _dineinPaymentMethods = MutableLiveData<Pair<String, String>>()
-
-    fun executeGetPaymentMethods(active: String, businessId: String) {
-        _dineinPaymentMethods.value = active to businessId
-    }
-
-    val lvGetDineinPaymentMethods: LiveData<Event<Resource<ArrayList<PaymentMethod>>>> = _dineinPaymentMethods.switchMap {
-        dineInRepo.callDineinPaymentMethods(it.first, it.second).map { resource -> Event(resource) }
-    }
-
-    private val _dineinTableStatus = MutableLiveData<Pair<String, String>>()
-
-    fun executeGetTableStatus(active: String, businessId: String) {
-        _dineinTableStatus.value = active to businessId
-    }
-
-    val lvGetDineinTableStatus: LiveData<Event<Resource<ArrayList<TablesStatuses>>>> = _dineinTableStatus.switchMap {
-        dineInRepo.callDineinTableStatus(it.first, it.second).map { resource -> Event(resource) }
-    }
-
-    private val _dineinUserMini = MutableLiveData<Pair<String, String>>()
-
-    fun executeGetDineInUserMini(active: String, businessId: String) {
-        _dineinUserMini.value = active to businessId
-    }
-
-    val lvGetDineinUserMiniList: LiveData<Event<Resource<ArrayList<UsersList>>>> = _dineinUserMini.switchMap {
-        dineInRepo.callDineinUserMini(it.first, it.second).map { resource -> Event(resource) }
     }
 }
