@@ -2,6 +2,7 @@ package com.alrovik
 
 import android.content.Intent
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.alrovik.backend.Backend
 import com.alrovik.ui.main.MainActivity
 import org.junit.After
@@ -17,6 +18,9 @@ abstract class AppTestSupport {
 
     @Before
     fun startBackend() {
+        // The broadcast manager outlives a test's Application: start each test with a fresh one,
+        // so no receiver or context of an earlier test's screens is reached.
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
         backend = Backend.start(0)
         System.setProperty("alrovik.base_url", backend.baseUrl())
     }

@@ -31,7 +31,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -51,7 +50,7 @@ class OrdersTest : AppTestSupport() {
             setPostcodeSkipped(true)
             saveLoggedInUserDetails(UserDetails(id = 101, first_name = "Sam", last_name = "Lee"))
         }
-        val controller = if (intent == null) launch() else Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val controller = launch(intent)
         if (intent == null) waitUntil { destination() == R.id.home }
         return controller.get()
     }

@@ -21,7 +21,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
@@ -62,7 +61,7 @@ class ReservationTest : AppTestSupport() {
 
     private fun openHistory(): ReservationsUpcomingFragment {
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
-        activity = Robolectric.buildActivity(MainActivity::class.java, intent.putExtra("destination", "reservation_history")).setup().get()
+        activity = launch(intent.putExtra("destination", "reservation_history")).get()
         return screen()
     }
 
