@@ -109,8 +109,9 @@ class AddressTest : AppTestSupport() {
         assertEquals(2.5f, picked.deliveryCharge)
         assertTrue(cartAddresses.single().getBooleanExtra("cancellable", false))
         assertEquals(1, preferences.currentAddress!!.id)
-        waitUntil { cart.findViewById<TextView>(R.id.tvAddress).text.toString() == "${picked.flat_no}, ${picked.address}" }
-        assertEquals("£2.50", cart.findViewById<TextView>(R.id.tvDeliveryFee).text.toString())
+        // the address shows at once, the fee once the cart is recalculated
+        waitUntil { cart.findViewById<TextView>(R.id.tvAddress).text.toString() == "${picked.flat_no}, ${picked.address}" &&
+            cart.findViewById<TextView>(R.id.tvDeliveryFee).text.toString() == "£2.50" }
     }
 
     @Test

@@ -89,7 +89,8 @@ class PaymentTest : ProfileAreaSupport() {
         view<View>(R.id.tvChangeLocation).performClick()
         waitUntil { destination() == R.id.address_dialog && laidOut(top().findViewById(R.id.rvAddress)).isNotEmpty() }
         laidOut(top().findViewById(R.id.rvAddress))[0].performClick()
-        waitUntil { destination() == R.id.cart_checkout && text(R.id.tvAddress).isNotEmpty() }
+        // the address shows at once; the total takes its delivery fee once the cart is recalculated
+        waitUntil { destination() == R.id.cart_checkout && text(R.id.tvAddress).isNotEmpty() && view<View>(R.id.llDeliveryFee).visibility == View.VISIBLE }
         val total = text(R.id.tvTotal)
         view<View>(R.id.llPlaceOrder).performClick()
         waitUntil { destination() == R.id.payment }
