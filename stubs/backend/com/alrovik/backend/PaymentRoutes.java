@@ -1,19 +1,20 @@
 // The replacement's endpoints for placing an order (issue 7): create the order from the cart's
-// payment bundle (kept under "orders" with its items and totals, an id, a number and a status),
-// a payment intent for a card order's total, and marking the order paid with that intent.
+// payment bundle (kept under "orders" in the seeded orders' shape: its cart_view lines, surcharges
+// and amounts as numbers, an id, a number and a status), a payment intent for a card order's
+// total, and marking the order paid with that intent.
 package com.alrovik.backend;
 
 import com.alrovik.backend.Backend.ApiException;
 import com.alrovik.backend.Backend.Request;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.Map;
 import java.util.UUID;
 
 final class PaymentRoutes {
@@ -26,20 +27,55 @@ final class PaymentRoutes {
             JsonObject user = b.currentUser(req);
             if (!str(user, "id").equals(req.require("customer_id"))) throw new ApiException(403, "Not your account");
             b.restaurant(req.require("restaurant_id"));
-            JsonArray items = carts(req.param("carts"));
+            JsonArray items = array(req, "carts");
             if (items.size() == 0) throw new ApiException(400, "Your cart is empty");
             String method = req.require("payment_method").toLowerCase();
             if (!method.equals("cod") && !method.equals("stripe")) throw new ApiException(400, "Please select payment method");
+            JsonObject card = null;
             if (method.equals("stripe")) {
-                JsonObject card = Backend.findById(b.list("cards"), req.require("card_id"));
+                card = Backend.findById(b.list("cards"), req.require("card_id"));
                 if (card == null || !str(user, "id").equals(str(card, "user_id"))) throw new ApiException(400, "Card not found");
             }
             if ("delivery".equals(req.param("order_type")) && isBlank(req.param("address"))) {
                 throw new ApiException(400, "Please select delivery address");
             }
             JsonObject order = new JsonObject();
-            for (Map.Entry<String, String> f : req.fields.entrySet()) {
-                if (!f.getKey().equals("carts")) order.addProperty(f.getKey(), f.getValue());
+            for (String key : new String[] {"customer_id", "restaurant_id", "order_type", "address", "charity_message",
+                    "preparation", "order_description", "delivery_instruction", "reward_used"}) {
+                order.addProperty(key, req.param(key) == null ? "" : req.param(key));
+            }
+            for (String key : new String[] {"order_sub_total", "delivery_charge", "service_charge", "driver_tip", "charity_amount",
+                    "offer_amount", "voucher_amount", "wallet_amount", "reward_offer", "reward_offer_percentage", "order_grand_total"}) {
+                order.addProperty(key, isBlank(req.param(key)) ? 0 : number(req.param(key)));
+            }
+            JsonArray cartView = new JsonArray();
+            for (JsonElement e : items) {
+                JsonObject line = e.getAsJsonObject();
+                JsonObject row = new JsonObject();
+                row.addProperty("id", String.valueOf(cartView.size() + 1));
+                row.addProperty("menu_id", str(line, "menu_id"));
+                row.addProperty("menu_name", str(line, "menu_name"));
+                row.addProperty("menu_price", number(str(line, "menu_price")));
+                row.addProperty("quantity", (int) number(str(line, "quantity")));
+                row.addProperty("total_price", number(str(line, "total_price")));
+                row.addProperty("subaddons_name", str(line, "subaddons_name"));
+                row.addProperty("restaurant_id", str(line, "restaurant_id"));
+                JsonObject menu = Backend.findById(b.list("menus"), str(line, "menu_id"));
+                if (menu != null) {
+                    JsonObject restaurantMenu = new JsonObject();
+                    restaurantMenu.add("menu_type", menu.get("menu_type"));
+                    row.add("restaurant_menu", restaurantMenu);
+                }
+                cartView.add(row);
+            }
+            order.add("cart_view", cartView);
+            order.add("surcharges", array(req, "surcharges"));
+            order.add("reviews", JsonNull.INSTANCE);
+            if (card != null) {
+                JsonObject cardView = new JsonObject();
+                cardView.add("card_brand", card.get("card_brand"));
+                cardView.add("card_number", card.get("card_number"));
+                order.add("card_view", cardView);
             }
             int id = 0;
             for (JsonElement e : b.list("orders")) id = Math.max(id, Integer.parseInt(str(e.getAsJsonObject(), "id")));
@@ -47,11 +83,10 @@ final class PaymentRoutes {
             order.addProperty("id", String.valueOf(id));
             order.addProperty("order_number", "AV" + (id + 500));
             order.addProperty("created", ZonedDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'")));
-            order.addProperty("order_status", "Pending");
+            order.addProperty("status", "pending");
             order.addProperty("payment_method", method);
             order.addProperty("payment_status", "unpaid");
             order.addProperty("order_total", number(req.require("order_total")));
-            order.add("items", items);
             b.list("orders").add(order);
             return order.deepCopy();
         });
@@ -100,13 +135,15 @@ final class PaymentRoutes {
         return order;
     }
 
-    private static JsonArray carts(String json) throws ApiException {
+    /** A field that holds a JSON array (the cart lines, the surcharges). */
+    private static JsonArray array(Request req, String field) throws ApiException {
+        String json = req.param(field);
         if (isBlank(json)) return new JsonArray();
         try {
             JsonElement e = JsonParser.parseString(json);
             return e.isJsonArray() ? e.getAsJsonArray() : new JsonArray();
         } catch (RuntimeException e) {
-            throw new ApiException(400, "carts is not valid");
+            throw new ApiException(400, field + " is not valid");
         }
     }
 
@@ -114,7 +151,7 @@ final class PaymentRoutes {
         try {
             return Double.parseDouble(text.replace(",", ""));
         } catch (NumberFormatException e) {
-            throw new ApiException(400, "order_total is not a number");
+            throw new ApiException(400, text + " is not a number");
         }
     }
 

@@ -43,12 +43,12 @@ final class ProfileRoutes {
             String id = str(user, "id");
             b.list("users").remove(user);
             removeWhere(b.list("cards"), "user_id", id);
-            removeWhere(b.list("carts"), "user_id", id);
+            b.section("user_carts").remove(id);
             return Backend.message("Account deleted");
         });
 
         b.route("POST", "/cart/online/delete", req -> {
-            removeWhere(b.list("carts"), "user_id", str(b.currentUser(req), "id"));
+            b.section("user_carts").remove(str(b.currentUser(req), "id"));
             return Backend.message("Cart cleared");
         });
 
@@ -122,19 +122,13 @@ final class ProfileRoutes {
             return out;
         });
 
+        // Unread replies (admin 1, not yet given to the user) of the support chat and of the user's
+        // chats with the restaurant, in ChatRoutes' stores.
         b.route("GET", "/chat/counts", req -> {
             String userId = req.query("user_id");
-            int chat = 0;
-            int orderHelp = 0;
-            for (JsonElement e : b.list("chat_messages")) {
-                JsonObject m = e.getAsJsonObject();
-                if (userId == null || !userId.equals(str(m, "user_id")) || "user".equals(str(m, "sender")) || Backend.bool(m, "read")) continue;
-                if (!str(m, "restaurant_id").equals(req.query("restaurant_id"))) continue;
-                if (str(m, "order_id").isEmpty()) chat++; else orderHelp++;
-            }
             JsonObject out = new JsonObject();
-            out.addProperty("chat_count", chat);
-            out.addProperty("order_help_count", orderHelp);
+            out.addProperty("chat_count", unread(b.list("support_chat"), userId, null));
+            out.addProperty("order_help_count", unread(b.list("restaurant_chat"), userId, req.query("restaurant_id")));
             return out;
         });
 
@@ -146,6 +140,16 @@ final class ProfileRoutes {
         JsonObject user = b.currentUser(req);
         if (userId != null && !userId.equals(str(user, "id"))) throw new ApiException(403, "Not your account");
         return user;
+    }
+
+    private static int unread(JsonArray messages, String userId, String restaurantId) {
+        int count = 0;
+        for (JsonElement e : messages) {
+            JsonObject m = e.getAsJsonObject();
+            if (userId != null && userId.equals(str(m, "user_id")) && m.get("admin").getAsInt() != 0 && !Backend.bool(m, "read")
+                    && (restaurantId == null || restaurantId.equals(str(m, "restaurant_id")))) count++;
+        }
+        return count;
     }
 
     private static double amount(String text) throws ApiException {

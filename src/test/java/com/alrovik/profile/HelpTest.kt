@@ -3,6 +3,7 @@ package com.alrovik.profile
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.alrovik.R
 import com.alrovik.data.adapter.FaqAdapter
 import org.junit.Assert.assertEquals
@@ -23,7 +24,8 @@ class HelpTest : ProfileAreaSupport() {
         view<View>(R.id.llHelp).performClick()
         waitUntil { destination() == R.id.main_help && titles(R.id.rvHelp).size == 4 }
         assertEquals(listOf("Orders", "Payments and wallet", "Chat", "Contact Alrovik"), titles(R.id.rvHelp))
-        assertEquals("2", badge("Chat"))
+        // the unread replies of the restaurant (order) chats and of the support chat
+        assertEquals("1", badge("Chat"))
         assertEquals("1", badge("Contact Alrovik"))
 
         tapRow(R.id.rvHelp, "Orders")
@@ -37,9 +39,12 @@ class HelpTest : ProfileAreaSupport() {
             FaqAdapter.enable = true // the screen turns taps back on a second later
             waitUntil { titles(R.id.rvHelp).size == 4 }
             tapRow(R.id.rvHelp, row)
-            waitUntil { destination() == target }
+            waitUntil { destination() == target && (target != R.id.alrovik_chat || view<RecyclerView>(R.id.rvMessages).adapter!!.itemCount >= 3) }
             back(R.id.main_help)
         }
+        // the support chat's reply has been read
+        waitUntil { titles(R.id.rvHelp).size == 4 && badge("Contact Alrovik") == "" }
+        assertEquals("1", badge("Chat"))
     }
 
     @Test

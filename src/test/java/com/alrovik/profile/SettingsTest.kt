@@ -2,7 +2,6 @@ package com.alrovik.profile
 
 import android.view.View
 import com.alrovik.R
-import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -55,9 +54,6 @@ class SettingsTest : ProfileAreaSupport() {
 
     @Test
     fun deleteAccountDeletesTheOnlineCartAndTheAccount() {
-        synchronized(backend.data()) {
-            backend.list("carts").add(JsonObject().apply { addProperty("user_id", "101"); addProperty("menu_id", "7") })
-        }
         signIn()
         startAt(R.id.settings)
         view<View>(R.id.llDeleteAccount).performClick()
@@ -65,6 +61,6 @@ class SettingsTest : ProfileAreaSupport() {
         waitUntil { destination() == R.id.login }
         assertNull(prefs.loggedInUserDetails)
         assertNull(user("101"))
-        assertEquals(0, synchronized(backend.data()) { backend.list("carts").size() })
+        assertNull(synchronized(backend.data()) { backend.data().getAsJsonObject("user_carts").get("101") })
     }
 }

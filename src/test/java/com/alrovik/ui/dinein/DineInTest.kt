@@ -221,6 +221,7 @@ class DineInTest : AppTestSupport() {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvConfirm).performClick()
         waitUntil { destination() == R.id.menu_addon_ingredients }
         assertEquals(0, db { Application.appDatabase!!.cartDao().cartSummary.items })
+        waitUntil { synchronized(backend.data()) { backend.data().getAsJsonObject("user_carts").get("101") == null } } // the server cart too
     }
 
     @Test

@@ -33,7 +33,10 @@ class HomeTest : HomeTestSupport() {
         settle { b.rvOffers.adapter!!.itemCount == 4 }
         assertEquals("Earn loyalty points", text(row(b.rvOffers, 0), R.id.tvTitle))
         assertEquals("Receive 50 reward points when you recommend a friend and they place an order with us", text(row(b.rvOffers, 1), R.id.tvDescription))
-        assertEquals("Get 1 FREE Cola", text(row(b.rvOffers, 3), R.id.tvTitle))
+        // the slider describes the offers the cart applies (offer_rules)
+        assertTrue(text(row(b.rvOffers, 2), R.id.tvDescription).startsWith("Offer applicable on minimum purchase of £30.00 and delivery orders and pickup orders"))
+        assertEquals("Get 1 FREE Garlic Bread", text(row(b.rvOffers, 3), R.id.tvTitle))
+        assertEquals("Offer applicable on minimum purchase of 3 Chicken Wings and delivery orders and pickup orders", text(row(b.rvOffers, 3), R.id.tvDescription))
 
         // nine allergens: six and More, then all and Less, then back
         val allergies = { row(b.rvMenu, 0) as RecyclerView }

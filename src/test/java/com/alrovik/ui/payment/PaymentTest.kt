@@ -134,16 +134,21 @@ class PaymentTest : ProfileAreaSupport() {
         val order: JsonObject = orders().single()
         assertEquals("5006", order["id"].asString)
         assertEquals("AV5506", order["order_number"].asString)
-        assertEquals("Pending", order["order_status"].asString)
+        assertEquals("pending", order["status"].asString)
         assertEquals("cod", order["payment_method"].asString)
         assertEquals("delivery", order["order_type"].asString)
-        assertEquals(total, "£%.2f".format(order["order_total"].asDouble))
         assertEquals("Downing Street,London,SW1A2AA", order["address"].asString)
-        assertEquals(listOf("Garlic Bread" to "4", "Cola" to "1"), order["items"].asJsonArray.map { it.asJsonObject["menu_name"].asString to it.asJsonObject["quantity"].asString })
         val args = MainActivity.navController.currentBackStackEntry!!.arguments!!
         assertEquals("5006", args.getString("orderId"))
         assertEquals(true, args.getBoolean("fromPayment"))
         assertEquals(0, cartLines())
+        // its tracking shows the placed order: the first step, its lines and the cart's total
+        waitUntil { text(R.id.tvTitle) == "Your order has been placed" }
+        assertEquals(listOf("4 x Garlic Bread £14.00", "1 x Cola £1.50"), laidOut(top().findViewById(R.id.rvCartItems)).map { row ->
+            listOf(R.id.tvQuantity, R.id.tvMenuName, R.id.tvPrice).joinToString(" ") { row.findViewById<TextView>(it).text }
+        })
+        assertEquals(total, text(R.id.tvTotal))
+        assertEquals("Cash Payment\nUnpaid", text(R.id.tvPaymentMethodName))
     }
 
     @Test
