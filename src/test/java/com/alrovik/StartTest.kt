@@ -67,6 +67,8 @@ class StartTest : AppTestSupport() {
         set("remote_config", "is_in_maintenance", true)
         val activity = launch().get()
         waitUntil { destination() == R.id.maintenance }
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.rlToolbar).visibility)
+        assertEquals(View.GONE, MainActivity.bottomNavigationView!!.visibility)
         set("remote_config", "is_in_maintenance", false)
         activity.findViewById<View>(R.id.btnRefresh).performClick()
         waitUntil { destination() == R.id.login }

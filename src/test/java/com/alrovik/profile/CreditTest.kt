@@ -54,6 +54,8 @@ class CreditTest : ProfileAreaSupport() {
         assertEquals("Money added successfully", toast())
         assertEquals(170.0, user()!!["wallet_amount"].asDouble, 0.0)
         assertEquals(listOf("+£150.00", "+£20.00"), history())
+        val topUp = synchronized(backend.data()) { backend.list("wallet_history").last().asJsonObject }
+        assertEquals(intents().single()["id"].asString, topUp["transaction_id"].asString)
     }
 
     @Test

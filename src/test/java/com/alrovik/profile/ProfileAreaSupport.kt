@@ -40,8 +40,7 @@ abstract class ProfileAreaSupport : AppTestSupport() {
     /** Starts the app (signed in: up to home) and opens [tab] of the bottom bar, as the user would. */
     fun startAt(tab: Int) {
         activity = launch().get()
-        waitUntil { destination() == R.id.home }
-        Application.openedRestaurantDetails = prefs.currentRestaurantDetail // as home does when it opens the menu
+        waitUntil { destination() == R.id.home && Application.openedRestaurantDetails != null }
         MainActivity.bottomNavigationView!!.selectedItemId = tab
         waitUntil { destination() == tab }
     }

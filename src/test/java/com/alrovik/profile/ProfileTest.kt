@@ -9,7 +9,6 @@ import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import com.alrovik.R
 import com.alrovik.data.model.PaymentMethod
-import com.alrovik.ui.base.Application
 import com.alrovik.ui.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -64,14 +63,13 @@ class ProfileTest : ProfileAreaSupport() {
     fun menuRowsFollowRestaurantAndSiteSettings() {
         synchronized(backend.data()) {
             backend.data().getAsJsonObject("referral_settings").addProperty("referral_option", "no")
+            backend.data().getAsJsonArray("restaurants")[0].asJsonObject.apply {
+                addProperty("dine_in", false); addProperty("restaurant_booktable", "no"); addProperty("wallet_payment", "no"); addProperty("dinein_wallet_payment", "yes")
+            }
         }
         signIn()
-        startAt(R.id.home)
-        Application.openedRestaurantDetails = prefs.currentRestaurantDetail!!.apply {
-            dine_in = false; restaurant_booktable = "no"; wallet_payment = "no"; dinein_wallet_payment = "yes"
-        }
-        MainActivity.bottomNavigationView!!.selectedItemId = R.id.profile
-        waitUntil { destination() == R.id.profile && titles(R.id.rvProfile).size == 5 }
+        startAt(R.id.profile)
+        waitUntil { titles(R.id.rvProfile).size == 5 }
         assertEquals(listOf("My Details", "Order History", "Address Book", "Wallet", "Credit"), titles(R.id.rvProfile))
 
         prefs.saveSiteSettings(prefs.siteSettings!!.apply { wallet_available = "no" })

@@ -3032,6 +3032,8 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             viewDataBinding!!.tvDeliveryDate.text = getFirstSlot(timeSlotsModel!!.delivery)
         }
 
+        // A voucher may not carry over between delivery and pickup.
+        appliedVoucher = null
         CommonFunctions.hideKeyboard(requireActivity(), viewDataBinding!!.etPromocode)
         CommonFunctions.hideKeyboard(requireActivity(), viewDataBinding!!.etDeliveryInstructions)
         if (voucherApplied) {

@@ -523,7 +523,7 @@ class Credit : Hilt_Credit<FragmentCreditsBinding, CreditViewModel>(), CreditNav
             restaurant?.id.toString(),
             "Money added in wallet",
             "Credited",
-            "",
+            transactionId ?: "",
             loadAmount.toString()
         )
     }

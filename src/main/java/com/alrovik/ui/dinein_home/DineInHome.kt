@@ -921,6 +921,7 @@ class DineInHome : Hilt_DineInHome<FragmentDineinHomeBinding, DineInViewModel>()
                         viewDataBinding!!.llLoading.visibility = View.GONE
                     }
                     restaurant = it.data
+                    Application.openedRestaurantDetails = it.data
                     business_id = it.data!!.business!!.id
                     fetchDineInCategory()
                     fetchAllMenu()

@@ -891,6 +891,7 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding, HomeViewModel>(), Ho
                     // menu handler adds to restaurant_menus and reads the restaurant's settings.
                     myPreferences!!.saveCurrentRestaurant(resource.data!!)
                     restaurant = resource.data
+                    Application.openedRestaurantDetails = resource.data
                     fetchCategoryAndMenus()
                 }
                 Status.ERROR -> {

@@ -299,7 +299,7 @@ open class MainActivity : Hilt_MainActivity() {
                 (R.id.no_internet), (R.id.dine_in_home), (R.id.dine_in_cart),
                 (R.id.signup), (R.id.resclose), (R.id.tables_dialog),
                 (R.id.menu_addon_ingredients), (R.id.update_app), (R.id.postcode), (R.id.login),
-                (R.id.menuitem), (R.id.dine_in_scan),(R.id.phone_email_verify) ->{
+                (R.id.menuitem), (R.id.dine_in_scan),(R.id.phone_email_verify), (R.id.maintenance) ->{
 
                     rlToolbar!!.visibility = View.GONE
                     bottomNavigationView!!.visibility = View.GONE

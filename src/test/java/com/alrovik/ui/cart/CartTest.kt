@@ -281,7 +281,7 @@ class CartTest : HomeTestSupport() {
     }
 
     @Test
-    fun aFixedServiceFeeAndAFlatOfferCountAndAVoucherTakesTheOffersPlaceUntilCollection() {
+    fun aFixedServiceFeeAndAFlatOfferCountAndAVoucherTakesTheOffersPlaceUntilTheOrderTypeChanges() {
         synchronized(backend.data()) {
             restaurant().addProperty("service_charge_type", 1); restaurant().addProperty("service_charge", 1.25)
             offerRules().getAsJsonArray("discounts")[0].asJsonObject.apply { addProperty("percentage", 0); addProperty("amount", 5); addProperty("minimum_order", 0) }
@@ -294,6 +294,11 @@ class CartTest : HomeTestSupport() {
         assertEquals(listOf("Discount (£2.00)", "-£2.00"), money(b.tvDiscountTitle, b.tvDiscount))
         b.llTopCustomPickup.performClick()
         settle { b.tvTotal.text.toString() == "£3.10" && b.btnApplyPromocode.text.toString() == "Apply" }
+        // a collection-only voucher does not carry over to delivery either
+        code(b, "PICKUP3")
+        settle { b.btnApplyPromocode.text.toString() == "Remove" }
+        b.llTopCustomDelivery.performClick()
+        settle { b.tvTotal.text.toString() == "£4.35" && b.btnApplyPromocode.text.toString() == "Apply" }
     }
 
     @Test
