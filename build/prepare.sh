@@ -27,9 +27,10 @@ for aar in $T/aars/*.aar; do
   d=$T/res-work/aar/$name
   mkdir -p "$d"
   unzip -q -o "$aar" -d "$d"
-  [ -f "$d/classes.jar" ] && unzip -qq -o "$d/classes.jar" -d $T/classes -x 'META-INF/MANIFEST.MF' 'module-info.class' >/dev/null
-  for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qq -o "$j" -d $T/classes -x 'META-INF/MANIFEST.MF' 'module-info.class' >/dev/null; done
+  [ -f "$d/classes.jar" ] && unzip -qq -o "$d/classes.jar" -d $T/classes
+  for j in "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qq -o "$j" -d $T/classes; done
 done
+rm -f $T/classes/META-INF/MANIFEST.MF $T/classes/module-info.class
 rm -rf $T/aars
 
 python3 build/resources.py "$T/res-work"
