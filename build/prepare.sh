@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# Android build steps that Maven has no plugin for here: the app's sources (less build/excluded.txt),
+# Android build steps that Maven has no plugin for here: the app's sources (one tree),
 # the AARs' classes on the classpath, resources compiled and linked with Debian's aapt2, R classes,
 # and the resource apk that Robolectric loads.
 set -euo pipefail
@@ -9,15 +9,13 @@ FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 rm -rf $T/classes $T/app-src $T/generated-sources/r $T/res-work
 mkdir -p $T/classes $T/app-src $T/generated-sources/r $T/res-work/flat $T/test-classes/com/android/tools
 
-# sources: every file of src/main/java and stubs/android except those listed in build/excluded.txt
+# sources: every file of src/main/java and stubs/android
 for root in src/main/java stubs/android; do
   [ -d "$root" ] || continue
   (cd "$root" && find . -name '*.kt' -o -name '*.java') | while read -r f; do
     f=${f#./}
-    if ! grep -qxF "$root/$f" build/excluded.txt 2>/dev/null; then
-      mkdir -p "$T/app-src/$(dirname "$f")"
-      ln -s "$PWD/$root/$f" "$T/app-src/$f"
-    fi
+    mkdir -p "$T/app-src/$(dirname "$f")"
+    ln -s "$PWD/$root/$f" "$T/app-src/$f"
   done
 done
 
