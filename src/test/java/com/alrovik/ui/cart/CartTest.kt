@@ -155,6 +155,7 @@ class CartTest : HomeTestSupport() {
         settle { b.tvSubtotal.text.toString() == "£8.00" }
         tapRow(b, 0, R.id.ivPlus)
         settle { b.tvSubtotal.text.toString() == "£11.50" }
+        calm() // the first change's offer check and rewards answer before the second change
         tapRow(b, 1, R.id.ivPlus)
         settle { b.tvSubtotal.text.toString() == "£16.00" && b.llRedeem.visibility == View.VISIBLE && b.tvEarn.text.toString() == "You will earn 1.60 points" }
         assertEquals(listOf("£0.80", "Redeem amount (5%)"), money(b.tvRedeemPoints, b.cbRedeem))
