@@ -989,9 +989,9 @@ class DineInHome : Hilt_DineInHome<FragmentDineinHomeBinding, DineInViewModel>()
                     menus.addAll(it.data!!)
                     dineinMenus.clear()
                     for (m in menus) {
-                        // Only items flagged as dine-in and banquet that are not disabled are
-                        // shown; anything else returned by the server is dropped.
-                        if (m.is_dinein && m.is_banquet && !m.disabled) {
+                        // Only dine-in items that are not disabled are shown, banquet items only on
+                        // a banquet day; anything else returned by the server is dropped.
+                        if (m.is_dinein && (!m.is_banquet || Application.showBanquetPorducts) && !m.disabled) {
                             // The price is replaced with the value calculatedProductPrice gives
                             // for a quantity string of "1", mutating the shared menu object.
                             m.price = "1".calculatedProductPrice(m)
@@ -1031,7 +1031,7 @@ class DineInHome : Hilt_DineInHome<FragmentDineinHomeBinding, DineInViewModel>()
                     menus.addAll(it.data!!)
                     dineinAllMenus.clear()
                     for (m in menus) {
-                        if (m.is_dinein && m.is_banquet && !m.disabled) {
+                        if (m.is_dinein && (!m.is_banquet || Application.showBanquetPorducts) && !m.disabled) {
                             m.price = "1".calculatedProductPrice(m)
                             dineinAllMenus.add(m)
                         }
@@ -1071,14 +1071,15 @@ class DineInHome : Hilt_DineInHome<FragmentDineinHomeBinding, DineInViewModel>()
                 else -> {}
             }
         })
-        // This observer and the next one are identical; both post runnable on success without
-        // removing it first, so each successful update can add two extra polling loops.
+        // This observer and the next one are identical; each removes the pending poll before
+        // posting runnable, so a successful update leaves a single polling loop.
         dineInViewModel.lvDineInUpdateOrder.observe(this, Observer {
             when (it.status) {
                 Status.SUCCESS -> {
                     try {
                         createdOrder = it.data!!
                         TIME_TO_WAIT = 60000
+                        handler.removeCallbacks(runnable)
                         handler.postDelayed(runnable, TIME_TO_WAIT.toLong())
 
                     } catch (e: Exception) {
@@ -1095,6 +1096,7 @@ class DineInHome : Hilt_DineInHome<FragmentDineinHomeBinding, DineInViewModel>()
                     try {
                         createdOrder = it.data!!
                         TIME_TO_WAIT = 60000
+                        handler.removeCallbacks(runnable)
                         handler.postDelayed(runnable, TIME_TO_WAIT.toLong())
 
                     } catch (e: Exception) {
@@ -1386,5 +1388,17 @@ class DineInHome : Hilt_DineInHome<FragmentDineinHomeBinding, DineInViewModel>()
                 handler.postDelayed(runnable, TIME_TO_WAIT.toLong())
             }
         }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        // Polling stops while the screen is away and onResume starts it again. The timer swaps
+        // the runnable object, so every pending poll on this screen's handler is removed.
+        handler.removeCallbacksAndMessages(null)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        countDownTimer?.cancel()
     }
 }
