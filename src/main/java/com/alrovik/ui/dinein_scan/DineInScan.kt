@@ -242,8 +242,9 @@ class DineInScan :
                     requireActivity().runOnUiThread {
                         progressDialog.dismiss()
                     }
-                    // addAll appends to the list. A second successful load in the same fragment
-                    // instance stores the earlier settings plus the new ones.
+                    // The list is emptied first, so a second successful load in the same fragment
+                    // instance stores only the new settings.
+                    siteSettings.clear()
                     siteSettings.addAll(it.data!!)
                     myPreferences.saveDineinSiteSettings(siteSettings)
                     // The app-wide copy is cleared first so that it holds only the list just
@@ -293,7 +294,8 @@ class DineInScan :
                     requireActivity().runOnUiThread {
                         progressDialog.dismiss()
                     }
-                    // Like siteSettings, this list only grows within one fragment instance.
+                    // Like siteSettings, this list holds only the latest answer.
+                    tablesStatuses.clear()
                     tablesStatuses.addAll(it.data!!)
                     myPreferences.saveDineinTablesStatus(tablesStatuses)
 
@@ -316,10 +318,10 @@ class DineInScan :
                     requireActivity().runOnUiThread {
                         progressDialog.dismiss()
                     }
+                    userMini.clear()
                     userMini.addAll(it.data!!)
-                    // Only the first user is saved. An empty data list throws
-                    // IndexOutOfBoundsException here.
-                    myPreferences.saveDineinUser(userMini[0])
+                    // Only the first user of the latest answer is saved; an empty list saves none.
+                    if (userMini.isNotEmpty()) myPreferences.saveDineinUser(userMini[0])
                 }
                 Status.ERROR -> {
                     requireActivity().runOnUiThread {
