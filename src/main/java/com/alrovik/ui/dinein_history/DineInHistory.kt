@@ -117,10 +117,15 @@ class DineInHistory :
                                     "restaurantId",
                                     myPreferences.currentRestaurantId
                                 )
-                                requireActivity().supportFragmentManager.setFragmentResult(
-                                    "dineinHome",
-                                    bundle
-                                )
+                                // As above: only while attached, and on the UI thread.
+                                if (activity != null) {
+                                    activity!!.runOnUiThread {
+                                        requireActivity().supportFragmentManager.setFragmentResult(
+                                            "dineinHome",
+                                            bundle
+                                        )
+                                    }
+                                }
                             }
                         }.start()
                     }
@@ -145,13 +150,16 @@ class DineInHistory :
     /**
      * This starts a chain: site settings, then payment methods, then table statuses, then the user
      * list. Each step starts only when the previous one succeeds, so a failure stops the chain
-     * there.
+     * there. Nothing is fetched while no current restaurant is stored.
      */
     private fun fetchSiteSettings() {
-        orderTabViewModel.executeGetSiteSettings(
-            "1",
-            myPreferences.currentRestaurantDetail!!.business!!.id.toString()
-        )
+        // Without a stored restaurant there is no business to ask, so the chain does not start.
+        if (myPreferences.currentRestaurantDetail != null) {
+            orderTabViewModel.executeGetSiteSettings(
+                "1",
+                myPreferences.currentRestaurantDetail!!.business!!.id.toString()
+            )
+        }
     }
 
     private fun showOtherRestaurantCartWarning(orderHistory: CreatedOrder) {
@@ -204,32 +212,30 @@ class DineInHistory :
 
     private fun addItemsInCart(orderHistory: CreatedOrder) {
         val totalCartItems = ArrayList<DineInCartItem>()
-        // The destructuring is by position. Component 5 is the menu id, 6 the name, 15 the price
-        // and 25 the quantity, so reordering the fields of the order item class silently changes
-        // what is read here.
-        for ((_, _, _, _, menuId, menuName, _, _, _, _, _, _, _, _, menuPrice, _, _, _, _, _, _, _, _, _, quantity) in orderHistory.order_items) {
+        // The destructuring is by position. Component 5 is the menu id, 6 the name, 15 the price,
+        // 17 and 18 the add-ons and ingredients prices and 25 the quantity, so reordering the
+        // fields of the order item class silently changes what is read here.
+        for ((_, _, _, _, menuId, menuName, _, _, _, _, _, _, _, _, menuPrice, _, addonsPrice, ingredientsPrice, _, _, _, _, _, _, quantity) in orderHistory.order_items) {
             val dineInCartItem = DineInCartItem()
             dineInCartItem.quantity = quantity
             dineInCartItem.menu_price = menuPrice
             dineInCartItem.menu_id = menuId!!.toInt()
             dineInCartItem.menu_name = menuName
             dineInCartItem.res_id = myPreferences.currentRestaurantDetail!!.id
-            // Every item gets the addon name and addon total of the whole order, not values of its
-            // own.
+            // Every item gets the addon name of the whole order; its addon price is that of its own
+            // add-ons and ingredients.
             dineInCartItem.addon_name = orderHistory.subAddonName
-            dineInCartItem.addon_price = orderHistory.addon_total
+            dineInCartItem.addon_price = addonsPrice + ingredientsPrice
             // The line total is quantity times (menu price plus addon price). For example, 2 ×
             // (5.0 + 1.5) = 13.0.
             dineInCartItem.total =
                 (dineInCartItem.quantity * (dineInCartItem.menu_price!! + dineInCartItem.addon_price!!))
             totalCartItems.add(dineInCartItem)
 
-            // Each insert runs on its own thread, so this loop does not wait for any of them
-            // before the result below is posted.
-            Thread {
-                Application.appDatabase!!.dineinCartItemDao()!!
-                    .insertAll(dineInCartItem)
-            }.start()
+            // Each insert runs on this (worker) thread, so every item is in the cart before the
+            // result below is posted.
+            Application.appDatabase!!.dineinCartItemDao()!!
+                .insertAll(dineInCartItem)
         }
 
         // An order with no items posts no result, so nothing opens.
@@ -246,10 +252,15 @@ class DineInHistory :
                 "restaurantId",
                 myPreferences.currentRestaurantId
             )
-            requireActivity().supportFragmentManager.setFragmentResult(
-                "dineinHome",
-                bundle
-            )
+            // Called on a worker thread: the result is sent only while attached, on the UI thread.
+            if (activity != null) {
+                activity!!.runOnUiThread {
+                    requireActivity().supportFragmentManager.setFragmentResult(
+                        "dineinHome",
+                        bundle
+                    )
+                }
+            }
         }
     }
 
@@ -394,8 +405,8 @@ class DineInHistory :
         orderTabViewModel.lvGetDineinUserMiniList.observe(this, EventObserver { resource ->
             when (resource.status) {
                 Status.SUCCESS -> {
-                    // Only the first user is stored. An empty response throws here.
-                    myPreferences.saveDineinUser(resource.data!![0] as UsersList)
+                    // Only the first user is stored; an empty response stores none.
+                    if (resource.data!!.isNotEmpty()) myPreferences.saveDineinUser(resource.data!![0] as UsersList)
                 }
 
                 else -> {
