@@ -13,6 +13,7 @@ import com.google.android.material.tabs.TabLayout
 import com.alrovik.AppTestSupport
 import com.alrovik.R
 import com.alrovik.backend.Backend
+import com.alrovik.data.local.data_source.Status
 import com.alrovik.data.model.BusinessRestaurant
 import com.alrovik.data.model.DineInCartItem
 import com.alrovik.data.model.EposCustomer
@@ -20,7 +21,11 @@ import com.alrovik.data.model.Postcode
 import com.alrovik.data.model.UserDetails
 import com.alrovik.di.AppModule
 import com.alrovik.ui.base.Application
+import com.alrovik.ui.dinein_history.DineInHistory
+import com.alrovik.ui.dinein_scan.DineInScan
+import com.alrovik.ui.dinein_scan.DineInSettingsViewModel
 import com.alrovik.ui.main.MainActivity
+import com.google.gson.JsonParser
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -178,6 +183,33 @@ class DineInTest : AppTestSupport() {
         assertEquals("13", MainActivity.navController.currentBackStackEntry!!.arguments!!.getString("tableId"))
     }
 
+    /** A users answer of the settings chain of [vm] other than [earlier] has come and been handled (it shows nothing). */
+    private fun usersAnswered(vm: DineInSettingsViewModel<*>, earlier: Any? = null) = vm.lvGetDineinUserMiniList.value
+        ?.let { it !== earlier && it.hasBeenHandled && it.peekContent().status == Status.SUCCESS } == true
+
+    private fun setUsers(json: String) = synchronized(backend.data()) { business().add("users", JsonParser.parseString(json)) }
+
+    @Test
+    fun aRescanKeepsOnlyTheNewAnswersAndAnEmptyUserListSavesNoUser() {
+        openScan()
+        submitCode("ALR1,3")
+        waitUntil { prefs.dineinUser?.id == 31 }
+        setUsers("""[{"id": 32, "name": "Tills"}]""")
+        submitCode("ALR1,3")
+        waitUntil { prefs.dineinUser?.id == 32 }
+        assertEquals(4, Application.dineinSiteSettings.size)
+        assertEquals(3, prefs.dineinTablesStatus.size)
+
+        val scan = ((activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+            .childFragmentManager.fragments.last() as DineInScan).getViewModel()
+        val earlier = scan.lvGetDineinUserMiniList.value
+        setUsers("[]")
+        submitCode("ALR1,3")
+        waitUntil { usersAnswered(scan, earlier) }
+        assertEquals(32, prefs.dineinUser!!.id)
+        assertEquals(View.VISIBLE, v<View>(R.id.llAfterScan).visibility)
+    }
+
     // ------------------------------------------------------------------ the dine-in menu and cart
 
     @Test
@@ -185,7 +217,7 @@ class DineInTest : AppTestSupport() {
         openMenu()
         assertEquals("Hi, Sam", text(R.id.tvUserName))
         assertEquals(listOf("Starters", "Mains"), texts(R.id.rvMenuCategory, R.id.tvCategory)) // no disabled or sub-categories
-        assertEquals(listOf("Starters", "Garlic Bread", "Tomato Soup"), menu()) // no item that is not for dine-in
+        assertEquals(listOf("Starters", "Garlic Bread", "Tomato Soup"), menu()) // no item that is not for dine-in, no banquet item
         showMains()
         assertEquals(listOf("Grill", "Curry"), texts(R.id.rvMenuSubCategory, R.id.tvChildName))
         chip(R.id.rvMenuSubCategory, "Curry")
@@ -195,6 +227,20 @@ class DineInTest : AppTestSupport() {
         assertEquals(View.VISIBLE, v<View>(R.id.ivCloseMenu).visibility)
         v<EditText>(R.id.etSearch).setText("pizza")
         assertEquals(View.VISIBLE, v<View>(R.id.llNoData).visibility)
+    }
+
+    @Test
+    fun ordinaryItemsShowEveryDayAndBanquetItemsOnlyOnABanquetDay() {
+        synchronized(backend.data()) {
+            Backend.findBy(business().getAsJsonArray("site_settings"), "key", "banquet_day")
+                .addProperty("value", "monday,tuesday,wednesday,thursday,friday,saturday,sunday")
+        }
+        openScan()
+        submitCode("ALR1,3")
+        waitUntil { prefs.dineinUser != null }
+        v<View>(R.id.btnConfirm).performClick()
+        waitUntil { destination() == R.id.dine_in_home && menu().size == 4 }
+        assertEquals(listOf("Starters", "Garlic Bread", "Tomato Soup", "Banquet Platter"), menu())
     }
 
     @Test
@@ -312,5 +358,39 @@ class DineInTest : AppTestSupport() {
         waitUntil { destination() == R.id.dine_in_home && dineInCart().size == 2 }
         assertEquals(setOf("Garlic Bread", "Ribeye Steak"), dineInCart().map { it.menu_name }.toSet())
         assertTrue(dineInCart().all { it.res_id == 1 })
+    }
+
+    @Test
+    fun historyOpensWithoutAStoredRestaurantOrWithAnEmptyUserList() {
+        waitUntil { prefs.currentRestaurantDetail != null }
+        val restaurant = prefs.currentRestaurantDetail
+        prefs.saveCurrentRestaurant(null)
+        MainActivity.navController.navigate(R.id.order_history, Bundle().apply { putBoolean("isDineIn", true) })
+        waitUntil { destination() == R.id.order_history }
+        assertEquals(0, rows(R.id.rvOrders).childCount)
+
+        MainActivity.navController.popBackStack()
+        prefs.saveCurrentRestaurant(restaurant)
+        setUsers("[]")
+        assertEquals(listOf("Order #7001"), orderNumbers(openHistory()))
+        val history = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment)
+            .childFragmentManager.fragments.last().childFragmentManager.findFragmentById(R.id.ordersContainer) as DineInHistory
+        waitUntil { usersAnswered(history.getViewModel()) }
+        assertEquals(null, prefs.dineinUser)
+    }
+
+    @Test
+    fun continuingAnOrderIntoAFullBasketGivesEachLineItsOwnAddOnPrice() {
+        synchronized(backend.data()) { // the steak of order 7001 with pepper sauce
+            Backend.findById(business().getAsJsonArray("orders"), "7001")["order_items"].asJsonArray[1].asJsonObject.addProperty("addons_price", 1.5)
+        }
+        db { Application.appDatabase!!.openHelper.writableDatabase.execSQL("INSERT INTO cart_items (menu_name, quantity, total, addon_price, menu_price, res_id) VALUES ('Naan', 1, 4, 0, 4, '1')") }
+        openHistory().getChildAt(0).findViewById<View>(R.id.tvOpenOrder).performClick()
+        waitUntil { ShadowDialog.getLatestDialog()?.isShowing == true }
+        backend.stop() // the menu cannot load the order, so the basket stays as the history filled it
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvConfirm).performClick()
+        waitUntil { destination() == R.id.dine_in_home && dineInCart().size == 2 }
+        assertEquals(listOf(listOf(1, "", 4.5f)), line("Garlic Bread"))
+        assertEquals(listOf(listOf(1, "", 19.5f)), line("Ribeye Steak"))
     }
 }
