@@ -4,9 +4,11 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.media.MediaPlayer
 import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -38,7 +40,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
 import java.time.Duration
 import java.util.TimeZone
 
@@ -111,16 +116,47 @@ class ChatTest : AppTestSupport() {
 
     private fun stored(key: String): List<JsonObject> = synchronized(backend.data()) { backend.data().getAsJsonArray(key).map { it.asJsonObject.deepCopy() } }
 
-    private fun addReply(key: String, text: String, userId: String = "101") = synchronized(backend.data()) {
+    private fun addReply(key: String, text: String, userId: String = "101", attach: Int = 0, url: String = "") = synchronized(backend.data()) {
         val list = backend.data().getAsJsonArray(key)
         list.add(Gson().toJsonTree(mapOf("id" to list.size() + 1, "user_id" to userId, "restaurant_id" to "1", "admin" to 1,
-            "is_attach" to 0, "message" to text, "image_url" to "", "created" to "2026-12-12T08:00:00.000000Z")))
+            "is_attach" to attach, "message" to text, "image_url" to url, "created" to "2026-12-12T08:00:00.000000Z")))
     }
 
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     /** Lets a request that changes nothing on screen come back. */
     private fun settle() = repeat(20) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idle() }
+
+    private fun back() = screen.requireView().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+
+    private val players = ArrayList<MediaPlayer>()
+
+    /**
+     * Opens the support chat after the team's voice notes at [urls]. The host's player knows any
+     * source (a minute long, [loading] ms to load) and, as a device does, fails calls made in a
+     * wrong state.
+     */
+    private fun openSupportChatWithVoiceNotes(vararg urls: String, loading: Int = 0) {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, loading) }
+        ShadowMediaPlayer.setCreateListener { player, shadow ->
+            shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE
+            players += player
+        }
+        urls.forEach { addReply("support_chat", "", attach = 2, url = it) }
+        openSupportChat()
+    }
+
+    private fun note(name: String) = backend.baseUrl() + "chat-files/support_chat/4/" + name
+
+    /** The [n]th voice note's row as the list shows it. */
+    private fun voiceNote(n: Int = 0): View {
+        val i = rows().withIndex().filter { it.value.startsWith("chat_audio_message") }[n].index
+        list.scrollToPosition(i)
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); list.findViewHolderForAdapterPosition(i) != null }
+        return list.findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    private fun View.shows(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
 
     private fun pickFromGallery() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
@@ -262,7 +298,6 @@ class ChatTest : AppTestSupport() {
             .putExtra("order_id", "501").putExtra("restaurant_id", "1"))
             .get()
         waitUntil { destination() == R.id.restaurant_chat && rows().size == 3 }
-        val back = { screen.requireView().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)) }
         back()
         waitUntil { destination() == R.id.home }
 
@@ -270,6 +305,63 @@ class ChatTest : AppTestSupport() {
         waitUntil { destination() == R.id.alrovik_chat }
         back()
         waitUntil { destination() == R.id.home }
+    }
+
+    @Test
+    fun aVoiceNoteLoadsWithoutHoldingTheScreenThenPlays() {
+        openSupportChatWithVoiceNotes(note("a.m4a"), loading = 3000)
+        val row = voiceNote()
+        val tapped = SystemClock.uptimeMillis()
+        row.findViewById<View>(R.id.ivPlay).performClick()
+        // the tap comes back without waiting for the note; the spinner shows while it loads
+        assertTrue(SystemClock.uptimeMillis() - tapped < 3000)
+        assertTrue(row.shows(R.id.pbLoading))
+        idle(3)
+        assertEquals(listOf(false, false, true), listOf(R.id.pbLoading, R.id.ivPlay, R.id.ivStop).map { row.shows(it) })
+        assertTrue(players.single().isPlaying)
+    }
+
+    @Test
+    fun stopEndsAPlayingVoiceNote() {
+        openSupportChatWithVoiceNotes(note("a.m4a"))
+        val row = voiceNote()
+        row.findViewById<View>(R.id.ivPlay).performClick()
+        waitUntil { row.shows(R.id.ivStop) }
+        idle(1)
+        row.findViewById<View>(R.id.ivStop).performClick()
+        // the seek bar's updates end with the player
+        idle(2)
+        assertEquals(listOf(true, false), listOf(R.id.ivPlay, R.id.ivStop).map { row.shows(it) })
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.single()).state)
+    }
+
+    @Test
+    fun aVoiceNoteThatCannotBeLoadedCanBeTriedAgain() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(note("gone.m4a")), IOException("cannot open"))
+        openSupportChatWithVoiceNotes(note("gone.m4a"), note("b.m4a"))
+        val gone = voiceNote(0)
+        gone.findViewById<View>(R.id.ivPlay).performClick()
+        settle()
+        assertEquals(listOf(false, true, false), listOf(R.id.pbLoading, R.id.ivPlay, R.id.ivStop).map { gone.shows(it) })
+        // a note whose loading fails on the way: the same
+        val broken = voiceNote(1)
+        broken.findViewById<View>(R.id.ivPlay).performClick()
+        shadowOf(players.last()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO)
+        settle()
+        assertEquals(listOf(false, true, false), listOf(R.id.pbLoading, R.id.ivPlay, R.id.ivStop).map { broken.shows(it) })
+        assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.END), players.map { shadowOf(it).state })
+    }
+
+    @Test
+    fun leavingTheChatEndsItsVoiceNote() {
+        openSupportChatWithVoiceNotes(note("a.m4a"))
+        voiceNote().findViewById<View>(R.id.ivPlay).performClick()
+        waitUntil { shadowOf(players.single()).state == ShadowMediaPlayer.State.STARTED }
+        val shown = list
+        back()
+        waitUntil { destination() == R.id.home && !shown.isAttachedToWindow }
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.single()).state)
+        idle(1)
     }
 
     @Test

@@ -282,13 +282,13 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, StickHeaderIt
             val handler = Handler()
             // Keeps the seek bar in step with the playback position while playing
             val runnable = object : Runnable {
-                // Reposts itself every 500 ms until removed. It only reads the position while
-                // mPlayer is set.
+                // Reposts itself every 500 ms while mPlayer is set, so it ends once the player is
+                // released and cleared.
                 override fun run() {
                     if (holder.mPlayer != null) {
                         holder.seekBar.progress = holder.mPlayer!!.currentPosition
+                        handler.postDelayed(this, 500)
                     }
-                    handler.postDelayed(this, 500)
                 }
             }
 
@@ -298,6 +298,16 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, StickHeaderIt
                 holder.mPlayer = MediaPlayer()
 
                 holder.mPlayer!!.setAudioStreamType(AudioManager.STREAM_MUSIC)
+                // A source that cannot be loaded or played releases the player and shows Play
+                // again, so the row can be tried again.
+                val onError = MediaPlayer.OnErrorListener { mp, _, _ ->
+                    mp.release()
+                    holder.mPlayer = null
+                    holder.pbLoading.visibility = View.GONE
+                    holder.ivStop.visibility = View.GONE
+                    holder.ivPlay.visibility = View.VISIBLE
+                    true
+                }
 
                 try {
                     // The loading spinner replaces both buttons until playback is ready.
@@ -305,14 +315,14 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, StickHeaderIt
                     holder.ivPlay.visibility = View.GONE
                     holder.ivStop.visibility = View.GONE
                     holder.mPlayer!!.setDataSource(item.image_url)
-                    // prepare() blocks the calling thread, here the UI thread, until the source is
-                    // ready.
-                    holder.mPlayer!!.prepare() // might take long! (for buffering, etc)
-
-                    holder.mPlayer!!.start()
+                    // prepareAsync() buffers off the UI thread; playback starts in the prepared
+                    // listener below.
+                    holder.mPlayer!!.prepareAsync()
 
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    onError.onError(holder.mPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO)
+                    return@setOnClickListener
                 }
                 // At the end of a track the updates stop, the player is released and the seek bar
                 // returns to 0 so Play can start again.
@@ -320,6 +330,7 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, StickHeaderIt
                     handler.removeCallbacks(runnable)
                     holder.mPlayer!!.stop()
                     holder.mPlayer!!.release()
+                    holder.mPlayer = null
                     holder.ivPlay.visibility = View.VISIBLE
                     holder.seekBar.setProgress(0)
                     holder.ivStop.visibility = View.GONE
@@ -328,21 +339,24 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, StickHeaderIt
                     // The seek bar's maximum is the duration in milliseconds, matching the
                     // currentPosition values posted by the runnable.
                     holder.seekBar.max = it.duration
+                    it.start()
                     handler.postDelayed(runnable, 500)
                     holder.pbLoading.visibility = View.GONE
                     holder.ivPlay.visibility = View.GONE
                     holder.ivStop.visibility = View.VISIBLE
                 }
+                holder.mPlayer!!.setOnErrorListener(onError)
 
             }
             // Consumes every touch, so the seek bar shows progress only and cannot be dragged to
             // seek.
             holder.seekBar.setOnTouchListener { v, event -> true }
-            // Stop releases the player but does not remove the seek bar runnable.
+            // Stop releases and clears the player, which also ends the seek bar updates.
             holder.ivStop.setOnClickListener {
                 if (holder.mPlayer != null) {
                     holder.mPlayer!!.stop()
                     holder.mPlayer!!.release()
+                    holder.mPlayer = null
                 }
                 holder.ivPlay.visibility = View.VISIBLE
                 holder.ivStop.visibility = View.GONE
@@ -393,6 +407,26 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, StickHeaderIt
      */
     override fun getItemCount(): Int {
         return objects!!.size
+    }
+
+    /**
+     * Voice notes play only while the chat is shown: once the list leaves the window, each shown
+     * row's player is released and cleared, which also ends its seek bar updates.
+     */
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        recyclerView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+            override fun onViewAttachedToWindow(v: View) {}
+
+            override fun onViewDetachedFromWindow(v: View) {
+                for (i in 0 until recyclerView.childCount) {
+                    val holder = recyclerView.getChildViewHolder(recyclerView.getChildAt(i))
+                    if (holder is ChatAudioViewHolder && holder.mPlayer != null) {
+                        holder.mPlayer!!.release()
+                        holder.mPlayer = null
+                    }
+                }
+            }
+        })
     }
 
     /**
