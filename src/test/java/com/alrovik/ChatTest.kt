@@ -32,6 +32,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -199,6 +200,8 @@ class ChatTest : AppTestSupport() {
         type("Hello")
         waitUntil { rows().lastOrNull().orEmpty().startsWith("chat_response_options") }
         tap("My account")
+        // the tapped card goes at once
+        assertTrue(rows().none { it.startsWith("chat_response_options") })
         waitUntil { rows().lastOrNull() == "chat_message_nonowner:Please tell us what you would like to change on your account." }
         assertEquals("My account", stored("support_chat").last()["message"].asString)
         assertEquals("chat_message_owner:My account", rows()[rows().size - 2])
@@ -221,6 +224,8 @@ class ChatTest : AppTestSupport() {
         assertEquals(listOf("chat_message_owner:Order #ORD5003 from Alrovik Kitchen",
             "chat_response_options:What went wrong with this order? Items were missing/The order arrived late"), rows().takeLast(2))
         assertEquals(listOf("Help with an order", "Order #ORD5003 from Alrovik Kitchen"), stored("support_chat").takeLast(2).map { it["message"].asString })
+        // the tapped cards are gone: only the order's questions can be chosen
+        assertEquals(listOf("chat_response_options"), rows().map { it.substringBefore(":") }.filter { it == "chat_response_options" || it == "chat_orders_snippet" })
     }
 
     @Test
@@ -362,6 +367,16 @@ class ChatTest : AppTestSupport() {
         waitUntil { destination() == R.id.home && !shown.isAttachedToWindow }
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.single()).state)
         idle(1)
+    }
+
+    @Test
+    fun leavingTheSupportChatEndsItsPolling() {
+        openSupportChat()
+        val chat = screen as AlrovikChat
+        assertTrue(chat.handler.hasCallbacks(chat.runnable))
+        back()
+        waitUntil { destination() == R.id.home && !chat.isAdded }
+        assertFalse(chat.handler.hasCallbacks(chat.runnable))
     }
 
     @Test

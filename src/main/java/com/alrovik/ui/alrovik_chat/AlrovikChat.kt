@@ -188,10 +188,9 @@ class AlrovikChat :
             ChatAdapter(feed, object : RecyclerViewItemClickListener {
                 override fun onItemClick(position: Int, data: Any?) {
                     if(data is ChatSubQuestion){
-                        // This calls remove with an Int on ArrayList<Any>, which resolves to
-                        // removal by index, so the tapped option card is dropped from the feed
-                        // before the choice is sent.
-                        feed.remove(position)
+                        // The tapped option's card is dropped from the feed before the choice is
+                        // sent (position is the option's place within its card).
+                        feed.removeAll { it is ChatMainQuestion && it.questions!!.contains(data) }
                         chatAdapter!!.notifyDataSetChanged()
                         if (data.type.equals("sub", true)) {
                             // msg is kept so the send observer can add the sub-question's first
@@ -221,7 +220,7 @@ class AlrovikChat :
                         }
                     }else{
                         if (data is ChatOrder) {
-                            feed.remove(position)
+                            feed.removeAll { it is ChatMiniOrderSnippet && it.orders.contains(data) }
                             chatAdapter!!.notifyDataSetChanged()
                             msg = null
                             // This page key makes the send observer fetch the order-specific
@@ -1049,6 +1048,12 @@ class AlrovikChat :
 
     private fun setAutoFetch() {
         handler.postDelayed(runnable, 10000)
+    }
+
+    override fun onDestroy() {
+        // The polling loop re-posts itself, so it is ended with the screen.
+        handler.removeCallbacks(runnable)
+        super.onDestroy()
     }
 
     private fun getGernaralQuestionMessages(page: String) {
