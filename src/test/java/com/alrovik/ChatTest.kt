@@ -5,8 +5,10 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.media.MediaPlayer
+import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Bundle
+import android.os.Environment
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
@@ -23,6 +25,7 @@ import com.alrovik.data.model.UserDetails
 import com.alrovik.di.AppModule
 import com.alrovik.ui.alrovik_chat.AlrovikChat
 import com.alrovik.ui.main.MainActivity
+import com.alrovik.ui.restaurant_chat.RestaurantChat
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import okhttp3.MediaType.Companion.toMediaType
@@ -33,6 +36,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -40,11 +44,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.io.IOException
+import java.io.RandomAccessFile
 import java.time.Duration
 import java.util.TimeZone
 
@@ -52,6 +62,7 @@ import java.util.TimeZone
 class ChatTest : AppTestSupport() {
 
     private val context: Context get() = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private val zone = TimeZone.getDefault()
 
@@ -69,7 +80,8 @@ class ChatTest : AppTestSupport() {
     fun restoreZone() = TimeZone.setDefault(zone)
 
     private fun open(destination: Int, args: Bundle? = null) {
-        activity = launch().get()
+        controller = launch()
+        activity = controller.get()
         waitUntil { destination() == R.id.home }
         MainActivity.navController.navigate(destination, args)
         waitUntil { destination() == destination }
@@ -158,6 +170,31 @@ class ChatTest : AppTestSupport() {
     }
 
     private fun View.shows(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+    private fun openRestaurantChat() {
+        open(R.id.restaurant_chat, Bundle().apply { putString("restaurant_id", "1"); putString("order_id", "501") })
+        waitUntil { rows().size == 3 }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    }
+
+    private fun record(action: Int, x: Float = 0f) =
+        activity.findViewById<View>(R.id.recordButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 0f, 0))
+
+    /** The host's recorder as a device runs it: preparing opens its file, stopping fails while no sound has come in. */
+    @Implements(MediaRecorder::class)
+    class DeviceRecorder : ShadowMediaRecorder() {
+        @Implementation
+        override fun prepare() {
+            RandomAccessFile(outputPath, "rw").close()
+            super.prepare()
+        }
+
+        @Implementation
+        override fun stop() {
+            if (File(outputPath).length() == 0L) throw RuntimeException("stop failed.")
+            super.stop()
+        }
+    }
 
     private fun pickFromGallery() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
@@ -257,16 +294,14 @@ class ChatTest : AppTestSupport() {
         assertTrue(photo["image_url"].asString.contains("/chat-files/support_chat/"))
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val button = activity.findViewById<View>(R.id.recordButton)
-        val press = { action: Int -> button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0)) }
         // a press shorter than a second sends nothing
-        press(MotionEvent.ACTION_DOWN)
-        press(MotionEvent.ACTION_UP)
-        press(MotionEvent.ACTION_DOWN)
+        record(MotionEvent.ACTION_DOWN)
+        record(MotionEvent.ACTION_UP)
+        record(MotionEvent.ACTION_DOWN)
         // the host has no microphone: the recording's file gets its sound here
         (screen as AlrovikChat).audioFile!!.writeBytes(ByteArray(300) { 7 })
         idle(2)
-        press(MotionEvent.ACTION_UP)
+        record(MotionEvent.ACTION_UP)
         waitUntil { rows().lastOrNull().orEmpty().startsWith("chat_audio_message_owner") }
         assertEquals(listOf(1, 2), stored("support_chat").takeLast(2).map { it["is_attach"].asInt })
         assertEquals("audio/mp4", stored("support_chat").last()["file_type"].asString)
@@ -377,6 +412,49 @@ class ChatTest : AppTestSupport() {
         back()
         waitUntil { destination() == R.id.home && !chat.isAdded }
         assertFalse(chat.handler.hasCallbacks(chat.runnable))
+    }
+
+    @Test
+    @Config(shadows = [DeviceRecorder::class])
+    fun aVoiceNoteCancelledAtOnceLeavesNoRecorderOrFileBehind() {
+        openRestaurantChat()
+        record(MotionEvent.ACTION_DOWN)
+        val chat = screen as RestaurantChat
+        val file = chat.audioFile!!
+        assertTrue(file.exists())
+        // slid away before any sound came in
+        record(MotionEvent.ACTION_MOVE, -1000f)
+        assertNull(chat.mediaRecorder)
+        assertFalse(file.exists())
+    }
+
+    @Test
+    @Config(shadows = [DeviceRecorder::class])
+    fun theRestaurantChatGoesToTheBackgroundWhileRecordingAndComesBack() {
+        openRestaurantChat()
+        record(MotionEvent.ACTION_DOWN)
+        // away before any sound came in: stopping the recorder fails
+        controller.pause().stop()
+        controller.start().resume()
+        addReply("restaurant_chat", "We will send them now")
+        idle(6)
+        waitUntil { rows().lastOrNull() == "chat_message_nonowner:We will send them now" }
+    }
+
+    @Test
+    @Config(shadows = [DeviceRecorder::class])
+    fun aVoiceNoteThatCannotBeRecordedSendsNothing() {
+        // the app's folder on the storage cannot be written: a file stands in its place
+        File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOCUMENTS + "/AlroVik").apply { parentFile!!.mkdirs(); writeText("") }
+        openRestaurantChat()
+        val kept = stored("restaurant_chat").size
+        record(MotionEvent.ACTION_DOWN)
+        idle(2)
+        record(MotionEvent.ACTION_UP)
+        settle()
+        assertFalse((screen as RestaurantChat).progressDialog.isShowing)
+        assertEquals(3, rows().size)
+        assertEquals(kept, stored("restaurant_chat").size)
     }
 
     @Test

@@ -353,7 +353,9 @@ class AlrovikChat :
 
                 override fun onFinish(recordTime: Long, limitReached: Boolean) {
                     try {
-                        stopRecording()
+                        if (mediaRecorder != null) {
+                            stopRecording()
+                        }
                         llInputMain.visibility = View.VISIBLE
                         recordButton.visibility = View.VISIBLE
                         Log.e("RecordView:::", "onFinish")
@@ -390,9 +392,8 @@ class AlrovikChat :
                     }
                     MotionEvent.ACTION_UP ->{
                         stopRecordingTimer()
-                        // stopRecording is skipped when the press never created a recorder. It
-                        // still runs when prepare or start failed, and in that case the send is
-                        // swallowed by its catch.
+                        // stopRecording is skipped when no recorder is held: the press never
+                        // created one, or prepare or start failed and it was let go.
                         if (mediaRecorder != null) {
                             stopRecording()
                         }
@@ -479,12 +480,13 @@ class AlrovikChat :
     }
 
     private fun cancelRecording() {
-        // Without an active recorder, only the recording UI is reset. The stop or delete errors
-        // that occur when cancelling right after starting are ignored.
+        // Without an active recorder, only the recording UI is reset. stop() fails when cancelling
+        // right after starting (no sound yet); the recorder is released and its file deleted all
+        // the same.
         if(mediaRecorder!=null) {
             try {
                 mediaRecorder!!.apply {
-                    stop()
+                    runCatching { stop() }
                     release()
                 }
 
@@ -527,14 +529,20 @@ class AlrovikChat :
             } else {
                 mediaRecorder!!.setOutputFile(audioFile!!.absolutePath)
             }
+            // A recorder that cannot prepare or start (e.g. its file cannot be written) is
+            // released and cleared, so nothing is sent for it.
             try {
                 mediaRecorder!!.prepare()
                 mediaRecorder!!.start()
                 isPlaying = true
             } catch (e: IllegalStateException) {
                 e.printStackTrace()
+                mediaRecorder!!.release()
+                mediaRecorder = null
             } catch (e: IOException) {
                 e.printStackTrace()
+                mediaRecorder!!.release()
+                mediaRecorder = null
             }
         } catch (e: Exception) {
             e.printStackTrace()

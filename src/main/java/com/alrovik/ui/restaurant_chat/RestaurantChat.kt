@@ -239,7 +239,9 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
             override fun onFinish(recordTime: Long, limitReached: Boolean) {
                 //Stop Recording..
                 try {
-                    stopRecording()
+                    if (mediaRecorder != null) {
+                        stopRecording()
+                    }
                     viewDataBinding!!.llInputMain.visibility = View.VISIBLE
                     viewDataBinding!!.recordButton.visibility = View.VISIBLE
                     //limitReached to determine if the Record was finished when time limit reached.
@@ -388,14 +390,20 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
                 mediaRecorder!!.setOutputFile(audioFile!!.absolutePath)
             }
 
+            // A recorder that cannot prepare or start (e.g. its file cannot be written) is
+            // released and cleared, so nothing is sent for it.
             try {
                 mediaRecorder!!.prepare()
                 mediaRecorder!!.start()
                 isPlaying = true
             } catch (e1: IllegalStateException) {
                 e1.printStackTrace()
+                mediaRecorder!!.release()
+                mediaRecorder = null
             } catch (e: IOException) {
                 e.printStackTrace()
+                mediaRecorder!!.release()
+                mediaRecorder = null
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -430,9 +438,9 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
     private fun cancelRecording() {
         if (mediaRecorder != null) {
             try {
-                // stop() throws when almost no audio has been recorded. The empty catch then skips
-                // release and delete, and leaves mediaRecorder set.
-                mediaRecorder!!.stop()
+                // stop() throws when almost no audio has been recorded; the recorder is released
+                // and its file deleted all the same.
+                runCatching { mediaRecorder!!.stop() }
                 mediaRecorder!!.release()
                 mediaRecorder = null
                 if (audioFile!!.exists()) {
@@ -1059,10 +1067,11 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
     override fun onStop() {
         try {
             // Removing the runnable stops the polling chain, because each run re-posts itself.
-            // super.onStop sits inside the try, so an exception from mediaRecorder.stop skips it.
+            // A recorder that fails to stop (no sound yet) does not keep the rest, super.onStop
+            // included, from running.
             handler.removeCallbacks(runnable)
             if (mediaRecorder != null)
-                mediaRecorder!!.stop()
+                runCatching { mediaRecorder!!.stop() }
             if (activity != null && broadcastReceiver != null) {
                 LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(
                     broadcastReceiver!!)
