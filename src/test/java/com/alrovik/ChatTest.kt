@@ -4,9 +4,13 @@ import android.Manifest
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.media.MediaPlayer
+import android.media.MediaRecorder
 import android.net.Uri
 import android.os.Bundle
+import android.os.Environment
 import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
@@ -21,6 +25,7 @@ import com.alrovik.data.model.UserDetails
 import com.alrovik.di.AppModule
 import com.alrovik.ui.alrovik_chat.AlrovikChat
 import com.alrovik.ui.main.MainActivity
+import com.alrovik.ui.restaurant_chat.RestaurantChat
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import okhttp3.MediaType.Companion.toMediaType
@@ -30,6 +35,8 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -37,8 +44,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.io.IOException
+import java.io.RandomAccessFile
 import java.time.Duration
 import java.util.TimeZone
 
@@ -46,6 +62,7 @@ import java.util.TimeZone
 class ChatTest : AppTestSupport() {
 
     private val context: Context get() = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
     private val zone = TimeZone.getDefault()
 
@@ -63,7 +80,8 @@ class ChatTest : AppTestSupport() {
     fun restoreZone() = TimeZone.setDefault(zone)
 
     private fun open(destination: Int, args: Bundle? = null) {
-        activity = launch().get()
+        controller = launch()
+        activity = controller.get()
         waitUntil { destination() == R.id.home }
         MainActivity.navController.navigate(destination, args)
         waitUntil { destination() == destination }
@@ -111,16 +129,72 @@ class ChatTest : AppTestSupport() {
 
     private fun stored(key: String): List<JsonObject> = synchronized(backend.data()) { backend.data().getAsJsonArray(key).map { it.asJsonObject.deepCopy() } }
 
-    private fun addReply(key: String, text: String, userId: String = "101") = synchronized(backend.data()) {
+    private fun addReply(key: String, text: String, userId: String = "101", attach: Int = 0, url: String = "") = synchronized(backend.data()) {
         val list = backend.data().getAsJsonArray(key)
         list.add(Gson().toJsonTree(mapOf("id" to list.size() + 1, "user_id" to userId, "restaurant_id" to "1", "admin" to 1,
-            "is_attach" to 0, "message" to text, "image_url" to "", "created" to "2026-12-12T08:00:00.000000Z")))
+            "is_attach" to attach, "message" to text, "image_url" to url, "created" to "2026-12-12T08:00:00.000000Z")))
     }
 
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     /** Lets a request that changes nothing on screen come back. */
     private fun settle() = repeat(20) { Thread.sleep(25); shadowOf(Looper.getMainLooper()).idle() }
+
+    private fun back() = screen.requireView().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+
+    private val players = ArrayList<MediaPlayer>()
+
+    /**
+     * Opens the support chat after the team's voice notes at [urls]. The host's player knows any
+     * source (a minute long, [loading] ms to load) and, as a device does, fails calls made in a
+     * wrong state.
+     */
+    private fun openSupportChatWithVoiceNotes(vararg urls: String, loading: Int = 0) {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60_000, loading) }
+        ShadowMediaPlayer.setCreateListener { player, shadow ->
+            shadow.invalidStateBehavior = ShadowMediaPlayer.InvalidStateBehavior.EMULATE
+            players += player
+        }
+        urls.forEach { addReply("support_chat", "", attach = 2, url = it) }
+        openSupportChat()
+    }
+
+    private fun note(name: String) = backend.baseUrl() + "chat-files/support_chat/4/" + name
+
+    /** The [n]th voice note's row as the list shows it. */
+    private fun voiceNote(n: Int = 0): View {
+        val i = rows().withIndex().filter { it.value.startsWith("chat_audio_message") }[n].index
+        list.scrollToPosition(i)
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); list.findViewHolderForAdapterPosition(i) != null }
+        return list.findViewHolderForAdapterPosition(i)!!.itemView
+    }
+
+    private fun View.shows(id: Int) = findViewById<View>(id).visibility == View.VISIBLE
+
+    private fun openRestaurantChat() {
+        open(R.id.restaurant_chat, Bundle().apply { putString("restaurant_id", "1"); putString("order_id", "501") })
+        waitUntil { rows().size == 3 }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+    }
+
+    private fun record(action: Int, x: Float = 0f) =
+        activity.findViewById<View>(R.id.recordButton).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 0f, 0))
+
+    /** The host's recorder as a device runs it: preparing opens its file, stopping fails while no sound has come in. */
+    @Implements(MediaRecorder::class)
+    class DeviceRecorder : ShadowMediaRecorder() {
+        @Implementation
+        override fun prepare() {
+            RandomAccessFile(outputPath, "rw").close()
+            super.prepare()
+        }
+
+        @Implementation
+        override fun stop() {
+            if (File(outputPath).length() == 0L) throw RuntimeException("stop failed.")
+            super.stop()
+        }
+    }
 
     private fun pickFromGallery() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
@@ -163,6 +237,8 @@ class ChatTest : AppTestSupport() {
         type("Hello")
         waitUntil { rows().lastOrNull().orEmpty().startsWith("chat_response_options") }
         tap("My account")
+        // the tapped card goes at once
+        assertTrue(rows().none { it.startsWith("chat_response_options") })
         waitUntil { rows().lastOrNull() == "chat_message_nonowner:Please tell us what you would like to change on your account." }
         assertEquals("My account", stored("support_chat").last()["message"].asString)
         assertEquals("chat_message_owner:My account", rows()[rows().size - 2])
@@ -185,6 +261,8 @@ class ChatTest : AppTestSupport() {
         assertEquals(listOf("chat_message_owner:Order #ORD5003 from Alrovik Kitchen",
             "chat_response_options:What went wrong with this order? Items were missing/The order arrived late"), rows().takeLast(2))
         assertEquals(listOf("Help with an order", "Order #ORD5003 from Alrovik Kitchen"), stored("support_chat").takeLast(2).map { it["message"].asString })
+        // the tapped cards are gone: only the order's questions can be chosen
+        assertEquals(listOf("chat_response_options"), rows().map { it.substringBefore(":") }.filter { it == "chat_response_options" || it == "chat_orders_snippet" })
     }
 
     @Test
@@ -216,16 +294,14 @@ class ChatTest : AppTestSupport() {
         assertTrue(photo["image_url"].asString.contains("/chat-files/support_chat/"))
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        val button = activity.findViewById<View>(R.id.recordButton)
-        val press = { action: Int -> button.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0f, 0f, 0)) }
         // a press shorter than a second sends nothing
-        press(MotionEvent.ACTION_DOWN)
-        press(MotionEvent.ACTION_UP)
-        press(MotionEvent.ACTION_DOWN)
+        record(MotionEvent.ACTION_DOWN)
+        record(MotionEvent.ACTION_UP)
+        record(MotionEvent.ACTION_DOWN)
         // the host has no microphone: the recording's file gets its sound here
         (screen as AlrovikChat).audioFile!!.writeBytes(ByteArray(300) { 7 })
         idle(2)
-        press(MotionEvent.ACTION_UP)
+        record(MotionEvent.ACTION_UP)
         waitUntil { rows().lastOrNull().orEmpty().startsWith("chat_audio_message_owner") }
         assertEquals(listOf(1, 2), stored("support_chat").takeLast(2).map { it["is_attach"].asInt })
         assertEquals("audio/mp4", stored("support_chat").last()["file_type"].asString)
@@ -262,7 +338,6 @@ class ChatTest : AppTestSupport() {
             .putExtra("order_id", "501").putExtra("restaurant_id", "1"))
             .get()
         waitUntil { destination() == R.id.restaurant_chat && rows().size == 3 }
-        val back = { screen.requireView().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK)) }
         back()
         waitUntil { destination() == R.id.home }
 
@@ -270,6 +345,116 @@ class ChatTest : AppTestSupport() {
         waitUntil { destination() == R.id.alrovik_chat }
         back()
         waitUntil { destination() == R.id.home }
+    }
+
+    @Test
+    fun aVoiceNoteLoadsWithoutHoldingTheScreenThenPlays() {
+        openSupportChatWithVoiceNotes(note("a.m4a"), loading = 3000)
+        val row = voiceNote()
+        val tapped = SystemClock.uptimeMillis()
+        row.findViewById<View>(R.id.ivPlay).performClick()
+        // the tap comes back without waiting for the note; the spinner shows while it loads
+        assertTrue(SystemClock.uptimeMillis() - tapped < 3000)
+        assertTrue(row.shows(R.id.pbLoading))
+        idle(3)
+        assertEquals(listOf(false, false, true), listOf(R.id.pbLoading, R.id.ivPlay, R.id.ivStop).map { row.shows(it) })
+        assertTrue(players.single().isPlaying)
+    }
+
+    @Test
+    fun stopEndsAPlayingVoiceNote() {
+        openSupportChatWithVoiceNotes(note("a.m4a"))
+        val row = voiceNote()
+        row.findViewById<View>(R.id.ivPlay).performClick()
+        waitUntil { row.shows(R.id.ivStop) }
+        idle(1)
+        row.findViewById<View>(R.id.ivStop).performClick()
+        // the seek bar's updates end with the player
+        idle(2)
+        assertEquals(listOf(true, false), listOf(R.id.ivPlay, R.id.ivStop).map { row.shows(it) })
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.single()).state)
+    }
+
+    @Test
+    fun aVoiceNoteThatCannotBeLoadedCanBeTriedAgain() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(note("gone.m4a")), IOException("cannot open"))
+        openSupportChatWithVoiceNotes(note("gone.m4a"), note("b.m4a"))
+        val gone = voiceNote(0)
+        gone.findViewById<View>(R.id.ivPlay).performClick()
+        settle()
+        assertEquals(listOf(false, true, false), listOf(R.id.pbLoading, R.id.ivPlay, R.id.ivStop).map { gone.shows(it) })
+        // a note whose loading fails on the way: the same
+        val broken = voiceNote(1)
+        broken.findViewById<View>(R.id.ivPlay).performClick()
+        shadowOf(players.last()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO)
+        settle()
+        assertEquals(listOf(false, true, false), listOf(R.id.pbLoading, R.id.ivPlay, R.id.ivStop).map { broken.shows(it) })
+        assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.END), players.map { shadowOf(it).state })
+    }
+
+    @Test
+    fun leavingTheChatEndsItsVoiceNote() {
+        openSupportChatWithVoiceNotes(note("a.m4a"))
+        voiceNote().findViewById<View>(R.id.ivPlay).performClick()
+        waitUntil { shadowOf(players.single()).state == ShadowMediaPlayer.State.STARTED }
+        val shown = list
+        back()
+        waitUntil { destination() == R.id.home && !shown.isAttachedToWindow }
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.single()).state)
+        idle(1)
+    }
+
+    @Test
+    fun leavingTheSupportChatEndsItsPolling() {
+        openSupportChat()
+        val chat = screen as AlrovikChat
+        assertTrue(chat.handler.hasCallbacks(chat.runnable))
+        back()
+        waitUntil { destination() == R.id.home && !chat.isAdded }
+        assertFalse(chat.handler.hasCallbacks(chat.runnable))
+    }
+
+    @Test
+    @Config(shadows = [DeviceRecorder::class])
+    fun aVoiceNoteCancelledAtOnceLeavesNoRecorderOrFileBehind() {
+        openRestaurantChat()
+        record(MotionEvent.ACTION_DOWN)
+        val chat = screen as RestaurantChat
+        val file = chat.audioFile!!
+        assertTrue(file.exists())
+        // slid away before any sound came in
+        record(MotionEvent.ACTION_MOVE, -1000f)
+        assertNull(chat.mediaRecorder)
+        assertFalse(file.exists())
+    }
+
+    @Test
+    @Config(shadows = [DeviceRecorder::class])
+    fun theRestaurantChatGoesToTheBackgroundWhileRecordingAndComesBack() {
+        openRestaurantChat()
+        record(MotionEvent.ACTION_DOWN)
+        // away before any sound came in: stopping the recorder fails
+        controller.pause().stop()
+        controller.start().resume()
+        addReply("restaurant_chat", "We will send them now")
+        idle(6)
+        waitUntil { rows().lastOrNull() == "chat_message_nonowner:We will send them now" }
+    }
+
+    @Test
+    @Config(shadows = [DeviceRecorder::class])
+    fun aVoiceNoteThatCannotBeRecordedSendsNothing() {
+        // the app's folder on the storage cannot be written: a file stands in its place
+        File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DOCUMENTS + "/AlroVik").apply { parentFile!!.mkdirs(); writeText("") }
+        openRestaurantChat()
+        val kept = stored("restaurant_chat").size
+        record(MotionEvent.ACTION_DOWN)
+        idle(2)
+        record(MotionEvent.ACTION_UP)
+        settle()
+        assertFalse((screen as RestaurantChat).progressDialog.isShowing)
+        assertEquals(3, rows().size)
+        assertEquals(kept, stored("restaurant_chat").size)
     }
 
     @Test

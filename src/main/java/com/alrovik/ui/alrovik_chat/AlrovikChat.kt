@@ -188,10 +188,9 @@ class AlrovikChat :
             ChatAdapter(feed, object : RecyclerViewItemClickListener {
                 override fun onItemClick(position: Int, data: Any?) {
                     if(data is ChatSubQuestion){
-                        // This calls remove with an Int on ArrayList<Any>, which resolves to
-                        // removal by index, so the tapped option card is dropped from the feed
-                        // before the choice is sent.
-                        feed.remove(position)
+                        // The tapped option's card is dropped from the feed before the choice is
+                        // sent (position is the option's place within its card).
+                        feed.removeAll { it is ChatMainQuestion && it.questions!!.contains(data) }
                         chatAdapter!!.notifyDataSetChanged()
                         if (data.type.equals("sub", true)) {
                             // msg is kept so the send observer can add the sub-question's first
@@ -221,7 +220,7 @@ class AlrovikChat :
                         }
                     }else{
                         if (data is ChatOrder) {
-                            feed.remove(position)
+                            feed.removeAll { it is ChatMiniOrderSnippet && it.orders.contains(data) }
                             chatAdapter!!.notifyDataSetChanged()
                             msg = null
                             // This page key makes the send observer fetch the order-specific
@@ -354,7 +353,9 @@ class AlrovikChat :
 
                 override fun onFinish(recordTime: Long, limitReached: Boolean) {
                     try {
-                        stopRecording()
+                        if (mediaRecorder != null) {
+                            stopRecording()
+                        }
                         llInputMain.visibility = View.VISIBLE
                         recordButton.visibility = View.VISIBLE
                         Log.e("RecordView:::", "onFinish")
@@ -391,9 +392,8 @@ class AlrovikChat :
                     }
                     MotionEvent.ACTION_UP ->{
                         stopRecordingTimer()
-                        // stopRecording is skipped when the press never created a recorder. It
-                        // still runs when prepare or start failed, and in that case the send is
-                        // swallowed by its catch.
+                        // stopRecording is skipped when no recorder is held: the press never
+                        // created one, or prepare or start failed and it was let go.
                         if (mediaRecorder != null) {
                             stopRecording()
                         }
@@ -480,12 +480,13 @@ class AlrovikChat :
     }
 
     private fun cancelRecording() {
-        // Without an active recorder, only the recording UI is reset. The stop or delete errors
-        // that occur when cancelling right after starting are ignored.
+        // Without an active recorder, only the recording UI is reset. stop() fails when cancelling
+        // right after starting (no sound yet); the recorder is released and its file deleted all
+        // the same.
         if(mediaRecorder!=null) {
             try {
                 mediaRecorder!!.apply {
-                    stop()
+                    runCatching { stop() }
                     release()
                 }
 
@@ -528,14 +529,20 @@ class AlrovikChat :
             } else {
                 mediaRecorder!!.setOutputFile(audioFile!!.absolutePath)
             }
+            // A recorder that cannot prepare or start (e.g. its file cannot be written) is
+            // released and cleared, so nothing is sent for it.
             try {
                 mediaRecorder!!.prepare()
                 mediaRecorder!!.start()
                 isPlaying = true
             } catch (e: IllegalStateException) {
                 e.printStackTrace()
+                mediaRecorder!!.release()
+                mediaRecorder = null
             } catch (e: IOException) {
                 e.printStackTrace()
+                mediaRecorder!!.release()
+                mediaRecorder = null
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -1049,6 +1056,12 @@ class AlrovikChat :
 
     private fun setAutoFetch() {
         handler.postDelayed(runnable, 10000)
+    }
+
+    override fun onDestroy() {
+        // The polling loop re-posts itself, so it is ended with the screen.
+        handler.removeCallbacks(runnable)
+        super.onDestroy()
     }
 
     private fun getGernaralQuestionMessages(page: String) {
