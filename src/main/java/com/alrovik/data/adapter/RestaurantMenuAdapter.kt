@@ -109,8 +109,11 @@ class RestaurantMenuAdapter(
                 } else vHolder.ivAddToCart.visibility = View.VISIBLE
 
                 // The count is hidden before the background query starts, so a recycled row does
-                // not keep showing the previous item's count until the query returns.
+                // not keep showing the previous item's count until the query returns. The row
+                // keeps a tag of its latest query, so the late answer of an earlier bind is dropped.
                 vHolder.tvMenuItemCartCount.visibility = View.GONE
+                val countQuery = Any()
+                vHolder.tvMenuItemCartCount.tag = countQuery
                 Thread(Runnable {
                     // Do not update UI from worker thread
                     var cartItemCount = 0
@@ -122,6 +125,7 @@ class RestaurantMenuAdapter(
                     // Update UI in main thread
                     val finalCartItemCount = cartItemCount
                     activity.runOnUiThread(Runnable {
+                        if (vHolder.tvMenuItemCartCount.tag !== countQuery) return@Runnable
                         if (finalCartItemCount > 0) {
                             vHolder.tvMenuItemCartCount.visibility = View.VISIBLE
                             vHolder.tvMenuItemCartCount.text = finalCartItemCount.toString()
@@ -212,6 +216,8 @@ class RestaurantMenuAdapter(
                 } else vHolder.ivAddToCart.visibility = View.VISIBLE
 
                 vHolder.tvMenuItemCartCount.visibility = View.GONE
+                val countQuery = Any()
+                vHolder.tvMenuItemCartCount.tag = countQuery
                 Thread(Runnable { // Do not update UI in worker thread because the UI thread is not synchronized with them and
                     // this can create "Only the original thread that created a view hierarchy can touch its views" exception.
                     val cartItemCount =
@@ -219,6 +225,7 @@ class RestaurantMenuAdapter(
 
                     // Update UI in main thread
                     activity.runOnUiThread(Runnable {
+                        if (vHolder.tvMenuItemCartCount.tag !== countQuery) return@Runnable
                         if (cartItemCount > 0) {
                             vHolder.tvMenuItemCartCount.visibility = View.VISIBLE
                             vHolder.tvMenuItemCartCount.text = cartItemCount.toString()
