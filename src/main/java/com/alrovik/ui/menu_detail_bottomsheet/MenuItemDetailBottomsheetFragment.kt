@@ -274,10 +274,11 @@ class MenuItemDetailBottomsheetFragment :
                         val tempAddOns: MutableList<MainAddOn> = java.util.ArrayList()
                         actPrice = selectedVariant!!.orginal_price * menuItem!!.productPercentage / 100
                         // For add-on items, the lookup key is the name of the last selected sub
-                        // add-on found across all variants, or the size name when none is
-                        // selected.
+                        // add-on of the chosen size, or the size name when none is selected.
+                        // Other sizes keep their earlier choices (or have no add-on groups).
                         if (menuItem!!.variants != null && menuItem!!.variants!!.isNotEmpty()) {
                             for (variant in menuItem!!.variants!!) {
+                                if (variant !== selectedVariant) continue
                                 for (mainAddOns in variant.main_addons!!) {
                                     if (mainAddOns.selected) {
                                         tempAddOns.add(mainAddOns)
@@ -306,15 +307,15 @@ class MenuItemDetailBottomsheetFragment :
                                 if (tempAddOns.size > 0) {
                                     for (mainAddOns in tempAddOns) {
                                         for (subAddOns in mainAddOns.sub_addons!!) {
-                                            // Every selected sub add-on adds the quantity and
-                                            // updates the row again, so the merge runs once per
-                                            // selected sub add-on.
+                                            // The first selected sub add-on merges the quantity
+                                            // into the row once; the save then ends.
                                             if (subAddOns != null && subAddOns.selected) {
                                                 cartMenuItem.quantity += cartItem!!.quantity
                                                 cartMenuItem.menu_price = selectedVariant!!.orginal_price - actPrice
                                                 cartMenuItem.total =
                                                     cartMenuItem.quantity * (cartMenuItem.menu_price + cartMenuItem.addon_price)
                                                 Application.Companion.appDatabase!!.cartDao().update(cartMenuItem)
+                                                return
                                             }
                                         }
                                     }

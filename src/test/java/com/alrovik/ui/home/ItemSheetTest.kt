@@ -64,4 +64,47 @@ class ItemSheetTest : HomeTestSupport() {
         assertTrue(lines[1].mainAddons!!.contains("Mushrooms") && !lines[1].mainAddons!!.contains("Peppers"))
         assertEquals(listOf(21, 21), lines.map(CartItem::menu_id))
     }
+
+    /** Opens the pizza sheet in the size at [size] and ticks its add-on group. */
+    private fun pizzaWithAddOns(size: Int, rows: Int): FragmentMenuitemViewBinding {
+        val sheet = openSheet("Margherita Pizza")
+        row(sheet.rvMenuVariants, size).performClick()
+        row(sheet.rvAddons, 0).performClick()
+        settle { sheet.rvAddons.adapter!!.itemCount == rows }
+        return sheet
+    }
+
+    private fun add(sheet: FragmentMenuitemViewBinding) {
+        sheet.llAddToBasket.performClick()
+        settle { destination() == R.id.home }
+    }
+
+    @Test
+    fun theSameChoiceAddedAgainJoinsItsLineOnceAndAnotherSizesEarlierChoiceIsNotKept() {
+        startHome(user = false)
+        // Small with olives and mushrooms, twice: one line of two
+        repeat(2) {
+            val sheet = pizzaWithAddOns(0, 5)
+            row(sheet.rvAddons, 2).performClick()
+            row(sheet.rvAddons, 3).performClick()
+            add(sheet)
+        }
+        // Large with the garlic dip
+        var sheet = pizzaWithAddOns(1, 3)
+        row(sheet.rvAddons, 2).performClick()
+        add(sheet)
+        // Large with the garlic dip, then changed for Small with peppers: a line of its own
+        sheet = pizzaWithAddOns(1, 3)
+        row(sheet.rvAddons, 2).performClick()
+        row(sheet.rvMenuVariants, 0).performClick()
+        row(sheet.rvAddons, 0).performClick()
+        settle { sheet.rvAddons.adapter!!.itemCount == 5 }
+        row(sheet.rvAddons, 4).performClick()
+        add(sheet)
+
+        val lines = db { it.cartDao().all }
+        assertEquals(listOf("Small", "Large", "Small"), lines.map(CartItem::menu_size))
+        assertEquals(listOf(2, 1, 1), lines.map(CartItem::quantity))
+        assertEquals(listOf(18.5f, 11.4f, 8.6f), lines.map(CartItem::total))
+    }
 }
