@@ -122,6 +122,7 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding, HomeViewModel>(), Ho
     private var table_number: String? = null
     var menuSmoothScroller: RecyclerView.SmoothScroller? = null
     var categorySmoothScroller: RecyclerView.SmoothScroller? = null
+    private var offersTimer: Timer? = null
 
     override fun getLayoutId(): Int {
         return R.layout.fragment_home
@@ -262,23 +263,27 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding, HomeViewModel>(), Ho
         offersIndicator.attachToRecyclerView(viewDataBinding!!.rvOffers)
         val snapHelper1: SnapHelper = LinearSnapHelper()
         snapHelper1.attachToRecyclerView(viewDataBinding!!.rvOffers)
-        // Auto-advances the offers slider every 3 seconds, wrapping back to the first offer
-        Timer().schedule(object : TimerTask() {
+        // Auto-advances the offers slider every 3 seconds, wrapping back to the first offer; the
+        // scroll runs on the main thread, and the timer ends with the view (onDestroyView)
+        offersTimer = Timer()
+        offersTimer!!.schedule(object : TimerTask() {
             override fun run() {
-                try {
-                    if (offerLayoutManager!!.findLastCompletelyVisibleItemPosition() < offersAdapter!!.itemCount - 1) {
-                        offerLayoutManager!!.smoothScrollToPosition(
-                            viewDataBinding!!.rvOffers, RecyclerView.State(), offerLayoutManager!!
-                                .findLastCompletelyVisibleItemPosition() + 1
-                        )
-                    } else {
-                        offerLayoutManager!!.smoothScrollToPosition(
-                            viewDataBinding!!.rvOffers, RecyclerView.State(),
-                            0
-                        )
+                activity?.runOnUiThread {
+                    try {
+                        if (offerLayoutManager!!.findLastCompletelyVisibleItemPosition() < offersAdapter!!.itemCount - 1) {
+                            offerLayoutManager!!.smoothScrollToPosition(
+                                viewDataBinding!!.rvOffers, RecyclerView.State(), offerLayoutManager!!
+                                    .findLastCompletelyVisibleItemPosition() + 1
+                            )
+                        } else {
+                            offerLayoutManager!!.smoothScrollToPosition(
+                                viewDataBinding!!.rvOffers, RecyclerView.State(),
+                                0
+                            )
+                        }
+                    } catch (e: Exception) {
+                        e.printStackTrace()
                     }
-                } catch (e: Exception) {
-                    e.printStackTrace()
                 }
             }
         }, 0, 3000)
@@ -546,7 +551,7 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding, HomeViewModel>(), Ho
                 Application.appDatabase!!.cartDao()!!.cartSummary!!
             }
 
-            requireActivity()?.runOnUiThread {
+            activity?.runOnUiThread {
                 if (cartSummary!!.items > 0) {
                     viewDataBinding!!.llCheckout.visibility = View.VISIBLE
                     viewDataBinding!!.tvTotal.text =
@@ -560,7 +565,6 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding, HomeViewModel>(), Ho
     }
 
     fun updateMiniView() {
-        snippetArrayList.clear()
         if (myPreferences!!.loggedInUserDetails != null) {
             Thread  {
                 val cartSummary = if (Application.isDineInOpen){
@@ -572,18 +576,23 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding, HomeViewModel>(), Ho
                 Log.e("Cart Summary::", Gson().toJson(cartSummary))
 
                 val restaurantMiniSnippet = RestaurantMiniSnippet()
-                // The cart snippet comes first and appears only when the total is above zero. The
-                // last-order snippet follows it.
+                // The snippets are gathered here and handed to the adapter's list on the main
+                // thread. The cart snippet comes first and appears only when the total is above
+                // zero. The last-order snippet follows it.
+                val snippets = ArrayList<Any>()
                 if (cartSummary != null && cartSummary!!.total > 0) {
                     restaurantMiniSnippet.items = cartSummary!!.items.toString()
                     restaurantMiniSnippet.total = cartSummary!!.total
-                    snippetArrayList.add(restaurantMiniSnippet)
+                    snippets.add(restaurantMiniSnippet)
                 }
                 if(lastOrderList.size > 0){
-                    snippetArrayList.addAll(lastOrderList)
+                    snippets.addAll(lastOrderList)
                 }
-                if (requireActivity() != null) {
-                    requireActivity()?.runOnUiThread {
+                // The screen may have been left while the cart was read
+                if (activity != null) {
+                    activity?.runOnUiThread {
+                        snippetArrayList.clear()
+                        snippetArrayList.addAll(snippets)
                         // The badge shows the item count from the cart summary and is hidden when
                         // there is no cart snippet.
                         if (!isNullOrEmpty(restaurantMiniSnippet.items)) {
@@ -605,7 +614,7 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding, HomeViewModel>(), Ho
                 }
             }.start()
         } else {
-
+            snippetArrayList.clear()
             viewDataBinding!!.llMiniSnippet.visibility = View.GONE
         }
     }
@@ -624,8 +633,8 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding, HomeViewModel>(), Ho
                 super.onScrolled(recyclerView, dx, dy)
                 // The category strip follows the first fully visible menu row. A header selects
                 // its own chip. A menu row looks for its chip by building a Category from the
-                // menu's id and passing it to indexOf. A value of -1 means no row is fully
-                // visible, so nothing changes.
+                // menu's category id and passing it to indexOf. A value of -1 means no row is
+                // fully visible, so nothing changes.
                 val firstItemVisible =
                     menuLayoutManager!!.findFirstCompletelyVisibleItemPosition()
                 val firstVisibleItem = menuLayoutManager!!.findFirstVisibleItemPosition()
@@ -640,7 +649,7 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding, HomeViewModel>(), Ho
                             viewDataBinding!!.rvMenuCategory.smoothScrollToPosition(index)
                         }
                     } else if (feed[firstItemVisible] is Menu) {
-                        val data = (feed[firstItemVisible] as Menu).id
+                        val data = (feed[firstItemVisible] as Menu).category_id
                         val category = Category("", data)
                         val index: Int = categories.indexOf(category)
                         if (index != -1) {
@@ -699,6 +708,9 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding, HomeViewModel>(), Ho
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable) {
+                // The search runs first, so that an empty text then restores the whole feed
+                // (allergy and caution rows included)
+                searchMenu()
                 if (s.toString().trim { it <= ' ' }.isEmpty()) {
                     filtered!!.clear()
                     filtered!!.addAll(feed!!)
@@ -709,7 +721,6 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding, HomeViewModel>(), Ho
                     viewDataBinding!!.ivCloseMenu.visibility = View.VISIBLE
                     viewDataBinding!!.ivSearchMenu.visibility = View.GONE
                 }
-                searchMenu()
             }
         })
 
@@ -1066,10 +1077,10 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding, HomeViewModel>(), Ho
      */
     private fun displayAddress() {
         if (restaurant != null) {
-            // The address bar appears only for delivery restaurants that have a saved postcode. If
-            // there is no current postcode, the postcode entry is shown instead, and back
-            // navigation is disabled until one is chosen.
-            if (restaurant!!.restaurant_delivery.equals("yes", ignoreCase = true) && myPreferences!!.currentPostcode != null) {
+            // The address bar appears only for delivery restaurants, and not for a user who
+            // skipped the postcode step and has none. If there is no current postcode, the
+            // postcode entry is shown instead, and back navigation is disabled until one is chosen.
+            if (restaurant!!.restaurant_delivery.equals("yes", ignoreCase = true) && (myPreferences!!.currentPostcode != null || !myPreferences!!.isPostcodeSkipped)) {
                 if (currentPostcode == null) {
                     viewDataBinding!!.llFilter.visibility = View.GONE
                     viewDataBinding!!.llLocation.visibility = View.GONE
@@ -1496,6 +1507,9 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding, HomeViewModel>(), Ho
                     }
 
                     if (offer.normal.equals("y", ignoreCase = true)) {
+                        // The normal card starts afresh, not after the first-user card's text
+                        message.clear()
+                        condition.clear()
                         message.append("Get ")
                             .append(DecimalFormat("#.##").format(offer.normal_percentage))
                             .append("%").append(" OFF ").append(" on your next purchase")
@@ -2019,5 +2033,10 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding, HomeViewModel>(), Ho
         if (requireActivity() != null && broadcastReceiver != null) LocalBroadcastManager.getInstance(requireActivity()!!)
             .unregisterReceiver(broadcastReceiver!!)
         super.onStop()
+    }
+
+    override fun onDestroyView() {
+        offersTimer?.cancel()
+        super.onDestroyView()
     }
 }

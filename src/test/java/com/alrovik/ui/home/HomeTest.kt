@@ -13,6 +13,7 @@ import com.alrovik.data.model.Referral
 import com.alrovik.ui.main.MainActivity
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -49,6 +50,9 @@ class HomeTest : HomeTestSupport() {
         assertEquals(listOf("Recommended", "Starters", "Mains", "Drinks"), (0..3).map { text(row(b.rvMenuCategory, it), R.id.tvCategory) })
         assertEquals("Recommended", text(row(b.rvMenu, 2), R.id.tvTitle))
         assertEquals("Garlic Bread", text(row(b.rvMenu, 3), R.id.tvMenuTitle))
+        // an item at the top of the menu selects its category's chip (Chicken Wings: Starters)
+        (b.rvMenu.layoutManager as LinearLayoutManager).scrollToPositionWithOffset(7, 0)
+        settle { (b.rvMenuCategory.adapter as RestaurantMenuCategoryAdapter).selectedCategory() == 1 }
         row(b.rvMenuCategory, 3).performClick()
         settle { (b.rvMenu.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition() >= 5 }
         assertEquals(3, (b.rvMenuCategory.adapter as RestaurantMenuCategoryAdapter).selectedCategory())
@@ -60,9 +64,42 @@ class HomeTest : HomeTestSupport() {
         settle { b.llNoData.visibility == View.VISIBLE && b.llMainData.visibility == View.GONE }
         b.ivCloseMenu.performClick()
         settle { b.llNoData.visibility == View.GONE && b.llMainData.visibility == View.VISIBLE }
+        // the whole menu is back, the allergies and their caution included
+        assertTrue(row(b.rvMenu, 0) is RecyclerView && text(row(b.rvMenu, 1), R.id.tvText).startsWith("Please contact the restaurant directly"))
 
         row(b.rvOffers, 1).performClick()
         settle { destination() == R.id.rewards }
+    }
+
+    @Test
+    fun aFirstUserSeesTheFirstUserOfferAndTheNormalOfferEachWithItsOwnText() {
+        synchronized(backend.data()) {
+            backend.data().getAsJsonArray("users")[0].asJsonObject.addProperty("first_user", "yes")
+            backend.data().getAsJsonObject("all_offers").getAsJsonObject("1").getAsJsonArray("offers")[0].asJsonObject.apply {
+                addProperty("first_user", "y"); addProperty("free_percentage", 20); addProperty("free_price", 10)
+            }
+        }
+        prefs.saveReferral(Referral(referral_option = "yes", invite_amount = "50")) // as an earlier start saved it
+        val b = startHome().viewDataBinding!!
+        settle { b.rvOffers.adapter!!.itemCount == 5 }
+        assertEquals("Get 20% OFF  on your next purchase", text(row(b.rvOffers, 2), R.id.tvTitle))
+        assertEquals("Offer applicable on minimum purchase of £10.00 and delivery orders and pickup orders and for first user only and Valid till 31-12-2099",
+            text(row(b.rvOffers, 2), R.id.tvDescription))
+        assertEquals("Get 10% OFF  on your next purchase", text(row(b.rvOffers, 3), R.id.tvTitle))
+        assertEquals("Offer applicable on minimum purchase of £30.00 and delivery orders and pickup orders and Valid till 31-12-2099",
+            text(row(b.rvOffers, 3), R.id.tvDescription))
+    }
+
+    @Test
+    fun withNoPostcodeHomeAsksForOne() {
+        val b = startHome(user = false, postcode = false).viewDataBinding!!
+        settle { b.llPostcode.visibility == View.VISIBLE }
+        assertEquals(View.GONE, b.llLocation.visibility)
+        assertFalse(b.ivBackArrow.isEnabled)
+        b.etPostcode.setText("e1 1bb")
+        b.ivSearchPostcode.performClick()
+        settle { b.tvLocation.text.toString() == "Whitechapel Road,London,E11BB" && b.llLocation.visibility == View.VISIBLE }
+        assertEquals(View.GONE, b.llPostcode.visibility)
     }
 
     @Test
@@ -178,9 +215,13 @@ class HomeTest : HomeTestSupport() {
         }
     }
 
+    /** The live threads of java.util.Timer (home's offers slider is the app's only one). */
+    private fun timers() = Thread.getAllStackTraces().keys.count { it.name.startsWith("Timer-") }
+
     @Test
     fun homesOtherEntriesOpenTheirScreens() {
         val b = startHome().viewDataBinding!!
+        val sliderTimers = timers()
         b.ivProfile.performClick()
         settle { destination() == R.id.profile_edit }
         activity.onBackPressedDispatcher.onBackPressed()
@@ -209,5 +250,8 @@ class HomeTest : HomeTestSupport() {
         assertEquals(Intent.ACTION_SEND, share.action)
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("Checkout Alrovik App."))
         assertNull(prefs.lastOrderId)
+
+        // each return rebuilt home's view; the slider's timer of each view left ended with it
+        settle { timers() == sliderTimers }
     }
 }
