@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.RadioButton
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
@@ -126,6 +127,8 @@ class AddressTest : AppTestSupport() {
         view.findViewById<RadioButton>(R.id.rbWork).isChecked = true
         view.click(R.id.tvConfirmNewAddress)
         waitUntil { cartAddresses.isNotEmpty() }
+        // the list, reloaded to check the new address's delivery, holds each address once
+        assertEquals(listOf("Home", "Other", "Work", "Outside the delivery area", "Work"), rows(view.findViewById(R.id.rvAddress)).map(::label))
         val saved = sentAddress()
         assertEquals(2.5f, saved.deliveryCharge)
         val stored = storedAddress(saved.id)
@@ -211,14 +214,37 @@ class AddressTest : AppTestSupport() {
         rows(list)[0].findViewById<View>(R.id.llEdit).performClick()
         waitUntil { destination() == R.id.new_address }
         val form = screen<NewAddress>()
-        assertEquals(listOf("SW1A2AA", "10", "Downing Street,London"),
-            listOf(R.id.etPostcode, R.id.etFlatNo, R.id.etStreet).map { form.findViewById<EditText>(it).text.toString() })
+        val fields = listOf(R.id.etPostcode, R.id.etFlatNo, R.id.etStreet, R.id.etCity)
+        assertEquals(listOf("SW1A2AA", "10", "Downing Street", "London"), fields.map { form.findViewById<EditText>(it).text.toString() })
         assertTrue(form.findViewById<RadioButton>(R.id.rbHome).isChecked)
-        form.type(R.id.etStreet, "Downing Street")
-        form.type(R.id.etCity, "London")
         form.type(R.id.etFlatNo, "11")
         form.click(R.id.tvConfirmNewAddress)
         waitUntil { destination() == R.id.address_book }
         assertEquals(listOf("11", "Downing Street,London", "Home"), listOf("flat_no", "address", "title").map { storedAddress(1)[it].asString })
+
+        // the address dialog's form is prefilled the same way
+        MainActivity.navController.navigate(R.id.address_dialog, bundleOf("hideList" to true, "saved_address" to storedAddress(1).toString()))
+        val dialog = screen<AddressDialog>()
+        assertEquals(listOf("SW1A2AA", "11", "Downing Street", "London"), fields.map { dialog.findViewById<EditText>(it).text.toString() })
+    }
+
+    @Test
+    fun newAddressWhoseLookupFindsNoStreetOrTownIsNotSaved() {
+        synchronized(backend.data()) {
+            backend.list("postcodes").add(Gson().toJsonTree(Postcode("BT11AA", "", "", "", "54.5996", "-5.9301")))
+        }
+        MainActivity.navController.navigate(R.id.address_book)
+        screen<AddressBook>().click(R.id.tvAddAddress)
+        waitUntil { destination() == R.id.new_address }
+        val form = screen<NewAddress>()
+        form.type(R.id.etPostcode, "BT1 1AA")
+        form.type(R.id.etStreet, "Castle Place")
+        form.type(R.id.etCity, "Belfast")
+        form.type(R.id.etFlatNo, "2")
+        form.click(R.id.tvConfirmNewAddress)
+        waitUntil { ShadowToast.getTextOfLatestToast() == "Please Enter valid postcode" }
+        assertEquals("", form.findViewById<EditText>(R.id.etPostcode).text.toString())
+        assertEquals(R.id.new_address, destination())
+        assertEquals(5, synchronized(backend.data()) { backend.list("addresses").size() })
     }
 }

@@ -112,7 +112,9 @@ class AddressDialog :
         savedAddress?.let{
             viewDataBinding!!.etPostcode.setText(it.zipcode)
             viewDataBinding!!.etFlatNo.setText(it.flat_no)
-            viewDataBinding!!.etStreet.setText(it.address)
+            // The stored address is the street and the city joined at its last comma (saveAddress).
+            viewDataBinding!!.etStreet.setText(it.address?.substringBeforeLast(","))
+            viewDataBinding!!.etCity.setText(it.address?.substringAfterLast(",", ""))
             // Puts the cursor at the end of the flat number text.
             viewDataBinding!!.etFlatNo.setSelection(viewDataBinding!!.etFlatNo.text.length)
             if(it.title.equals("home",true)){
@@ -383,6 +385,8 @@ class AddressDialog :
 
                     // Updating Feed Data
                     feed.clear()
+                    deliverableAddress.clear()
+                    nonDeliverableAddress.clear()
 
                     viewDataBinding?.let{
                         CommonFunctions.hideKeyboard(requireActivity(),it.etPostcode)

@@ -106,7 +106,9 @@ class NewAddress : Hilt_NewAddress<FragmentAddnewAddressBinding ,NewAddressViewM
         if (savedAddress != null) {
             viewDataBinding!!.etPostcode.setText(savedAddress!!.zipcode)
             viewDataBinding!!.etFlatNo.setText(savedAddress!!.flat_no)
-            viewDataBinding!!.etStreet.setText(savedAddress!!.address)
+            // The stored address is the street and the city joined at its last comma (saveAddress).
+            viewDataBinding!!.etStreet.setText(savedAddress!!.address?.substringBeforeLast(","))
+            viewDataBinding!!.etCity.setText(savedAddress!!.address?.substringAfterLast(",", ""))
             // Puts the cursor at the end of the prefilled flat number.
             viewDataBinding!!.etFlatNo.setSelection(viewDataBinding!!.etFlatNo.text.length)
             // Titles other than home or work, ignoring case, fall back to the Other button.
@@ -334,8 +336,8 @@ class NewAddress : Hilt_NewAddress<FragmentAddnewAddressBinding ,NewAddressViewM
             if (!Validators.isNullOrEmpty(postCode.post_town)) {
                 address.append(", ").append(postCode.post_town)
             }
-            // If the joined text is empty, the postcode field is cleared; moveNext can still lead
-            // to a save after this.
+            // If the joined text is empty, the postcode field is cleared, which drops the lookup
+            // (the postcode watcher), so moveNext leads to no save.
             if (toNonNullString(address.toString()) != "") {
                 viewDataBinding!!.etStreet.setText(address.toString())
                 viewDataBinding!!.etPostcode.setText(postCode.post_code)
@@ -346,7 +348,7 @@ class NewAddress : Hilt_NewAddress<FragmentAddnewAddressBinding ,NewAddressViewM
             }
             // moveNext is set only by confirmClick, so a lookup started from the search button or
             // the Enter key fills the fields without saving.
-            if (moveNext) {
+            if (moveNext && searchedPostcode != null) {
                 saveAddress()
             }
         }
