@@ -2,6 +2,7 @@ package com.alrovik.orders
 
 import android.content.Intent
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.View.MeasureSpec
 import android.widget.Button
@@ -9,6 +10,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.alrovik.AppTestSupport
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -50,9 +53,18 @@ class OrdersTest : AppTestSupport() {
             setPostcodeSkipped(true)
             saveLoggedInUserDetails(UserDetails(id = 101, first_name = "Sam", last_name = "Lee"))
         }
-        val controller = launch(intent)
+        controller = launch(intent)
         if (intent == null) waitUntil { destination() == R.id.home }
         return controller.get()
+    }
+
+    private lateinit var controller: ActivityController<MainActivity>
+
+    /** How many receivers the app has registered for the "pushNotification" refresh broadcast. */
+    private fun refreshReceivers(): Int {
+        val actions = LocalBroadcastManager::class.java.getDeclaredField("mActions").apply { isAccessible = true }
+            .get(LocalBroadcastManager.getInstance(controller.get())) as Map<*, *>
+        return (actions["pushNotification"] as List<*>?)?.size ?: 0
     }
 
     private fun open(destination: Int, vararg args: Pair<String, Any?>) {
@@ -188,6 +200,37 @@ class OrdersTest : AppTestSupport() {
     }
 
     @Test
+    fun trackingNamesHowTheRestOfTheTotalWasPaid() {
+        synchronized(backend.data()) { order("5005").addProperty("wallet_amount", 4.0) }
+        val activity = start()
+        for ((id, text) in listOf("5003" to "£9.00 Paid via Paypal", "5005" to "£10.00 Paid via Credit")) {
+            open(R.id.track_order, "orderId" to id)
+            waitUntil { activity.screen<TrackOrder>().viewDataBinding?.tvTitle?.text?.isNotEmpty() == true }
+            assertEquals(text, activity.screen<TrackOrder>().viewDataBinding!!.tvPaymentMethodName.text.toString())
+        }
+    }
+
+    @Test
+    fun screensListenForRefreshOnceAfterAPauseAndResume() {
+        val activity = start()
+        open(R.id.order_history)
+        waitUntil { activity.ordersList().adapter?.itemCount == previousCount() }
+        val listening = refreshReceivers()
+        controller.pause().resume()
+        assertEquals(listening, refreshReceivers())
+        activity.screen<OrderHistoryTabs>().requireView().findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
+        waitUntil { activity.ordersList().adapter?.itemCount == 2 }
+        controller.pause().resume()
+        assertEquals(listening, refreshReceivers())
+
+        open(R.id.track_order, "orderId" to "5002")
+        waitUntil { activity.screen<TrackOrder>().viewDataBinding?.tvTitle?.text?.isNotEmpty() == true }
+        val tracking = refreshReceivers()
+        controller.pause().resume()
+        assertEquals(tracking, refreshReceivers())
+    }
+
+    @Test
     fun backFromTrackingOpenedByPaymentGoesHome() {
         val activity = start()
         open(R.id.track_order, "orderId" to "5002", "fromPayment" to true)
@@ -295,5 +338,25 @@ class OrdersTest : AppTestSupport() {
         row(sheet.rvRecentOrders, 0).performClick()
         waitUntil { destination() == R.id.restaurant_chat }
         assertTrue(MainActivity.navController.currentBackStackEntry!!.arguments!!.getString("order_history")!!.contains("ORD5004"))
+    }
+
+    @Test
+    fun keysInTheRecentOrdersSearchEditItAndBackClosesOnlyTheSheet() {
+        val activity = start()
+        open(R.id.main_help)
+        open(R.id.action_help_to_recent_order)
+        waitUntil { activity.screen<RecentOrders>().viewDataBinding?.rvRecentOrders?.adapter?.itemCount == previousCount() }
+        val sheet = activity.screen<RecentOrders>().viewDataBinding!!
+        sheet.etSearch.requestFocus()
+        sheet.etSearch.setText("5004")
+        sheet.etSearch.setSelection(4)
+        fun press(key: Int) = listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP).forEach { sheet.etSearch.dispatchKeyEvent(KeyEvent(it, key)) }
+        press(KeyEvent.KEYCODE_DEL)
+        press(KeyEvent.KEYCODE_1)
+        assertEquals("5001", sheet.etSearch.text.toString())
+        assertEquals(1, sheet.rvRecentOrders.adapter!!.itemCount)
+        press(KeyEvent.KEYCODE_BACK)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(R.id.main_help, destination())
     }
 }

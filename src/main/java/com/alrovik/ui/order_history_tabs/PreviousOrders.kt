@@ -442,9 +442,9 @@ class PreviousOrders : Hilt_PreviousOrders<FragmentOrderHistoryBinding, OrderHis
 
                     loading = false
                     try {
-                        // A null response body or null order list throws here and is swallowed by
-                        // the catch, leaving the list as it was with loading already false.
-                        orders.addAll(it.data!!.orderhistory!!)
+                        // A null response body or null order list adds no orders, so the list
+                        // shows the orders loaded so far (or the no-orders message).
+                        orders.addAll(it.data?.orderhistory.orEmpty())
                         feed.addAll(orders)
                         orderHistoryAdapter!!.notifyDataSetChanged()
 
@@ -610,10 +610,10 @@ class PreviousOrders : Hilt_PreviousOrders<FragmentOrderHistoryBinding, OrderHis
     }
 
 
-    override fun onResume() {
-        super.onResume()
-        // The receiver is registered in onResume but removed in onStop, so after a pause without
-        // stop it can be registered again while still registered.
+    override fun onStart() {
+        super.onStart()
+        // The receiver is registered in onStart and removed in onStop, so a pause and resume
+        // without a stop leaves it registered once.
         if (activity != null && broadcastReceiver != null) {
             LocalBroadcastManager.getInstance(requireActivity())
                 .registerReceiver(broadcastReceiver!!, IntentFilter("pushNotification"))

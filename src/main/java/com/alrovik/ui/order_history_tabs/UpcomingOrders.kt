@@ -172,12 +172,12 @@ class UpcomingOrders :
 
                     loading = false
 
-                    // A failed cast, or a null order list, lands in the catch. In that case
-                    // loading is already false, so scrolling can retry.
+                    // A null body or a null order list adds no orders, so the list shows the
+                    // orders loaded so far (or the no-orders message).
                     try {
-                        val output = it.data as OrderHistoryResponce
-                        val orderhistory = output.orderhistory
-                        orders.addAll(orderhistory!!)
+                        val output = it.data as OrderHistoryResponce?
+                        val orderhistory = output?.orderhistory
+                        orders.addAll(orderhistory.orEmpty())
                         feed.addAll(orders)
                         orderHistoryAdapter!!.notifyDataSetChanged()
 
@@ -230,10 +230,10 @@ class UpcomingOrders :
     override fun getLayoutId(): Int
         = R.layout.fragment_order_history
 
-    override fun onResume() {
-        super.onResume()
-        // The receiver is registered in onResume and unregistered in onStop. This pairing means it
-        // only refreshes while the fragment is visible.
+    override fun onStart() {
+        super.onStart()
+        // The receiver is registered in onStart and unregistered in onStop. This pairing means it
+        // only refreshes while the fragment is visible, and is registered once at a time.
         if (activity != null && broadcastReceiver != null) {
             LocalBroadcastManager.getInstance(requireActivity())
                 .registerReceiver(

@@ -119,11 +119,16 @@ class RecentOrders : Hilt_RecentOrders<FragmentRecentOrdersBinding, RecentOrders
     }
 
     private fun setListerners() {
-        // Back closes the screen, Enter runs the search; the keyboard is hidden on every key event
+        // Back closes the screen, Enter runs the search, each once on its key's release; the
+        // keyboard is hidden on their key events. Other keys are left to the field, so typing and
+        // deleting work.
         viewDataBinding!!.etSearch.setOnKeyListener { v, keyCode, event ->
-            if (event.keyCode == KeyEvent.KEYCODE_BACK) {
+            if (event.keyCode != KeyEvent.KEYCODE_BACK && event.keyCode != KeyEvent.KEYCODE_ENTER) {
+                return@setOnKeyListener false
+            }
+            if (event.action == KeyEvent.ACTION_UP && event.keyCode == KeyEvent.KEYCODE_BACK) {
                 requireActivity().onBackPressed()
-            } else if (event.keyCode == KeyEvent.KEYCODE_ENTER) {
+            } else if (event.action == KeyEvent.ACTION_UP && event.keyCode == KeyEvent.KEYCODE_ENTER) {
                 searchedOrders.clear()
                 searchedOrders.addAll(searchOrder())
                 orderHistoryAdapter!!.notifyDataSetChanged()
@@ -131,8 +136,8 @@ class RecentOrders : Hilt_RecentOrders<FragmentRecentOrdersBinding, RecentOrders
             if (activity != null) {
                 CommonFunctions.hideKeyboard(requireActivity(), viewDataBinding!!.etSearch)
             }
-            // Returning true consumes every key event, so other key handling on the search field
-            // does not run.
+            // Returning true consumes Back and Enter, so other key handling of them on the search
+            // field does not run.
             true
         }
 
@@ -195,7 +200,7 @@ class RecentOrders : Hilt_RecentOrders<FragmentRecentOrdersBinding, RecentOrders
                     // The whole result replaces both lists: searchedOrders is refilled first and
                     // then copied into orders, so any text already in the search box is ignored
                     // until the next edit or Enter.
-                    searchedOrders.addAll((resource.data as OrderHistoryResponce).orderhistory)
+                    searchedOrders.addAll((resource.data as OrderHistoryResponce?)?.orderhistory.orEmpty())
                     orders.clear()
                     orders.addAll(searchedOrders)
                     // A result can arrive before setupUI has built the adapter, so a null adapter

@@ -72,6 +72,8 @@ class TrackOrder :
     private var reservationDetails: Reservation? = null
     private var bookingId: String? = null
     private var surchargesItems = ArrayList<Surcharges>()
+    // The background slide of the last load, cancelled when the next load or the view's end comes
+    private var slideAnimator: ValueAnimator? = null
 
     override fun getViewModel(): TrackOrderViewModel {
         trackOrderViewModel.setNavigator(this)
@@ -119,7 +121,7 @@ class TrackOrder :
         btnBackClick()
 
         // A "pushNotification" local broadcast carrying refresh=true reloads the current order or
-        // reservation. The receiver is registered in onResume and unregistered in onStop.
+        // reservation. The receiver is registered in onStart and unregistered in onStop.
         broadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 if (intent.getBooleanExtra("refresh", false)) {
@@ -443,13 +445,13 @@ class TrackOrder :
                     )
                 } else if (orderDetails!!.payment_method.equals("paypal", true)) {
                     viewDataBinding!!.tvPaymentMethodName.text = String.format(
-                        "%s%s",
+                        "%s%s Paid via Paypal",
                         Application.currencySymbol,
                         if (orderDetails!!.order_grand_total > orderDetails!!.wallet_amount) Application.format(
                             orderDetails!!.order_grand_total - orderDetails!!.wallet_amount
                         ) else Application.format(
                             orderDetails!!.order_grand_total
-                        ) + " Paid via Paypal"
+                        )
                     )
                 } else if (orderDetails!!.payment_method.equals("cod", true)) {
                     // Cash orders read "Unpaid" until the status is delivered.
@@ -463,13 +465,13 @@ class TrackOrder :
                     )
                 ) {
                     viewDataBinding!!.tvPaymentMethodName.text = String.format(
-                        "%s%s",
+                        "%s%s Paid via Credit",
                         Application.currencySymbol,
                         if (orderDetails!!.order_grand_total > orderDetails!!.wallet_amount) Application.format(
                             orderDetails!!.order_grand_total - orderDetails!!.wallet_amount
                         ) else Application.format(
                             orderDetails!!.order_grand_total
-                        ) + " Paid via Credit"
+                        )
                     )
                 }
                 viewDataBinding!!.tvSubtotal.text =
@@ -834,7 +836,9 @@ class TrackOrder :
             }
             viewDataBinding!!.orderStatusView.playAnimation()
             // Endlessly slides the two background views side by side
+            slideAnimator?.cancel()
             val valueAnimator = ValueAnimator.ofFloat(0F, 1F)
+            slideAnimator = valueAnimator
             // The animator repeats forever with a 9 second linear cycle. The first view moves from
             // 0 to its width while the second trails exactly one width behind, so the two tile
             // seamlessly.
@@ -886,7 +890,9 @@ class TrackOrder :
                 viewDataBinding!!.stateProgressBar.currentItem = 1
             }
             viewDataBinding!!.orderStatusView.playAnimation()
+            slideAnimator?.cancel()
             val valueAnimator = ValueAnimator.ofFloat(0F, 1F)
+            slideAnimator = valueAnimator
             valueAnimator.repeatCount = ObjectAnimator.INFINITE
             valueAnimator.interpolator = LinearInterpolator()
             valueAnimator.duration = 9000
@@ -901,9 +907,14 @@ class TrackOrder :
         }
     }
 
-    override fun onResume() {
-        super.onResume()
-        // Registration happens on every resume, paired with the unregister in onStop, so the
+    override fun onDestroyView() {
+        slideAnimator?.cancel()
+        super.onDestroyView()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        // Registration happens on every start, paired with the unregister in onStop, so the
         // screen reacts only while it is visible.
         if (activity != null && broadcastReceiver != null) {
             LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(
