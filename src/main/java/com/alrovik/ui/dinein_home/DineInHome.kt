@@ -304,9 +304,9 @@ class DineInHome : Hilt_DineInHome<FragmentDineinHomeBinding, DineInViewModel>()
             override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(editable: Editable) {
-                // An empty query restores the full feed, but searchMenu still runs afterwards and
-                // replaces filtered with the search result, so the feed restore is immediately
-                // overwritten.
+                // The search runs first, so that an empty query then restores the full feed
+                // (category headers included).
+                searchMenu()
                 if (editable.toString().trim { it <= ' ' }.isEmpty()) {
                     filtered.clear()
                     filtered.addAll(feed)
@@ -317,7 +317,6 @@ class DineInHome : Hilt_DineInHome<FragmentDineinHomeBinding, DineInViewModel>()
                     viewDataBinding!!.ivCloseMenu.visibility = View.VISIBLE
                     viewDataBinding!!.ivSearchMenu.visibility = View.GONE
                 }
-                searchMenu()
             }
         })
         viewDataBinding!!.llCheckout.setOnClickListener {

@@ -227,6 +227,8 @@ class DineInTest : AppTestSupport() {
         assertEquals(View.VISIBLE, v<View>(R.id.ivCloseMenu).visibility)
         v<EditText>(R.id.etSearch).setText("pizza")
         assertEquals(View.VISIBLE, v<View>(R.id.llNoData).visibility)
+        v<EditText>(R.id.etSearch).setText("") // clearing the search shows the category's rows again
+        assertEquals(listOf("Curry", "Lamb Curry"), menu())
     }
 
     @Test
