@@ -91,8 +91,8 @@ class ReservationsAdapter(
         holder.btnCancel.setOnClickListener { cancelClickListener?.onItemClick(position, reservation) }
         holder.btnRebook.setOnClickListener { rebookClickListener?.onItemClick(position, reservation) }
 
-        // Card and amount only become visible when both values are non-empty. There is no branch
-        // that hides them, so a recycled row can keep showing the previous row's payment lines.
+        // Card and amount are shown only when both values are non-empty, and hidden otherwise, so a
+        // recycled row does not keep the previous row's payment lines.
         if (toNonNullString(reservation.card_id).isNotEmpty() && toNonNullString(reservation.booking_amount).isNotEmpty()) {
             holder.txtCard.visibility = View.VISIBLE
             holder.txtAmount.visibility = View.VISIBLE
@@ -102,6 +102,9 @@ class ReservationsAdapter(
             holder.txtAmount.text = "Paid Amount: " +
                     getCurrencySymbol(
                         AppModule.providePreferences(Application.context!!)) + reservation.booking_amount
+        } else {
+            holder.txtCard.visibility = View.GONE
+            holder.txtAmount.visibility = View.GONE
         }
 
         //Set restaurant image

@@ -70,8 +70,8 @@ class ReservationsUpcomingFragment : Hilt_ReservationsUpcomingFragment<FragmentR
         page = 1
         fetchReservations(page)
         viewDataBinding!!.swipeRefreshLayout.setOnRefreshListener {
-            // Pull-to-refresh asks again for whatever page is current, not page 1, so after paging
-            // it reloads only the last page and appends it to what is already held.
+            // Pull-to-refresh starts again from page 1, which replaces what is already held.
+            page = 1
             fetchReservations(page)
         }
         reservationsAdapter = ReservationsAdapter(reservations, object : RecyclerViewItemClickListener {
@@ -92,11 +92,12 @@ class ReservationsUpcomingFragment : Hilt_ReservationsUpcomingFragment<FragmentR
 
         broadcastReceiver = object : BroadcastReceiver() {
             // A "pushNotification" broadcast carrying refresh=true empties the collected list and
-            // reloads the current page.
+            // reloads from page 1.
             override fun onReceive(context: Context, intent: Intent) { // Get extra data included in the Intent
                 val result = intent.getBooleanExtra("refresh", false)
                 if (result) {
                     allReservations.clear()
+                    page = 1
                     fetchReservations(page)
                 }
             }
@@ -301,6 +302,7 @@ class ReservationsUpcomingFragment : Hilt_ReservationsUpcomingFragment<FragmentR
                 Status.ERROR -> {
                     if (activity != null) {
                         requireActivity().runOnUiThread {
+                            progressDialog.dismiss()
                             run {
                                 if (reservations.size == 0) {
                                     viewDataBinding!!.llNoData.visibility = View.VISIBLE

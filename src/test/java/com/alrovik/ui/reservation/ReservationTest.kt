@@ -3,12 +3,17 @@ package com.alrovik.ui.reservation
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.RadioButton
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.os.bundleOf
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.alrovik.AppTestSupport
 import com.alrovik.R
 import com.alrovik.data.model.UserDetails
@@ -23,6 +28,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -87,15 +93,17 @@ class ReservationTest : AppTestSupport() {
 
     private fun store(key: String) = synchronized(backend.data()) { backend.list(key).map { it.asJsonObject } }
 
-    private fun seed(count: Int, date: LocalDate = tuesday, time: String = "12:00 PM", status: String = "pending", customer: String = "101") =
+    private fun seed(count: Int, date: LocalDate = tuesday, time: String = "12:00 PM", status: String = "pending", customer: String = "101",
+                     paid: Boolean = false) =
         synchronized(backend.data()) {
             val all = backend.list("reservations")
+            val payment = if (paid) ""","card_id":"1","booking_amount":"10.00","card_view":{"card_number":"4242"}""" else ""
             repeat(count) {
                 val id = all.size() + 1
                 all.add(JsonParser.parseString(
                     """{"id":"$id","booking_id":"BK$id","customer_id":"$customer","restaurant_id":"1","customer_name":"Guest $id",
                     "guest_count":"2","booking_email":"g@example.com","booking_phone":"0770","booking_instruction":"",
-                    "booking_date":"$date","booking_time":"$time","status":"$status","cancel_reason":""}"""))
+                    "booking_date":"$date","booking_time":"$time","status":"$status","cancel_reason":""$payment}"""))
             }
         }
 
@@ -168,6 +176,38 @@ class ReservationTest : AppTestSupport() {
         waitUntil { rv.adapter!!.itemCount == 25 }
     }
 
+    @Test
+    @Config(qualifiers = "h900dp")
+    fun pushAndPullRefreshStartAgainFromTheFirstPage() {
+        seed(25)
+        val h = openHistory()
+        val rv = h.viewDataBinding!!.rvReservations
+        waitUntil { rv.adapter!!.itemCount == 20 }
+        rv.scrollBy(0, 1_000_000)
+        waitUntil { rv.adapter!!.itemCount == 25 }
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(Intent("pushNotification").putExtra("refresh", true))
+        waitUntil { rv.adapter!!.itemCount != 25 }
+        assertEquals(20, rv.adapter!!.itemCount)
+
+        rv.scrollBy(0, -1_000_000)
+        rv.scrollBy(0, 1_000_000)
+        waitUntil { rv.adapter!!.itemCount == 25 }
+        rv.scrollBy(0, -1_000_000)
+        pullToRefresh(h.viewDataBinding!!.swipeRefreshLayout)
+        waitUntil { rv.adapter!!.itemCount != 25 }
+        assertEquals(20, rv.adapter!!.itemCount)
+    }
+
+    /** The user's pull down on the list's top; no frames are drawn here, so the spinner's move into place is ended as its last frame would. */
+    private fun pullToRefresh(layout: SwipeRefreshLayout) {
+        shadowOf(Looper.getMainLooper()).idle()
+        for ((action, y) in listOf(MotionEvent.ACTION_DOWN to 10f, MotionEvent.ACTION_MOVE to 200f, MotionEvent.ACTION_MOVE to 1200f, MotionEvent.ACTION_UP to 1200f)) {
+            MotionEvent.obtain(0, 0, action, 100f, y, 0).also { layout.dispatchTouchEvent(it) }.recycle()
+        }
+        val spinner = (0 until layout.childCount).map { layout.getChildAt(it) }.single { it.animation != null }
+        View::class.java.getDeclaredMethod("onAnimationEnd").apply { isAccessible = true }.invoke(spinner)
+    }
+
     private fun cancelFirst(h: ReservationsUpcomingFragment, reason: String?): AlertDialog {
         val rv = h.viewDataBinding!!.rvReservations
         waitUntil { rv.findViewHolderForAdapterPosition(0) != null }
@@ -201,5 +241,34 @@ class ReservationTest : AppTestSupport() {
         assertEquals("", store("reservations")[1]["cancel_reason"].asString)
         waitUntil { h.viewDataBinding!!.llNoData.visibility == View.VISIBLE }
         assertEquals("Seems like you don't have any reservations yet.", h.viewDataBinding!!.tvMessage.text.toString())
+    }
+
+    @Test
+    fun failedCancelClosesTheProgressDialog() {
+        seed(1)
+        val h = openHistory()
+        waitUntil { h.viewDataBinding!!.rvReservations.adapter!!.itemCount == 1 }
+        backend.stop()
+        cancelFirst(h, null)
+        waitUntil { ShadowDialog.getShownDialogs().any { it === h.progressDialog } && !h.progressDialog.isShowing }
+        assertEquals("pending", store("reservations")[0]["status"].asString)
+    }
+
+    @Test
+    fun paymentLinesShowOnlyOnPaidBookings() {
+        seed(10, paid = true)
+        seed(10, time = "01:00 PM")
+        val h = openHistory()
+        val rv = h.viewDataBinding!!.rvReservations
+        waitUntil { rv.adapter!!.itemCount == 20 && rv.findViewHolderForAdapterPosition(0) != null }
+        val first = rv.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Card Payment: ** 4242", first.findViewById<TextView>(R.id.txtCard).text.toString())
+        assertEquals("Paid Amount: £10.00", first.findViewById<TextView>(R.id.txtAmount).text.toString())
+        // the last rows reuse the rows scrolled away, which showed paid bookings
+        rv.scrollBy(0, 1_000_000)
+        waitUntil { !h.viewDataBinding!!.swipeRefreshLayout.isRefreshing && rv.findViewHolderForAdapterPosition(19) != null }
+        val last = rv.findViewHolderForAdapterPosition(19)!!.itemView
+        assertEquals(View.GONE, last.findViewById<View>(R.id.txtCard).visibility)
+        assertEquals(View.GONE, last.findViewById<View>(R.id.txtAmount).visibility)
     }
 }
