@@ -325,7 +325,7 @@ interface ApiService {
     fun updateProfileWithVerification(
         @Field("id") id: String, @Field("first_name") first_name: String, @Field("last_name") last_name: String,
         @Field("username") username: String, @Field("phone_number") phone_number: String,
-        @Field("phone_verify") phone_verify: String
+        @Field("phone_verify") phone_verify: String?
     ): Call<UserDetails>
 
     // support chat

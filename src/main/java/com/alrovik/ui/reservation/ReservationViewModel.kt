@@ -125,15 +125,15 @@ class ReservationViewModel @Inject constructor(
         }
 
     private fun callUpdateProfile(): LiveData<Resource<UserDetails>> {
-        // A null phone_verify passed to executeUpdateProfile is stored as is, and the assertion
-        // here then throws when the trigger fires.
+        // A null phone_verify passed to executeUpdateProfile is stored as is and left out of the
+        // request, so the server keeps the value it has.
         return reservationRepo.callUpdateProfile(
             _id.value!!,
             _first_name.value!!,
             _last_name.value!!,
             _username.value!!,
             _phone_number.value!!,
-            _phone_verify.value!!
+            _phone_verify.value
         )
     }
 

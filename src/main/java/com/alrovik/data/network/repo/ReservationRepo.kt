@@ -13,7 +13,7 @@ class ReservationRepo @Inject constructor(private val apiService: ApiService) : 
     fun getUserProfile() = call(apiService.getUser())
 
     fun callUpdateProfile(
-        id: String, first_name: String, last_name: String, username: String, phone_number: String, phone_verify: String
+        id: String, first_name: String, last_name: String, username: String, phone_number: String, phone_verify: String?
     ) = call(apiService.updateProfileWithVerification(id, first_name, last_name, username, phone_number, phone_verify))
 
     fun callBookTable(
