@@ -13,12 +13,13 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class CreditTest : ProfileAreaSupport() {
 
-    private fun openCredit() {
+    /** The restaurant takes cards through its connect service, so its connect card is offered. */
+    private fun openCredit(card: String = "**** 4444") {
         signIn()
         startAt(R.id.profile)
         waitUntil { titles(R.id.rvProfile).contains("Credit") }
         tapRow(R.id.rvProfile, "Credit")
-        waitUntil { destination() == R.id.credit && text(R.id.tvCardNumber) == "**** 4242" && text(R.id.tvBalance) == "Balance: £20.00" }
+        waitUntil { destination() == R.id.credit && text(R.id.tvCardNumber) == card && text(R.id.tvBalance) == "Balance: £20.00" }
     }
 
     private fun intents() = synchronized(backend.data()) { backend.list("payment_intents").map { it.asJsonObject } }
@@ -39,9 +40,21 @@ class CreditTest : ProfileAreaSupport() {
         view<View>(R.id.btnAdd).performClick()
         waitUntil { toast() == "Card authentication failed, Please retry" }
         assertEquals(100.0, intents().single()["amount"].asDouble, 0.0)
-        assertEquals("pm_101_visa", intents().single()["payment_method"].asString)
+        assertEquals("pm_101_mc", intents().single()["payment_method"].asString)
         assertEquals(20.0, user()!!["wallet_amount"].asDouble, 0.0)
         assertEquals(listOf("+£20.00"), history())
+    }
+
+    @Test
+    fun aRestaurantWithoutConnectServiceOffersTheNormalCard() {
+        synchronized(backend.data()) {
+            backend.list("restaurants")[0].asJsonObject.getAsJsonObject("business").addProperty("connect_service", false)
+        }
+        openCredit("**** 4242")
+        Stripe.succeedNextPaymentForTest = true
+        view<View>(R.id.btnAdd).performClick()
+        waitUntil { text(R.id.tvBalance) == "Balance: £70.00" }
+        assertEquals(listOf("pm_101_visa", "normal"), listOf("payment_method", "service_type").map { intents().single()[it].asString })
     }
 
     @Test

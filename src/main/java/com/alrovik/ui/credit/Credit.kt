@@ -383,9 +383,8 @@ class Credit : Hilt_Credit<FragmentCreditsBinding, CreditViewModel>(), CreditNav
                                 if (myPreferences.getCurrentRestaurantDetail() != null && myPreferences.getCurrentRestaurantDetail()!!.business != null && myPreferences.getCurrentRestaurantDetail()!!.business!!.connect_service) {
                                     if (card.service_type.equals("connect", ignoreCase = true))
                                         savedCards.add(card)
-                                    else if (card.service_type.equals("normal", ignoreCase = true))
-                                        savedCards.add(card)
-                                }
+                                } else if (card.service_type.equals("normal", ignoreCase = true))
+                                    savedCards.add(card)
                             }
                         }
 
@@ -507,7 +506,7 @@ class Credit : Hilt_Credit<FragmentCreditsBinding, CreditViewModel>(), CreditNav
                 transactionId = paymentIntent.id
                 addFunds()
             }
-            status === StripeIntent.Status.RequiresPaymentMethod -> {
+            else -> {
                 if (activity != null && !requireActivity().isFinishing)
                     progressDialog!!.dismiss()
 

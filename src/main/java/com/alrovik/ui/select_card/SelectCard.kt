@@ -217,10 +217,9 @@ class SelectCard : Hilt_SelectCard<BottomsheetSelectCardBinding, PaymentViewMode
                     // added do not duplicate cards.
                     savedCards.clear()
                     for (card in (resource.data as ArrayList<SavedCard?>)) {
-                        // Cards are kept only when the current restaurant's business has
-                        // connect_service set; otherwise savedCards stays empty even after a
-                        // successful fetch. Inside that branch a card is kept if its service_type
-                        // is "connect" or "normal", ignoring case; any other type is dropped, and
+                        // When the current restaurant's business has connect_service set, a card
+                        // is kept if its service_type is "connect" or "normal", ignoring case;
+                        // otherwise only "normal" cards are kept. Any other type is dropped, and
                         // a null entry throws.
                         if (myPreferences.getCurrentRestaurantDetail() != null && myPreferences.getCurrentRestaurantDetail()?.business != null && myPreferences.getCurrentRestaurantDetail()?.business!!.connect_service) {
                             if (card!!.service_type.equals("connect", ignoreCase = true)) {
@@ -228,6 +227,8 @@ class SelectCard : Hilt_SelectCard<BottomsheetSelectCardBinding, PaymentViewMode
                             } else if (card.service_type.equals("normal", ignoreCase = true)) {
                                 savedCards.add(card)
                             }
+                        } else if (card!!.service_type.equals("normal", ignoreCase = true)) {
+                            savedCards.add(card)
                         }
                     }
                     showMethods()

@@ -171,6 +171,15 @@ class PaymentTest : ProfileAreaSupport() {
     }
 
     @Test
+    fun aRestaurantWithoutConnectServiceListsTheNormalCards() {
+        synchronized(backend.data()) {
+            backend.list("restaurants")[0].asJsonObject.getAsJsonObject("business").addProperty("connect_service", false)
+        }
+        openPayment()
+        openSheet(listOf("Cash on delivery", "**** 4242", "Add payment type"))
+    }
+
+    @Test
     fun cardPaymentIsLeftUnpaidByTheStandInUntilATestApprovesIt() {
         openPayment()
         openSheet(all)
