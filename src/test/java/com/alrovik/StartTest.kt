@@ -87,6 +87,22 @@ class StartTest : AppTestSupport() {
     }
 
     @Test
+    fun failedSiteSettingsOrProfileRefreshGoOnFromWhatAnEarlierStartStored() {
+        preferences.setWelcomed(true)
+        launch()
+        waitUntil { destination() == R.id.login }
+        synchronized(backend.data()) { backend.data().remove("site_settings") }
+        launch()
+        waitUntil { destination() == R.id.login }
+
+        signIn()
+        preferences.saveCurrentPostcode(Postcode(post_code = "SW1A 1AA"))
+        backend.stop() // the profile refresh fails while the device is online
+        launch()
+        waitUntil { destination() == R.id.home }
+    }
+
+    @Test
     fun splashRoutesBySignedInUserPostcodeAndNames() {
         preferences.setWelcomed(true)
         signIn()

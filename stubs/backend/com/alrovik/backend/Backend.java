@@ -279,7 +279,10 @@ public final class Backend {
             return out;
         });
 
-        route("GET", "/site-settings", req -> section("site_settings").deepCopy());
+        route("GET", "/site-settings", req -> {
+            if (!store.has("site_settings")) throw new ApiException(404, "Site settings not found");
+            return section("site_settings").deepCopy();
+        });
         route("GET", "/referral-settings", req -> section("referral_settings").deepCopy());
         route("GET", "/reward-settings", req -> section("reward_settings").deepCopy());
 

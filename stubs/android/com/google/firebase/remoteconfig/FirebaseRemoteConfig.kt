@@ -1,6 +1,6 @@
 // Stand-in for Firebase Remote Config (a remote service, not served here): fetches the flags from
-// the app's server replacement (GET remote-config at the system property alrovik.base_url) and
-// makes them readable at once.
+// the app's server replacement (GET remote-config at the system property alrovik.base_url); as with
+// Firebase, fetched values become readable once activated.
 package com.google.firebase.remoteconfig
 
 import com.google.android.gms.tasks.Task
@@ -15,6 +15,9 @@ class FirebaseRemoteConfig internal constructor() {
     @Volatile
     private var values = JsonObject()
 
+    @Volatile
+    private var fetched: JsonObject? = null
+
     fun setConfigSettingsAsync(settings: FirebaseRemoteConfigSettings): Task<Void?> = Tasks.forResult(null)
 
     fun fetch(minimumFetchIntervalInSeconds: Long): Task<Void?> {
@@ -22,13 +25,21 @@ class FirebaseRemoteConfig internal constructor() {
         Thread {
             try {
                 val baseUrl = System.getProperty("alrovik.base_url", "http://127.0.0.1:8080/")
-                values = JsonParser.parseString(URL(baseUrl + "remote-config").readText()).asJsonObject
+                fetched = JsonParser.parseString(URL(baseUrl + "remote-config").readText()).asJsonObject
                 source.setResult(null)
             } catch (e: Exception) {
                 source.setException(e)
             }
         }.start()
         return source.task
+    }
+
+    /** Makes the last fetched values the ones read; true when there were such values. */
+    fun activate(): Task<Boolean> {
+        val next = fetched ?: return Tasks.forResult(false)
+        values = next
+        fetched = null
+        return Tasks.forResult(true)
     }
 
     fun getBoolean(key: String): Boolean = values.get(key)?.asBoolean ?: false

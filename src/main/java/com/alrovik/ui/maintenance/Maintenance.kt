@@ -46,8 +46,9 @@ class Maintenance : Hilt_Maintenance<FragmentMaintenanceBinding, MaintenanceView
         val configSettings = remoteConfigSettings { }
         remoteConfig.setConfigSettingsAsync(configSettings)
         // A minimum fetch interval of 0 bypasses the cache so each refresh hits the server; the
-        // listener is scoped to the activity.
-        remoteConfig.fetch(0).addOnCompleteListener(requireActivity()) { task ->
+        // fetched values are activated before they are read, and the listener is scoped to the
+        // activity.
+        remoteConfig.fetch(0).onSuccessTask { remoteConfig.activate() }.addOnCompleteListener(requireActivity()) { task ->
             if (task.isSuccessful) {
                 getViewDataBinding()!!.progressMaintenance.visibility = View.GONE
                 Log.e("remoteConfig", "remoteConfig " +remoteConfig.getBoolean("is_in_maintenance"))

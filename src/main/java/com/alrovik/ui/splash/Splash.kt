@@ -68,7 +68,7 @@ class Splash : Hilt_Splash<FragmentSplashBinding, SplashViewModel?>(), SplashNav
 
         remoteConfig.setConfigSettingsAsync(configSettings)
 
-        remoteConfig.fetch(0)
+        remoteConfig.fetch(0).onSuccessTask { remoteConfig.activate() }
             .addOnCompleteListener(requireActivity()) { task ->
                 if (task.isSuccessful) {
                     Log.e("is_in_maintenance", remoteConfig.getBoolean("is_in_maintenance").toString())
@@ -180,6 +180,8 @@ class Splash : Hilt_Splash<FragmentSplashBinding, SplashViewModel?>(), SplashNav
                 Status.ERROR -> {
                     Log.e("Referrals Errors:::", resource.message.toString())
                     if (!CommonFunctions.isConnected(requireActivity())) startActivityForResult(Intent(requireActivity(), NoInternetActivity::class.java), 404)
+                    // With site settings stored by an earlier run, navigation goes on from that copy.
+                    else if (myPreferences.siteSettings != null) handleNavigation()
                 }
             }
         }
@@ -239,9 +241,12 @@ class Splash : Hilt_Splash<FragmentSplashBinding, SplashViewModel?>(), SplashNav
                     checkPostCodeAndOpenMainActivity()
                 }
                 else -> {
+                    // Without a connection the no-internet screen opens; otherwise navigation goes on
+                    // with the stored user.
                     if (resource.message != null) {
                         if (!CommonFunctions.isConnected(requireActivity())) startActivityForResult(Intent(requireActivity(), NoInternetActivity::class.java), 404)
-                    }
+                        else checkPostCodeAndOpenMainActivity()
+                    } else checkPostCodeAndOpenMainActivity()
                 }
             }
         }
