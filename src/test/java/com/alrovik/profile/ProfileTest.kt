@@ -9,6 +9,7 @@ import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import com.alrovik.R
 import com.alrovik.data.model.PaymentMethod
+import com.alrovik.ui.base.Application
 import com.alrovik.ui.main.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -114,6 +115,32 @@ class ProfileTest : ProfileAreaSupport() {
         assertEquals(listOf("**** 4242", "**** 4444"), titles(R.id.rvCards))
         assertFalse(cards[0].findViewById<View>(R.id.tvDefault).isShown)
         assertEquals(View.VISIBLE, cards[1].findViewById<View>(R.id.tvDefault).visibility)
+    }
+
+    @Test
+    fun galleryPhotoNeedsNoCameraPermission() {
+        openProfile()
+        shadowOf(activity.application).denyPermissions(Manifest.permission.CAMERA)
+        val uri = Uri.parse("content://com.alrovik.test/avatar.jpg")
+        shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream("jpeg-bytes".toByteArray()))
+        view<View>(R.id.llEditProfile).performClick()
+        chooseItem("Choose from Gallery")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        waitUntil { text(R.id.tvProfileCompletion) == "Profile is 100% completed" }
+        assertTrue(user()!!["image_url"].asString.contains("/uploads/users/101/"))
+    }
+
+    @Test
+    fun editPhotoBeforeTheProfileHasLoadedDoesNothing() {
+        signIn()
+        activity = launch().get()
+        waitUntil { destination() == R.id.home && Application.openedRestaurantDetails != null }
+        backend.stop()
+        MainActivity.bottomNavigationView!!.selectedItemId = R.id.profile
+        waitUntil { destination() == R.id.profile && view<View>(R.id.llLoading).visibility == View.GONE && toast() != null }
+        view<View>(R.id.llEditProfile).performClick()
+        assertEquals(R.id.profile, destination())
+        assertEquals(null, shadowOf(activity).nextStartedActivityForResult)
     }
 
     private fun chooseItem(label: String) {

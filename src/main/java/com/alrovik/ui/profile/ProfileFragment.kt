@@ -12,6 +12,7 @@ import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.net.Uri
 import android.os.Build
+import android.os.Bundle
 import android.os.Environment
 import android.provider.MediaStore
 import android.provider.Settings
@@ -155,13 +156,13 @@ class ProfileFragment : Hilt_ProfileFragment<FragmentProfileBinding, ProfileView
         viewDataBinding!!.tvScreenTitle.text = "Profile"
 
         // With no image yet, the tap goes straight to picking one; with an image, the user first
-        // chooses between editing and removing it.
+        // chooses between editing and removing it. Until the profile has loaded there is no user
+        // to update, so the tap does nothing.
         viewDataBinding!!.llEditProfile.setOnClickListener { v ->
+            if (loggedInUser == null) return@setOnClickListener
             if (Validators.isNullOrEmpty(loggedInUser!!.image_url)) {
                 filePicker = true
-                if (checkGallaryPermission()) {
-                    pickImage()
-                }
+                pickImage()
             } else {
                 showEditRemoveProfile()
             }
@@ -229,7 +230,7 @@ class ProfileFragment : Hilt_ProfileFragment<FragmentProfileBinding, ProfileView
      * Returns true only when every permission from requiredPermissions() is already granted.
      * Denied permissions that the system says need a rationale first get an explanation dialog;
      * otherwise the request goes straight out. In both cases the answer arrives in
-     * onRequestPermissionsResult, which opens the picker itself.
+     * onRequestPermissionsResult, which opens the camera itself.
      */
     private fun checkGallaryPermission(): Boolean {
         var result = false
@@ -286,6 +287,17 @@ class ProfileFragment : Hilt_ProfileFragment<FragmentProfileBinding, ProfileView
     }
 
     private lateinit var cameraUri: Uri
+
+    /** cameraUri is kept in the saved state, so a result that comes after process death finds it. */
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (::cameraUri.isInitialized) outState.putParcelable("cameraUri", cameraUri)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        savedInstanceState?.getParcelable<Uri>("cameraUri")?.let { cameraUri = it }
+    }
 
     /**
      * The camera writes into cameraUri itself, so on success the image is copied out through
@@ -348,7 +360,10 @@ class ProfileFragment : Hilt_ProfileFragment<FragmentProfileBinding, ProfileView
         builder.setItems(options) { dialog, which ->
             when {
                 options[which] == "Take Photo" -> {
-                    openCamera()
+                    // Only the camera needs the permission; the photo picker needs none.
+                    if (checkGallaryPermission()) {
+                        openCamera()
+                    }
                 }
                 options[which] == "Choose from Gallery" -> {
                     pickMedia.launch(
@@ -428,9 +443,7 @@ class ProfileFragment : Hilt_ProfileFragment<FragmentProfileBinding, ProfileView
             when (which) {
                 0 -> {
                     filePicker = true
-                    if (checkGallaryPermission()) {
-                        pickImage()
-                    }
+                    pickImage()
                 }
                 1 -> {
                     removeProfileImage()
@@ -842,10 +855,10 @@ class ProfileFragment : Hilt_ProfileFragment<FragmentProfileBinding, ProfileView
                         }
                     }
                 }
-                // Nothing denied means every permission was granted, so the picker opens right
+                // Nothing denied means every permission was granted, so the camera opens right
                 // away.
                 if (temp2.size == 0 && temp.size == 0) {
-                    pickImage()
+                    openCamera()
                 } else if (temp2.size > 0) {
                     val alertDialog: AlertDialog = AlertDialog.Builder(
                         getActivity()
