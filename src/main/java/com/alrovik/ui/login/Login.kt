@@ -170,6 +170,7 @@ class Login : Hilt_Login<FragmentLoginBinding, LoginViewModel>(), LoginNavigator
                         e.printStackTrace()
                     }
                     Status.ERROR -> {
+                        progressDialog.dismiss()
                         showToast(it.message, requireActivity())
                         if (!CommonFunctions.isConnected(requireActivity())) {
                             noInternet(requireActivity())

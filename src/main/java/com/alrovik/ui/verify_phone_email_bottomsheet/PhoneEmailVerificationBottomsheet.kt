@@ -380,8 +380,8 @@ class PhoneEmailVerificationBottomsheet :
     override fun getBindingVariable() = 52
     override fun btnVerifyClick() {
         if (isValid()) {
-            // type must be set when verify is pressed; a null type throws here.
-            if (!type!!.equals("email",true)) {
+            // Any type other than "email", a missing one included, is checked as a phone number.
+            if (!type.equals("email",true)) {
                 // A phone code is only accepted for the number it was sent to. If the field no
                 // longer matches customerPhone, the user must send again, so the send button is
                 // re-enabled and verification stops.
@@ -443,8 +443,8 @@ class PhoneEmailVerificationBottomsheet :
 
     override fun btnSendOtpClick() {
         // For phone, an edited number is first saved to the profile, and the code is sent from the
-        // update result. An unchanged number, or any email, sends straight away.
-        if (type!!.equals(
+        // update result. An unchanged number, any email, or no type sends straight away.
+        if (type.equals(
                 "phone",
                 true
             ) && !viewDataBinding!!.etPhoneNumber.text.toString().equals(customerPhone, true)

@@ -6,6 +6,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.navigation.fragment.NavHostFragment
 import com.alrovik.AppTestSupport
 import com.alrovik.R
@@ -13,6 +14,7 @@ import com.alrovik.backend.Backend
 import com.alrovik.data.model.Postcode
 import com.alrovik.di.AppModule
 import com.alrovik.ui.base.Application
+import com.alrovik.ui.base.BaseFragment
 import com.alrovik.ui.main.MainActivity
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount
 import com.google.gson.JsonObject
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 import kotlin.concurrent.thread
@@ -222,5 +225,36 @@ class LoginTest : AppTestSupport() {
         click(R.id.btnEmailVerify)
         waitUntil { destination() == R.id.change_password }
         assertEquals("101", MainActivity.navController.currentBackStackEntry!!.arguments!!.getString("id"))
+    }
+
+    @Test
+    fun failedGoogleSignInClosesTheProgressDialog() {
+        startAtLogin()
+        click(R.id.gplusButton)
+        val asked = shadowOf(activity).nextStartedActivityForResult
+        backend.stop()
+        val answer = Intent().putExtra("googleSignInAccount", GoogleSignInAccount("g-77", "kim@example.com", "Kim", "Park"))
+        shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, answer)
+        val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
+        val progress = (host.childFragmentManager.fragments.last() as BaseFragment<*, *>).progressDialog
+        waitUntil { toast() != null }
+        assertTrue(ShadowDialog.getShownDialogs().contains(progress))
+        assertFalse(progress.isShowing)
+        assertNull(prefs.loggedInUserDetails)
+        assertEquals(R.id.login, destination())
+    }
+
+    @Test
+    fun verificationSheetOpenedWithoutATypeSendsACode() {
+        prefs.saveCurrentPostcode(Postcode("SW1A 1AA"))
+        startAtLogin()
+        signIn("sam@example.com", "secret1")
+        waitUntil { destination() == R.id.home }
+        MainActivity.navController.navigate(R.id.verify_email_otp_bottomsheet, bundleOf("fromForgotPassword" to false))
+        waitUntil { destination() == R.id.verify_email_otp_bottomsheet }
+        assertEquals(View.VISIBLE, v<View>(R.id.llOther).visibility)
+        click(R.id.btnSend)
+        waitUntil { toast() == "otp send successfully!" }
+        assertEquals(View.VISIBLE, v<View>(R.id.llAfterOtpSend).visibility)
     }
 }
