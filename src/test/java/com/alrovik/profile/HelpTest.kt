@@ -7,6 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alrovik.R
 import com.alrovik.data.adapter.FaqAdapter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -54,5 +55,15 @@ class HelpTest : ProfileAreaSupport() {
         assertEquals("", badge("Chat"))
         tapRow(R.id.rvHelp, "Chat")
         waitUntil { destination() == R.id.login }
+    }
+
+    @Test
+    fun failedCountsStillEndTheLoadingWithAMessage() {
+        signIn()
+        startAt(R.id.settings)
+        backend.stop()
+        view<View>(R.id.llHelp).performClick()
+        waitUntil { destination() == R.id.main_help && view<View>(R.id.lodingView).visibility == View.GONE }
+        assertTrue(toast()!!.startsWith("Failed to connect"))
     }
 }

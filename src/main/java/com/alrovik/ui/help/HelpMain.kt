@@ -187,19 +187,19 @@ class HelpMain : Hilt_HelpMain<FragmentHelpMainBinding, HelpViewModel>(), HelpNa
                         try {
                             // Counts are read before getHelpCategories runs, so the Header rows
                             // built on the next categories success carry the new badge numbers.
-                            chat = res.data!!.chat_count!!
-                            order_help = res.data!!.order_help_count!!
+                            chat = res.data!!.chat_count ?: 0
+                            order_help = res.data!!.order_help_count ?: 0
                         } catch (e: JSONException) {
                             e.printStackTrace()
                         }
-                        // Categories are fetched only after the chat counts succeed, so a failed
-                        // count request leaves the list empty and the loader showing.
+                        // Categories are fetched once the chat counts have answered; a failed count
+                        // request fetches them too, with the badges left as they were.
                         getHelpCategories()
                         adapter!!.notifyDataSetChanged()
                     }
                 }
                 Status.LOADING -> {}
-                Status.ERROR -> {}
+                Status.ERROR -> getHelpCategories()
                 else -> {}
             }
         })
