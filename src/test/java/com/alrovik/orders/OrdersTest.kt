@@ -23,6 +23,7 @@ import com.alrovik.ui.base.Application
 import com.alrovik.ui.main.MainActivity
 import com.alrovik.ui.order_history_tabs.OrderHistoryTabs
 import com.alrovik.ui.order_receipt.OrderReceipt
+import com.alrovik.databinding.FragmentRecentOrdersBinding
 import com.alrovik.ui.recent_orders.RecentOrders
 import com.alrovik.ui.track_order.TrackOrder
 import com.google.android.material.tabs.TabLayout
@@ -326,13 +327,18 @@ class OrdersTest : AppTestSupport() {
         assertEquals(CartSummary(3, 24.0), cart())
     }
 
-    @Test
-    fun recentOrdersFilterByNumberAndOpenTheChat() {
+    /** Help's recent orders sheet, its previous orders loaded. */
+    private fun openRecentOrders(): FragmentRecentOrdersBinding {
         val activity = start()
         open(R.id.main_help)
         open(R.id.action_help_to_recent_order)
         waitUntil { activity.screen<RecentOrders>().viewDataBinding?.rvRecentOrders?.adapter?.itemCount == previousCount() }
-        val sheet = activity.screen<RecentOrders>().viewDataBinding!!
+        return activity.screen<RecentOrders>().viewDataBinding!!
+    }
+
+    @Test
+    fun recentOrdersFilterByNumberAndOpenTheChat() {
+        val sheet = openRecentOrders()
         sheet.etSearch.setText("5004")
         assertEquals(1, sheet.rvRecentOrders.adapter!!.itemCount)
         row(sheet.rvRecentOrders, 0).performClick()
@@ -342,11 +348,7 @@ class OrdersTest : AppTestSupport() {
 
     @Test
     fun keysInTheRecentOrdersSearchEditItAndBackClosesOnlyTheSheet() {
-        val activity = start()
-        open(R.id.main_help)
-        open(R.id.action_help_to_recent_order)
-        waitUntil { activity.screen<RecentOrders>().viewDataBinding?.rvRecentOrders?.adapter?.itemCount == previousCount() }
-        val sheet = activity.screen<RecentOrders>().viewDataBinding!!
+        val sheet = openRecentOrders()
         sheet.etSearch.requestFocus()
         sheet.etSearch.setText("5004")
         sheet.etSearch.setSelection(4)

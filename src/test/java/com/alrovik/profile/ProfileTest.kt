@@ -80,18 +80,22 @@ class ProfileTest : ProfileAreaSupport() {
         waitUntil { titles(R.id.rvProfile) == listOf("My Details", "Order History", "Address Book", "Wallet") }
     }
 
+    /** Edit photo, "Choose from Gallery", a picked image: uploaded, the profile complete. */
+    private fun pickFromGallery() {
+        val uri = Uri.parse("content://com.alrovik.test/avatar.jpg")
+        shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream("jpeg-bytes".toByteArray()))
+        view<View>(R.id.llEditProfile).performClick()
+        chooseItem("Choose from Gallery")
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+        waitUntil { text(R.id.tvProfileCompletion) == "Profile is 100% completed" }
+    }
+
     @Test
     fun avatarIsPickedUploadedShownAndRemoved() {
         openProfile()
         shadowOf(activity.application).grantPermissions(Manifest.permission.CAMERA)
-        val uri = Uri.parse("content://com.alrovik.test/avatar.jpg")
-        shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream("jpeg-bytes".toByteArray()))
+        pickFromGallery()
 
-        view<View>(R.id.llEditProfile).performClick()
-        chooseItem("Choose from Gallery")
-        val picker = shadowOf(activity).nextStartedActivityForResult
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(uri))
-        waitUntil { text(R.id.tvProfileCompletion) == "Profile is 100% completed" }
         val url = user()!!["image_url"].asString
         assertTrue(url.contains("/uploads/users/101/"))
         assertEquals(url, prefs.loggedInUserDetails!!.image_url)
@@ -121,12 +125,7 @@ class ProfileTest : ProfileAreaSupport() {
     fun galleryPhotoNeedsNoCameraPermission() {
         openProfile()
         shadowOf(activity.application).denyPermissions(Manifest.permission.CAMERA)
-        val uri = Uri.parse("content://com.alrovik.test/avatar.jpg")
-        shadowOf(activity.contentResolver).registerInputStream(uri, ByteArrayInputStream("jpeg-bytes".toByteArray()))
-        view<View>(R.id.llEditProfile).performClick()
-        chooseItem("Choose from Gallery")
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-        waitUntil { text(R.id.tvProfileCompletion) == "Profile is 100% completed" }
+        pickFromGallery()
         assertTrue(user()!!["image_url"].asString.contains("/uploads/users/101/"))
     }
 
