@@ -118,13 +118,11 @@ class DineInHistory :
                                     myPreferences.currentRestaurantId
                                 )
                                 // As above: only while attached, and on the UI thread.
-                                if (activity != null) {
-                                    activity!!.runOnUiThread {
-                                        requireActivity().supportFragmentManager.setFragmentResult(
-                                            "dineinHome",
-                                            bundle
-                                        )
-                                    }
+                                activity?.runOnUiThread {
+                                    requireActivity().supportFragmentManager.setFragmentResult(
+                                        "dineinHome",
+                                        bundle
+                                    )
                                 }
                             }
                         }.start()
@@ -253,13 +251,11 @@ class DineInHistory :
                 myPreferences.currentRestaurantId
             )
             // Called on a worker thread: the result is sent only while attached, on the UI thread.
-            if (activity != null) {
-                activity!!.runOnUiThread {
-                    requireActivity().supportFragmentManager.setFragmentResult(
-                        "dineinHome",
-                        bundle
-                    )
-                }
+            activity?.runOnUiThread {
+                requireActivity().supportFragmentManager.setFragmentResult(
+                    "dineinHome",
+                    bundle
+                )
             }
         }
     }
