@@ -253,7 +253,7 @@ public final class Backend {
         return o;
     }
 
-    // ------------------------------------------------------------------ first set of endpoints
+    // ------------------------------------------------------------------ start endpoints
 
     private void registerStartRoutes() {
         route("GET", "/restaurants/{id}", req -> {

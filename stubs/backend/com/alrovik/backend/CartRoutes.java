@@ -1,4 +1,4 @@
-// Part of the server replacement: the cart and checkout (issue 5): time slots, checkout
+// Part of the server replacement: the cart and checkout: time slots, checkout
 // instructions, the user's server cart ("user_carts", shared with sign-in), the offer check, vouchers.
 package com.alrovik.backend;
 

@@ -1,4 +1,4 @@
-// Part of the server replacement: the menu, offers, menu item details and the last order (issue 4).
+// Part of the server replacement: the menu, offers, menu item details and the last order.
 package com.alrovik.backend;
 
 import com.google.gson.JsonArray;

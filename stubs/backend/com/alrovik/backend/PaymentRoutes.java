@@ -1,4 +1,4 @@
-// The replacement's endpoints for placing an order (issue 7): create the order from the cart's
+// The replacement's endpoints for placing an order: create the order from the cart's
 // payment bundle (kept under "orders" in the seeded orders' shape: its cart_view lines, surcharges
 // and amounts as numbers, an id, a number and a status), a payment intent for a card order's
 // total, and marking the order paid with that intent.
