@@ -14,7 +14,6 @@ import com.alrovik.data.adapter.DineinOrderHistoryAdapter
 import com.alrovik.data.local.data_source.Status
 import com.alrovik.data.model.CreatedOrder
 import com.alrovik.data.model.DineInCartItem
-import com.alrovik.data.model.UsersList
 import com.alrovik.databinding.FragmentOrderHistoryBinding
 import com.alrovik.interfaces.RecyclerViewItemClickListener
 import com.alrovik.ui.base.Application
@@ -402,7 +401,7 @@ class DineInHistory :
             when (resource.status) {
                 Status.SUCCESS -> {
                     // Only the first user is stored; an empty response stores none.
-                    if (resource.data!!.isNotEmpty()) myPreferences.saveDineinUser(resource.data!![0] as UsersList)
+                    if (resource.data!!.isNotEmpty()) myPreferences.saveDineinUser(resource.data!![0])
                 }
 
                 else -> {
