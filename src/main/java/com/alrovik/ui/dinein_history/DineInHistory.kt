@@ -62,10 +62,10 @@ class DineInHistory :
         // "status" key leaves status null, which shows every order.
         status = requireArguments().getString("status")
 
-        val currentRestaurantId = myPreferences.currentRestaurantDetail
+        val currentRestaurant = myPreferences.currentRestaurantDetail
         // When no restaurant is stored, business_id stays null. fetchOrders then fails on
         // business_id!!, and its catch leaves the list unchanged.
-        if (currentRestaurantId != null) {
+        if (currentRestaurant != null) {
             business_id = myPreferences.currentRestaurantDetail!!.business!!.id
         }
         orderHistoryAdapter = DineinOrderHistoryAdapter(
@@ -90,8 +90,8 @@ class DineInHistory :
                         Thread {
                             // Room rejects database queries on the main thread by default, so the
                             // cart check and the follow-up work run on a background thread.
-                            val cartItems = Application.appDatabase!!.cartDao()!!.getRestaurantId()
-                            if (cartItems > 0) {// the cart already holds items
+                            val cartRestaurantId = Application.appDatabase!!.cartDao()!!.getRestaurantId()
+                            if (cartRestaurantId > 0) {// the cart already holds items
                                 // The fragment may have been detached while the query ran. The
                                 // dialog is shown only if an activity is still attached, and on
                                 // its UI thread.
