@@ -1241,8 +1241,7 @@ class DineInHome : Hilt_DineInHome<FragmentDineinHomeBinding, DineInViewModel>()
                         checkAndUpdateCheckoutLayout()
                     }
                 }
-                var data = Gson()
-                Log.e("ALL DATA:::::::::::::::", data.toJson(db.dineinCartItemDao()!!.getAll()))
+                Log.e("ALL DATA:::::::::::::::", Gson().toJson(db.dineinCartItemDao()!!.getAll()))
 
             }).start()
 
