@@ -230,8 +230,8 @@ class DineInHome : Hilt_DineInHome<FragmentDineinHomeBinding, DineInViewModel>()
     private fun checkForItemsInCart(position: Int, data: Any?) {
         try {
             Thread(Runnable {
-                val ress_id = Application.appDatabase!!.cartDao()!!.restaurantId
-                if (ress_id > 0) {
+                val cartRestaurantId = Application.appDatabase!!.cartDao()!!.restaurantId
+                if (cartRestaurantId > 0) {
                     // Guards against the fragment detaching while the query runs; the else branch
                     // below lacks this guard and throws if the fragment is gone.
                     if (getActivity() != null) requireActivity().runOnUiThread {
@@ -472,8 +472,8 @@ class DineInHome : Hilt_DineInHome<FragmentDineinHomeBinding, DineInViewModel>()
 
         requireActivity().supportFragmentManager.setFragmentResultListener("createdOrder",
             viewLifecycleOwner) { requestKey, bundle ->
-            val created_order = bundle.getBoolean("order_created")
-            if (created_order) {
+            val orderCreated = bundle.getBoolean("order_created")
+            if (orderCreated) {
                 val order = Gson().fromJson(bundle.getString("created_order"), CreatedOrder::class.java)
                 createdOrder = order
                 if (createdOrder != null) {
@@ -608,11 +608,11 @@ class DineInHome : Hilt_DineInHome<FragmentDineinHomeBinding, DineInViewModel>()
     }
 
     fun updateOrderItem() {
-        val s = "epos/orders/" + createdOrder!!.id
+        val path = "epos/orders/" + createdOrder!!.id
         // Casts the Any result; generateOrderCreateParams always returns the HashMap it builds,
         // which is empty when the cart is empty.
         val body = generateOrderCreateParams() as HashMap<String, String?>
-        dineInViewModel.executeUpdateOrder(s, body, restaurant!!.business!!.id.toString())
+        dineInViewModel.executeUpdateOrder(path, body, restaurant!!.business!!.id.toString())
     }
 
     private fun generateOrderCreateParams(): Any {
