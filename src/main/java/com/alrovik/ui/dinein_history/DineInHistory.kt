@@ -14,7 +14,6 @@ import com.alrovik.data.adapter.DineinOrderHistoryAdapter
 import com.alrovik.data.local.data_source.Status
 import com.alrovik.data.model.CreatedOrder
 import com.alrovik.data.model.DineInCartItem
-import com.alrovik.data.model.UsersList
 import com.alrovik.databinding.FragmentOrderHistoryBinding
 import com.alrovik.interfaces.RecyclerViewItemClickListener
 import com.alrovik.ui.base.Application
@@ -63,10 +62,10 @@ class DineInHistory :
         // "status" key leaves status null, which shows every order.
         status = requireArguments().getString("status")
 
-        val currentRestaurantId = myPreferences.currentRestaurantDetail
+        val currentRestaurant = myPreferences.currentRestaurantDetail
         // When no restaurant is stored, business_id stays null. fetchOrders then fails on
         // business_id!!, and its catch leaves the list unchanged.
-        if (currentRestaurantId != null) {
+        if (currentRestaurant != null) {
             business_id = myPreferences.currentRestaurantDetail!!.business!!.id
         }
         orderHistoryAdapter = DineinOrderHistoryAdapter(
@@ -91,8 +90,8 @@ class DineInHistory :
                         Thread {
                             // Room rejects database queries on the main thread by default, so the
                             // cart check and the follow-up work run on a background thread.
-                            val cartItems = Application.appDatabase!!.cartDao()!!.getRestaurantId()
-                            if (cartItems > 0) {// the cart already holds items
+                            val cartRestaurantId = Application.appDatabase!!.cartDao()!!.getRestaurantId()
+                            if (cartRestaurantId > 0) {// the cart already holds items
                                 // The fragment may have been detached while the query ran. The
                                 // dialog is shown only if an activity is still attached, and on
                                 // its UI thread.
@@ -402,7 +401,7 @@ class DineInHistory :
             when (resource.status) {
                 Status.SUCCESS -> {
                     // Only the first user is stored; an empty response stores none.
-                    if (resource.data!!.isNotEmpty()) myPreferences.saveDineinUser(resource.data!![0] as UsersList)
+                    if (resource.data!!.isNotEmpty()) myPreferences.saveDineinUser(resource.data!![0])
                 }
 
                 else -> {
