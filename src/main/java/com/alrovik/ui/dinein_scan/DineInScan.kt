@@ -7,7 +7,6 @@ import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import com.budiyev.android.codescanner.CodeScanner
 import com.google.gson.Gson
-import com.google.zxing.BarcodeFormat
 import com.alrovik.R
 import com.alrovik.data.local.data_source.Status
 import com.alrovik.data.model.BusinessRestaurant
@@ -68,8 +67,6 @@ class DineInScan :
         } catch (e: Exception) {
             e.printStackTrace()
         }
-
-        val formats: List<BarcodeFormat> = CodeScanner.ALL_FORMATS
 
         codeScanner = CodeScanner(requireActivity(), viewDataBinding!!.scannerView)
         setListeners()
