@@ -735,7 +735,6 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
                     allMessages.addAll(oldMessages)
                     // The first message's image_url, or null while the chat is still empty.
                     multiMediaPath = allMessages.firstOrNull()?.image_url
-                    multiMediaPath
 
                     // This runs on the first fetch only. When the screen was opened from an order,
                     // it sends the canned issue message once, then clears orderHistory so later
