@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.BroadcastReceiver
 import android.content.ContentValues
-import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
@@ -167,7 +166,7 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
                     sendMessage(viewDataBinding!!.etMessage.text.toString().trim { it <= ' ' }, null, "0")
                     viewDataBinding!!.etMessage.setText("")
                     CommonFunctions.hideKeyboard(
-                        requireActivity() as Activity, viewDataBinding!!.etMessage
+                        requireActivity(), viewDataBinding!!.etMessage
                     )
                 }
             }
@@ -193,14 +192,14 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
                 if (Build.VERSION.SDK_INT < 23) return@setRecordPermissionHandler true
 
                 // Checks whether you have given permission or not
-                if (ContextCompat.checkSelfPermission(requireActivity() as Context,
+                if (ContextCompat.checkSelfPermission(requireActivity(),
                         Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
                 ) {
                     return@setRecordPermissionHandler true
 
                 } else {
                     // Request for permission if not given already
-                    ActivityCompat.requestPermissions(requireActivity() as Activity,
+                    ActivityCompat.requestPermissions(requireActivity(),
                         arrayOf<String>(android.Manifest.permission.RECORD_AUDIO),
                         PackageManager.PERMISSION_GRANTED)
                 }
@@ -412,7 +411,7 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
 
 
     private fun requestPermission() {
-        ActivityCompat.requestPermissions(requireActivity() as Activity,
+        ActivityCompat.requestPermissions(requireActivity(),
             arrayOf<String>(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO),
             RequestPermissionCode)
     }
@@ -491,11 +490,11 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
         val permission: Array<String> = requiredPermissions()
 
         for (p in permission) {
-            if (ActivityCompat.checkSelfPermission(requireActivity() as Context,
+            if (ActivityCompat.checkSelfPermission(requireActivity(),
                     p) == PackageManager.PERMISSION_DENIED
             ) {
                 array_permissions.add(p)
-                if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity() as Activity,
+                if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(),
                         p)
                 ) {
                     array_rationale.add(p)
@@ -586,7 +585,7 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
     private fun pickImage() {
         val items = arrayOf<CharSequence>("Take Photo", "Choose from Gallery", "Cancel")
 
-        val builder = androidx.appcompat.app.AlertDialog.Builder(requireActivity() as Context)
+        val builder = androidx.appcompat.app.AlertDialog.Builder(requireActivity())
         builder.setItems(items) { dialog, item ->
             if (items[item] == "Take Photo") {
                 openCamera()
@@ -612,7 +611,7 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
             }
             photoFile?.also {
                 val photoURI: Uri = FileProvider.getUriForFile(
-                    requireActivity() as Context,
+                    requireActivity(),
                     "com.alrovik.theblackhourse.fileprovider",
                     it
                 )
@@ -929,7 +928,7 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
                 if (data == null) return
                 val uri = data.data
                 try {
-                    userImageFile = FileUtil.from(requireActivity() as Context, uri!!)
+                    userImageFile = FileUtil.from(requireActivity(), uri!!)
                     if (userImageFile != null) {
                         if (userImageFile!!.exists()) {
                             sendMessage(null, userImageFile, "1")
@@ -943,7 +942,7 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
         }
 
         if (requestCode == Constants.CODE_CAMERA_PICKER) {
-            FileUtil.refreshGallery(requireActivity() as Context, currentPhotoPath)
+            FileUtil.refreshGallery(requireActivity(), currentPhotoPath)
             val myBitmap = BitmapFactory.decodeFile(currentPhotoPath)
             userImageFile = FileUtil.saveScaledPhotoToFile(activity,
                 myBitmap,
@@ -1011,10 +1010,10 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
                 // so the user is sent to the app settings screen. If the rationale can still be
                 // shown, only a toast is displayed.
                 for (p in permissions) {
-                    if (ActivityCompat.checkSelfPermission(requireActivity() as Context,
+                    if (ActivityCompat.checkSelfPermission(requireActivity(),
                             p) == PackageManager.PERMISSION_DENIED
                     ) {
-                        if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity() as Activity,
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(),
                                 p)
                         ) {
                             array_rationale.add(p)
@@ -1058,7 +1057,7 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
         }
         super.onResume()
         if (activity != null && broadcastReceiver != null) {
-            LocalBroadcastManager.getInstance(requireActivity() as Context)
+            LocalBroadcastManager.getInstance(requireActivity())
                 .registerReceiver(broadcastReceiver!!, IntentFilter("pushNotification"))
         }
     }
