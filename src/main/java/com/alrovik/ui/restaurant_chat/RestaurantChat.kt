@@ -994,10 +994,10 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             RequestPermissionCode -> if (grantResults.isNotEmpty()) {
-                val permissionToRecord = grantResults[0] == PackageManager.PERMISSION_GRANTED
+                val permissionToStore = grantResults[0] == PackageManager.PERMISSION_GRANTED
                 // This reads index 1, so it assumes the two-permission request from
                 // requestPermission. A single-result array would throw here.
-                val permissionToStore = grantResults[1] == PackageManager.PERMISSION_GRANTED
+                val permissionToRecord = grantResults[1] == PackageManager.PERMISSION_GRANTED
                 if (!(permissionToRecord && permissionToStore)) {
                     "Permissions denied".showToast(requireActivity())
                 }
