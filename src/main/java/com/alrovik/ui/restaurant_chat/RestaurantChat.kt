@@ -372,13 +372,13 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
         try {
             random = Random()
             val homeDir = Environment.getExternalStorageDirectory()
-            val mp3file = File(homeDir.toString() + "/" + Environment.DIRECTORY_DOCUMENTS + "/AlroVik")
+            val audioDir = File(homeDir.toString() + "/" + Environment.DIRECTORY_DOCUMENTS + "/AlroVik")
             val fileName = UUID.randomUUID().toString() + ".mp3"
-            if (!mp3file.exists()) {
-                mp3file.mkdirs()
+            if (!audioDir.exists()) {
+                audioDir.mkdirs()
             }
 
-            audioFile = File(mp3file, fileName)
+            audioFile = File(audioDir, fileName)
             mediaRecorder = MediaRecorder()
             mediaRecorder!!.setAudioSource(MediaRecorder.AudioSource.MIC)
             mediaRecorder!!.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
