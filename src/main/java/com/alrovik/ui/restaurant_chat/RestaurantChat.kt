@@ -5,7 +5,6 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.BroadcastReceiver
 import android.content.ContentValues
-import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
@@ -167,7 +166,7 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
                     sendMessage(viewDataBinding!!.etMessage.text.toString().trim { it <= ' ' }, null, "0")
                     viewDataBinding!!.etMessage.setText("")
                     CommonFunctions.hideKeyboard(
-                        requireActivity() as Activity, viewDataBinding!!.etMessage
+                        requireActivity(), viewDataBinding!!.etMessage
                     )
                 }
             }
@@ -193,14 +192,14 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
                 if (Build.VERSION.SDK_INT < 23) return@setRecordPermissionHandler true
 
                 // Checks whether you have given permission or not
-                if (ContextCompat.checkSelfPermission(requireActivity() as Context,
+                if (ContextCompat.checkSelfPermission(requireActivity(),
                         Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
                 ) {
                     return@setRecordPermissionHandler true
 
                 } else {
                     // Request for permission if not given already
-                    ActivityCompat.requestPermissions(requireActivity() as Activity,
+                    ActivityCompat.requestPermissions(requireActivity(),
                         arrayOf<String>(android.Manifest.permission.RECORD_AUDIO),
                         PackageManager.PERMISSION_GRANTED)
                 }
@@ -373,13 +372,13 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
         try {
             random = Random()
             val homeDir = Environment.getExternalStorageDirectory()
-            val mp3file = File(homeDir.toString() + "/" + Environment.DIRECTORY_DOCUMENTS + "/AlroVik")
+            val audioDir = File(homeDir.toString() + "/" + Environment.DIRECTORY_DOCUMENTS + "/AlroVik")
             val fileName = UUID.randomUUID().toString() + ".mp3"
-            if (!mp3file.exists()) {
-                mp3file.mkdirs()
+            if (!audioDir.exists()) {
+                audioDir.mkdirs()
             }
 
-            audioFile = File(mp3file, fileName)
+            audioFile = File(audioDir, fileName)
             mediaRecorder = MediaRecorder()
             mediaRecorder!!.setAudioSource(MediaRecorder.AudioSource.MIC)
             mediaRecorder!!.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
@@ -412,7 +411,7 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
 
 
     private fun requestPermission() {
-        ActivityCompat.requestPermissions(requireActivity() as Activity,
+        ActivityCompat.requestPermissions(requireActivity(),
             arrayOf<String>(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.RECORD_AUDIO),
             RequestPermissionCode)
     }
@@ -491,11 +490,11 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
         val permission: Array<String> = requiredPermissions()
 
         for (p in permission) {
-            if (ActivityCompat.checkSelfPermission(requireActivity() as Context,
+            if (ActivityCompat.checkSelfPermission(requireActivity(),
                     p) == PackageManager.PERMISSION_DENIED
             ) {
                 array_permissions.add(p)
-                if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity() as Activity,
+                if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(),
                         p)
                 ) {
                     array_rationale.add(p)
@@ -586,7 +585,7 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
     private fun pickImage() {
         val items = arrayOf<CharSequence>("Take Photo", "Choose from Gallery", "Cancel")
 
-        val builder = androidx.appcompat.app.AlertDialog.Builder(requireActivity() as Context)
+        val builder = androidx.appcompat.app.AlertDialog.Builder(requireActivity())
         builder.setItems(items) { dialog, item ->
             if (items[item] == "Take Photo") {
                 openCamera()
@@ -612,7 +611,7 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
             }
             photoFile?.also {
                 val photoURI: Uri = FileProvider.getUriForFile(
-                    requireActivity() as Context,
+                    requireActivity(),
                     "com.alrovik.theblackhourse.fileprovider",
                     it
                 )
@@ -735,7 +734,6 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
                     allMessages.addAll(oldMessages)
                     // The first message's image_url, or null while the chat is still empty.
                     multiMediaPath = allMessages.firstOrNull()?.image_url
-                    multiMediaPath
 
                     // This runs on the first fetch only. When the screen was opened from an order,
                     // it sends the canned issue message once, then clears orderHistory so later
@@ -930,7 +928,7 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
                 if (data == null) return
                 val uri = data.data
                 try {
-                    userImageFile = FileUtil.from(requireActivity() as Context, uri!!)
+                    userImageFile = FileUtil.from(requireActivity(), uri!!)
                     if (userImageFile != null) {
                         if (userImageFile!!.exists()) {
                             sendMessage(null, userImageFile, "1")
@@ -944,7 +942,7 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
         }
 
         if (requestCode == Constants.CODE_CAMERA_PICKER) {
-            FileUtil.refreshGallery(requireActivity() as Context, currentPhotoPath)
+            FileUtil.refreshGallery(requireActivity(), currentPhotoPath)
             val myBitmap = BitmapFactory.decodeFile(currentPhotoPath)
             userImageFile = FileUtil.saveScaledPhotoToFile(activity,
                 myBitmap,
@@ -996,10 +994,10 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
             RequestPermissionCode -> if (grantResults.isNotEmpty()) {
-                val permissionToRecord = grantResults[0] == PackageManager.PERMISSION_GRANTED
+                val permissionToStore = grantResults[0] == PackageManager.PERMISSION_GRANTED
                 // This reads index 1, so it assumes the two-permission request from
                 // requestPermission. A single-result array would throw here.
-                val permissionToStore = grantResults[1] == PackageManager.PERMISSION_GRANTED
+                val permissionToRecord = grantResults[1] == PackageManager.PERMISSION_GRANTED
                 if (!(permissionToRecord && permissionToStore)) {
                     "Permissions denied".showToast(requireActivity())
                 }
@@ -1012,10 +1010,10 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
                 // so the user is sent to the app settings screen. If the rationale can still be
                 // shown, only a toast is displayed.
                 for (p in permissions) {
-                    if (ActivityCompat.checkSelfPermission(requireActivity() as Context,
+                    if (ActivityCompat.checkSelfPermission(requireActivity(),
                             p) == PackageManager.PERMISSION_DENIED
                     ) {
-                        if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity() as Activity,
+                        if (ActivityCompat.shouldShowRequestPermissionRationale(requireActivity(),
                                 p)
                         ) {
                             array_rationale.add(p)
@@ -1059,7 +1057,7 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
         }
         super.onResume()
         if (activity != null && broadcastReceiver != null) {
-            LocalBroadcastManager.getInstance(requireActivity() as Context)
+            LocalBroadcastManager.getInstance(requireActivity())
                 .registerReceiver(broadcastReceiver!!, IntentFilter("pushNotification"))
         }
     }
