@@ -94,7 +94,7 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
     private var OrderPlace: Boolean = false
     private var broadcastReceiver: BroadcastReceiver? = null
     private var message: String? = null
-    private var type: Nothing? = null
+    private var type: String? = null
     private var slideText: View? = null
 
     private val pickMedia =
@@ -766,7 +766,7 @@ class RestaurantChat : Hilt_RestaurantChat<FragmentRestaurantChatWindowBinding, 
         restaurantChatViewModel.lvSendMessages.observe(this){ resource: Resource<Message> ->
             when (resource.status) {
                 Status.LOADING -> {
-                    // type is declared as Nothing?, so it is always null and this branch never
+                    // type is never set, so it is always null and this branch never
                     // runs. sendMessage shows the progress dialog for voice notes itself.
                     if (type == "2") {
                         if (activity != null && progressDialog != null) {
