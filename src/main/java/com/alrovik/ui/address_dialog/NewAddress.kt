@@ -128,8 +128,8 @@ class NewAddress : Hilt_NewAddress<FragmentAddnewAddressBinding ,NewAddressViewM
             when (it.status) {
                 Status.SUCCESS -> {
 
-                    viewDataBinding?.let { it1 ->
-                        CommonFunctions.hideKeyboard(requireActivity(), it1.etPostcode)
+                    viewDataBinding?.let { binding ->
+                        CommonFunctions.hideKeyboard(requireActivity(), binding.etPostcode)
                     }
                     // The lookup can succeed with an empty post_code; that is treated as an
                     // invalid postcode, and both fields are cleared instead of storing the result.
@@ -157,8 +157,8 @@ class NewAddress : Hilt_NewAddress<FragmentAddnewAddressBinding ,NewAddressViewM
         newAddressViewModel.lvSaveAddress.observe(this, {
             when (it.status) {
                 Status.SUCCESS -> {
-                    viewDataBinding?.let { it1 ->
-                        CommonFunctions.hideKeyboard(requireActivity(), it1.etPostcode)
+                    viewDataBinding?.let { binding ->
+                        CommonFunctions.hideKeyboard(requireActivity(), binding.etPostcode)
                         progressDialog.dismiss()
                     }
                     responceSavedAddress = it.data
@@ -192,8 +192,8 @@ class NewAddress : Hilt_NewAddress<FragmentAddnewAddressBinding ,NewAddressViewM
                     }
                 }
                 Status.SUCCESS -> {
-                    viewDataBinding?.let { it1 ->
-                        CommonFunctions.hideKeyboard(requireActivity(), it1.etPostcode)
+                    viewDataBinding?.let { binding ->
+                        CommonFunctions.hideKeyboard(requireActivity(), binding.etPostcode)
                         progressDialog.dismiss()
                     }
                     responceSavedAddress = it.data
@@ -220,26 +220,26 @@ class NewAddress : Hilt_NewAddress<FragmentAddnewAddressBinding ,NewAddressViewM
         newAddressViewModel.lvGetAddressList.observe(this, {
             when (it.status) {
                 Status.SUCCESS -> {
-                    viewDataBinding?.let { it1 ->
-                        CommonFunctions.hideKeyboard(requireActivity(), it1.etPostcode)
+                    viewDataBinding?.let { binding ->
+                        CommonFunctions.hideKeyboard(requireActivity(), binding.etPostcode)
                     }
 
                     // Collects the addresses that are outside the delivery area
-                    val deliverableList = arrayListOf<Address>()
+                    val nonDeliverableList = arrayListOf<Address>()
                     addresses.clear()
-                    deliverableList.clear()
+                    nonDeliverableList.clear()
                     addresses.addAll((it.data!!))
 
-                    // Despite its name, deliverableList ends up holding only entries whose
+                    // nonDeliverableList holds only entries whose
                     // delivery_status is "out_of_delivery", compared case-insensitively.
-                    for(i in addresses){
-                        if(i.delivery_status.equals("out_of_delivery",true)){
-                            deliverableList.add(i)
+                    for(address in addresses){
+                        if(address.delivery_status.equals("out_of_delivery",true)){
+                            nonDeliverableList.add(address)
                         }
                     }
 
-                    if(deliverableList.size > 0){
-                        deliverableList.forEach{
+                    if(nonDeliverableList.size > 0){
+                        nonDeliverableList.forEach{
                             // Reached only after a save or update, so responceSavedAddress has
                             // been set; the id match decides whether the address just saved is
                             // among the out-of-delivery entries.
