@@ -206,8 +206,8 @@ class PreviousOrders : Hilt_PreviousOrders<FragmentOrderHistoryBinding, OrderHis
     private fun showOtherRestaurantCartWarning(orderHistory: OrderHistory){
         val builder = AlertDialog.Builder(requireActivity())
         val dialog = builder.create()
-        val back: Window = dialog.window!!
-        back.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        val window: Window = dialog.window!!
+        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val inflater = requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val dialogBinding = inflater.inflate(R.layout.dialog_remove_card, null)
         val tvTitle: TextView = dialogBinding.findViewById(R.id.tvTitle)
@@ -247,7 +247,7 @@ class PreviousOrders : Hilt_PreviousOrders<FragmentOrderHistoryBinding, OrderHis
     }
 
     private fun addItemsInCart(orderHistory: OrderHistory) {
-        val menuNames = ArrayList<CartItem>()
+        val addedItems = ArrayList<CartItem>()
         for (cartView in orderHistory.cart_view!!) {
             // Lines with a total price of zero or less are skipped and are not written to the
             // cart.
@@ -263,14 +263,14 @@ class PreviousOrders : Hilt_PreviousOrders<FragmentOrderHistoryBinding, OrderHis
                 cartView.restaurant_menu?.let {
                     cartItem.menu_type = it.menu_type
                 }
-                menuNames.add(cartItem)
+                addedItems.add(cartItem)
                 val db = Application.getAppDatabase()
                 db!!.cartDao()!!.insertAll(cartItem)
             }
         }
         requireActivity().runOnUiThread {
             // The home screen is opened only when at least one line was added.
-            if(menuNames.size > 0) {
+            if(addedItems.size > 0) {
                 val result = Bundle()
                 result.putString("resId", orderHistory.restaurant!!.id.toString())
                 result.putString("res_name", orderHistory.restaurant!!.restaurant_name)
@@ -295,7 +295,7 @@ class PreviousOrders : Hilt_PreviousOrders<FragmentOrderHistoryBinding, OrderHis
         val tvInfo: TextView = dialogBinding.findViewById(R.id.tvInfo)
 
         tvConfirm.setOnClickListener {
-            val reviewTest = etReviewtext.text.toString()
+            val reviewText = etReviewtext.text.toString()
             val rating = ratingbar.rating
             CommonFunctions.hideKeyboard(requireActivity(), etReviewtext)
             // A rating below one star is rejected with a toast and the dialog stays open.
@@ -303,7 +303,7 @@ class PreviousOrders : Hilt_PreviousOrders<FragmentOrderHistoryBinding, OrderHis
                 showToast("Please enter rating", requireActivity())
             } else {
                 alertDialog.dismiss()
-                sendrating(rating, reviewTest, orderHistory)
+                sendrating(rating, reviewText, orderHistory)
             }
 
         }
@@ -335,10 +335,10 @@ class PreviousOrders : Hilt_PreviousOrders<FragmentOrderHistoryBinding, OrderHis
         val res_id = myPreferences.currentRestaurantDetail!!.id.toString()
         // Both values are passed as strings in this order to executeGetPreviousOrders, with the
         // page number last.
-        val per_page = "1"
-        val PAGE_SIZE = "20"
+        val type = "1"
+        val perPage = "20"
         val page = nextPage.toString()
-        orderTabViewModel.executeGetPreviousOrders(user_id, res_id, per_page, PAGE_SIZE, page)
+        orderTabViewModel.executeGetPreviousOrders(user_id, res_id, type, perPage, page)
     }
 
 
