@@ -16,7 +16,6 @@ import com.alrovik.common.CommonFunctions
 import com.alrovik.data.adapter.OrderHistoryAdapter
 import com.alrovik.data.local.data_source.Status
 import com.alrovik.data.model.OrderHistory
-import com.alrovik.data.model.OrderHistoryResponce
 import com.alrovik.databinding.FragmentOrderHistoryBinding
 import com.alrovik.interfaces.RecyclerViewItemClickListener
 import com.alrovik.ui.base.BaseFragment
@@ -175,7 +174,7 @@ class UpcomingOrders :
                     // A null body or a null order list adds no orders, so the list shows the
                     // orders loaded so far (or the no-orders message).
                     try {
-                        val output = it.data as OrderHistoryResponce?
+                        val output = it.data
                         val orderhistory = output?.orderhistory
                         orders.addAll(orderhistory.orEmpty())
                         feed.addAll(orders)
