@@ -125,8 +125,8 @@ class OrderReceipt : Hilt_OrderReceipt<FragmentOrderReceiptBinding, ReceiptViewM
 
     override fun setupObserver() {
 
-        receiptViewModel.lvGetOrderReceipt.observe(this) { user ->
-            when (user.status) {
+        receiptViewModel.lvGetOrderReceipt.observe(this) { resource ->
+            when (resource.status) {
                 Status.LOADING -> {
                     if (activity != null) {
                         // The UI is updated only while the fragment still has an activity, because
@@ -151,7 +151,7 @@ class OrderReceipt : Hilt_OrderReceipt<FragmentOrderReceiptBinding, ReceiptViewM
                     // auto review.
                     try {
 
-                        orderDetails = user.data
+                        orderDetails = resource.data
 
                         // Surcharges are copied before updateViews runs because updateViews
                         // decides whether to show the surcharge block from surchargesItems.
@@ -252,8 +252,8 @@ class OrderReceipt : Hilt_OrderReceipt<FragmentOrderReceiptBinding, ReceiptViewM
 
     private fun showReviewDone() {
         var builder = AlertDialog.Builder(requireActivity())
-        var alertErrorDialog: AlertDialog = builder.create()
-        alertErrorDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        var alertDialog: AlertDialog = builder.create()
+        alertDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         var inflater = requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.dialog_order_placed, null)
         val tvmessage = view.findViewById<TextView>(R.id.tvMessage)
@@ -267,7 +267,7 @@ class OrderReceipt : Hilt_OrderReceipt<FragmentOrderReceiptBinding, ReceiptViewM
             // The dialog closes only when the star animation finishes. The order is then reloaded
             // so the add-review link reflects the new review.
             override fun onAnimationEnd(animator: Animator) {
-                alertErrorDialog.dismiss()
+                alertDialog.dismiss()
                 fetchOrderDetails()
             }
 
@@ -275,11 +275,11 @@ class OrderReceipt : Hilt_OrderReceipt<FragmentOrderReceiptBinding, ReceiptViewM
 
             override fun onAnimationRepeat(animator: Animator) {}
         })
-        alertErrorDialog.setView(view)
+        alertDialog.setView(view)
         // The dialog cannot be cancelled, so the dismiss in the animation end callback is the only
         // way it closes.
-        alertErrorDialog.setCancelable(false)
-        alertErrorDialog.show()
+        alertDialog.setCancelable(false)
+        alertDialog.show()
 
     }
 
@@ -580,8 +580,8 @@ class OrderReceipt : Hilt_OrderReceipt<FragmentOrderReceiptBinding, ReceiptViewM
 
     private fun openReviewDialog() {
         var builder = AlertDialog.Builder(requireActivity())
-        var alertErrorDialog: AlertDialog = builder.create()
-        alertErrorDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        var alertDialog: AlertDialog = builder.create()
+        alertDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         var inflater = requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         val view = inflater.inflate(R.layout.dialog_write_review, null)
         val ratingbar = view.findViewById<SimpleRatingBar>(R.id.rating)
@@ -591,25 +591,25 @@ class OrderReceipt : Hilt_OrderReceipt<FragmentOrderReceiptBinding, ReceiptViewM
         val tvInfo = view.findViewById<TextView>(R.id.tvInfo)
 
         tvconfirm.setOnClickListener {
-            val Reviewtext: String = reviewText.text.toString()
-            val rateing: Float = ratingbar.getRating()
+            val review: String = reviewText.text.toString()
+            val rating: Float = ratingbar.getRating()
             // A rating below 1 is rejected, so the dialog stays open until at least one star is
             // chosen.
-            if (rateing < 1) {
+            if (rating < 1) {
                 showToast("Please enter rating", requireActivity())
             } else {
                 // The dialog is closed right after the request starts. Progress and the result are
                 // reported through the lvSendRatings observer.
-                sendrating(rateing, Reviewtext)
-                alertErrorDialog.dismiss()
+                sendrating(rating, review)
+                alertDialog.dismiss()
             }
         }
 
-        tvcancel.setOnClickListener { alertErrorDialog.dismiss() }
+        tvcancel.setOnClickListener { alertDialog.dismiss() }
 
-        alertErrorDialog.setView(view)
-        alertErrorDialog.setCancelable(false)
-        alertErrorDialog.show()
+        alertDialog.setView(view)
+        alertDialog.setCancelable(false)
+        alertDialog.show()
 
     }
 
