@@ -24,10 +24,8 @@ import com.google.gson.Gson
 import com.google.android.material.R
 import com.alrovik.common.CommonFunctions
 import com.alrovik.data.adapter.RecentOrdersAdapter
-import com.alrovik.data.local.data_source.Resource
 import com.alrovik.data.local.data_source.Status
 import com.alrovik.data.model.OrderHistory
-import com.alrovik.data.model.OrderHistoryResponce
 import com.alrovik.databinding.FragmentRecentOrdersBinding
 import com.alrovik.interfaces.RecyclerViewItemClickListener
 import com.alrovik.ui.base.Application
@@ -67,7 +65,7 @@ class RecentOrders : Hilt_RecentOrders<FragmentRecentOrdersBinding, RecentOrders
             // The design_bottom_sheet container may be absent, in which case the sheet keeps its
             // default state.
             if (bottomSheet != null) {
-                BottomSheetBehavior.from((bottomSheet as View)).state = BottomSheetBehavior.STATE_EXPANDED
+                BottomSheetBehavior.from(bottomSheet).state = BottomSheetBehavior.STATE_EXPANDED
             }
         }
         return dialog
@@ -188,7 +186,7 @@ class RecentOrders : Hilt_RecentOrders<FragmentRecentOrdersBinding, RecentOrders
     }
 
     override fun setupObserver() {
-        recentOrdersViewModel.lvGetPreviousOrders.observe(this, EventObserver { resource: Resource<*> ->
+        recentOrdersViewModel.lvGetPreviousOrders.observe(this, EventObserver { resource ->
             when (resource.status) {
                 Status.SUCCESS -> {
                     if (activity != null) {
@@ -200,7 +198,7 @@ class RecentOrders : Hilt_RecentOrders<FragmentRecentOrdersBinding, RecentOrders
                     // The whole result replaces both lists: searchedOrders is refilled first and
                     // then copied into orders, so any text already in the search box is ignored
                     // until the next edit or Enter.
-                    searchedOrders.addAll((resource.data as OrderHistoryResponce?)?.orderhistory.orEmpty())
+                    searchedOrders.addAll(resource.data?.orderhistory.orEmpty())
                     orders.clear()
                     orders.addAll(searchedOrders)
                     // A result can arrive before setupUI has built the adapter, so a null adapter
