@@ -4,7 +4,6 @@ import android.animation.Animator
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
 import android.annotation.SuppressLint
-import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -109,7 +108,7 @@ class TrackOrder :
         viewDataBinding!!.rvCartItems.adapter = cartAdapter
 
         surchangesAdapter = SurchargesAdapter(
-            requireActivity() as Activity, 1, surchargesItems
+            requireActivity(), 1, surchargesItems
         )
         viewDataBinding!!.rvSurchages.layoutManager =
             LinearLayoutManager(activity, RecyclerView.VERTICAL, false)
@@ -294,7 +293,7 @@ class TrackOrder :
                     if (!CommonFunctions.isConnected(activity)) {
                         noInternet(activity)
                     }
-                    showToast(it.message, requireActivity() as Activity)
+                    showToast(it.message, requireActivity())
                 }
                 else -> {}
             }
@@ -339,16 +338,16 @@ class TrackOrder :
                 }
                 // The thank-you text stays empty for rejected, cancelled or failed statuses and
                 // for unknown ones, and an empty text hides the message view.
-                var String = ""
+                var thankYouMessage = ""
                 when {
                     reservationDetails!!.status.equals("pending", true) -> {
                         viewDataBinding!!.tvTitle.text = "Your reservation has been placed"
-                        String =
+                        thankYouMessage =
                             "Thank you, your reservation has been successfully placed. Please wait for the restaurant to confirm your reservation and booking time. "
                     }
                     reservationDetails!!.status.equals("approved", true) -> {
                         viewDataBinding!!.tvTitle.text = "Your reservation has been approved"
-                        String =
+                        thankYouMessage =
                             "Your reservation from ${reservationDetails!!.restaurant!!.restaurant_name} has been approved"
                     }
                     reservationDetails!!.status.equals("cancel", true) || reservationDetails!!.status.equals(
@@ -358,12 +357,12 @@ class TrackOrder :
                             "We are sorry but, your reservation from ${reservationDetails!!.restaurant!!.restaurant_name} has been rejected"
                     }
                 }
-                if (String.isEmpty()) {
+                if (thankYouMessage.isEmpty()) {
                     viewDataBinding!!.tvOrderThankYouMessage.visibility = View.GONE
                 } else {
                     viewDataBinding!!.tvOrderThankYouMessage.visibility = View.VISIBLE
                 }
-                viewDataBinding!!.tvOrderThankYouMessage.text = String
+                viewDataBinding!!.tvOrderThankYouMessage.text = thankYouMessage
                 setUpStepperAndAnimation()
             }
         } catch (e: Exception) {
@@ -374,8 +373,8 @@ class TrackOrder :
     private fun showReviewDone() {
         // The confirmation dialog closes itself when the star animation ends, but only while the
         // fragment is still attached; the order is then reloaded so the add-review row goes.
-        val dialogBuilder = AlertDialog.Builder(requireActivity()).create()
-        dialogBuilder.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        val alertDialog = AlertDialog.Builder(requireActivity()).create()
+        alertDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         val inflater = requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
@@ -391,7 +390,7 @@ class TrackOrder :
 
                 override fun onAnimationEnd(animation: Animator) {
                     if (activity != null) {
-                        dialogBuilder.dismiss()
+                        alertDialog.dismiss()
                         fetchData()
                     }
                 }
@@ -403,9 +402,9 @@ class TrackOrder :
                 }
             }
         )
-        dialogBuilder.setView(dialogView)
-        dialogBuilder.setCancelable(false)
-        dialogBuilder.show()
+        alertDialog.setView(dialogView)
+        alertDialog.setCancelable(false)
+        alertDialog.show()
     }
 
     @SuppressLint("SetTextI18n")
@@ -599,32 +598,32 @@ class TrackOrder :
                     orderDetails!!.cart_view?.let { carts.addAll(it) }
                     cartAdapter!!.notifyDataSetChanged()
                 }
-                var String = ""
+                var thankYouMessage = ""
                 when {
                     orderDetails!!.status.equals("pending", true) -> {
                         viewDataBinding!!.tvTitle.text = "Your order has been placed"
                         // The $order_type placeholder is escaped so it stays literal here. It is
                         // substituted below.
-                        String =
+                        thankYouMessage =
                             "Thank you, your order has been successfully placed. Please wait for the restaurant to confirm your order and \$order_type time. "
                     }
                     orderDetails!!.status.equals("accepted", true) -> {
                         viewDataBinding!!.tvTitle.text = "Your order has been accepted"
-                        String =
+                        thankYouMessage =
                             "Your order has been accepted, please wait while they prepare your food."
                     }
                     orderDetails!!.status.equals("waiting", true) || orderDetails!!.status.equals(
                         "driver accepted", true
                     ) -> {
                         viewDataBinding!!.tvTitle.text = "Your order is getting prepared"
-                        String = "Your meal is being cooked up by the chef.  "
+                        thankYouMessage = "Your meal is being cooked up by the chef.  "
                     }
                     orderDetails!!.status.equals("collected", true) -> {
                         viewDataBinding!!.tvTitle.text = "Your order is on the way"
-                        String = "Sit tight, your meal is on its way to you. "
+                        thankYouMessage = "Sit tight, your meal is on its way to you. "
                     }
                     orderDetails!!.status.equals("delivered", true) -> {
-                        String =
+                        thankYouMessage =
                             "Enjoy your meal. Remember to leave a review once your finished."
                         if (orderDetails!!.order_type.equals("delivery", true)) {
                             viewDataBinding!!.tvTitle.text = "Your order has been delivered"
@@ -639,14 +638,14 @@ class TrackOrder :
                             "We are sorry but, your order has been rejected"
                     }
                 }
-                if (String.isEmpty()) {
+                if (thankYouMessage.isEmpty()) {
                     viewDataBinding!!.tvOrderThankYouMessage.visibility = View.GONE
                 } else {
                     viewDataBinding!!.tvOrderThankYouMessage.visibility = View.VISIBLE
                 }
                 // The $order_type placeholder becomes "delivery" for delivery orders and "pickup"
                 // for every other type.
-                viewDataBinding!!.tvOrderThankYouMessage.text = String.replace(
+                viewDataBinding!!.tvOrderThankYouMessage.text = thankYouMessage.replace(
                     "\$order_type",
                     if (orderDetails!!.order_type.equals(
                             "delivery",
@@ -691,8 +690,8 @@ class TrackOrder :
 
     private fun openReviewDialog() {
         // The dialog cannot be dismissed by tapping outside, so only Confirm or Cancel closes it.
-        val dialogBuilder = AlertDialog.Builder(requireActivity()).create()
-        dialogBuilder.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        val alertDialog = AlertDialog.Builder(requireActivity()).create()
+        alertDialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         val inflater = requireActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
@@ -707,22 +706,22 @@ class TrackOrder :
         tvConfirm.setOnClickListener {
             val review = etReview.text.toString()
             val ratings = rating.rating
-            CommonFunctions.hideKeyboard(requireActivity() as Activity, etReview)
+            CommonFunctions.hideKeyboard(requireActivity(), etReview)
             // A rating below one star is rejected with a toast, and the dialog stays open.
             if (ratings < 1f) {
-                showToast("Please enter rating", requireActivity() as Activity)
+                showToast("Please enter rating", requireActivity())
             } else {
                 sendrating(ratings, review)
-                dialogBuilder.dismiss()
+                alertDialog.dismiss()
             }
         }
         tvCancel.setOnClickListener {
-            dialogBuilder.dismiss()
+            alertDialog.dismiss()
         }
 
-        dialogBuilder.setView(dialogView)
-        dialogBuilder.setCancelable(false)
-        dialogBuilder.show()
+        alertDialog.setView(dialogView)
+        alertDialog.setCancelable(false)
+        alertDialog.show()
     }
 
     /**
