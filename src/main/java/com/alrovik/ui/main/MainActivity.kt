@@ -158,25 +158,25 @@ open class MainActivity : Hilt_MainActivity() {
 
         // badge views added onto the fourth and fifth bottom navigation items
         val bottomNavMenuView = bottomNavigationView!!.getChildAt(0) as BottomNavigationMenuView
-        val v = bottomNavMenuView.getChildAt(3) as BottomNavigationItemView
+        val settingsItemView = bottomNavMenuView.getChildAt(3) as BottomNavigationItemView
 
-        val binding: View = LayoutInflater.from(this).inflate(
+        val settingsBadge: View = LayoutInflater.from(this).inflate(
             R.layout.bottomnavigation_notification_badge,
             bottomNavMenuView, false
         )
-        tvSettingNotification_Badge = binding.findViewById<TextView>(R.id.tvNotification_Badge)
+        tvSettingNotification_Badge = settingsBadge.findViewById<TextView>(R.id.tvNotification_Badge)
         tvSettingNotification_Badge!!.visibility = View.GONE
-        v.addView(binding)
+        settingsItemView.addView(settingsBadge)
 
 
-        val v4 = bottomNavMenuView.getChildAt(4) as BottomNavigationItemView
-        val bindingCart: View = LayoutInflater.from(this).inflate(
+        val cartItemView = bottomNavMenuView.getChildAt(4) as BottomNavigationItemView
+        val cartBadge: View = LayoutInflater.from(this).inflate(
             R.layout.bottomnavigation_notification_badge,
             bottomNavMenuView, false
         )
-        tvCartItemsCountBadge = bindingCart.findViewById<TextView>(R.id.tvNotification_Badge)
+        tvCartItemsCountBadge = cartBadge.findViewById<TextView>(R.id.tvNotification_Badge)
         tvCartItemsCountBadge!!.visibility = View.GONE
-        v4.addView(bindingCart)
+        cartItemView.addView(cartBadge)
 
         // The token update is sent only for a logged-in user. The id and token go through
         // toString(), so a null token is sent as the text "null".
