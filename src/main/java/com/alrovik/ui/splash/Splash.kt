@@ -116,7 +116,7 @@ class Splash : Hilt_Splash<FragmentSplashBinding, SplashViewModel?>(), SplashNav
                     // The version check is a numeric comparison against 2.4 as a Float, so a
                     // server value of 2.5 sends the user to the update screen while 2.4 or lower
                     // carries on to site settings.
-                    val isVersionValid = resource.data.let { it!!.android_restaurant_app_version } > "2.4".toFloat()
+                    val isUpdateRequired = resource.data.let { it!!.android_restaurant_app_version } > "2.4".toFloat()
                     if (resource.data.let { it!!.gallery_image_visible }) {
                         if (resource.data.let { it!!.images } != null) {
                             resource.data.let { it!!.images }!!.forEach { imgSrc ->
@@ -145,7 +145,7 @@ class Splash : Hilt_Splash<FragmentSplashBinding, SplashViewModel?>(), SplashNav
                     }
 
 
-                    if (!isVersionValid) {
+                    if (!isUpdateRequired) {
                         fetchSiteSettings()
                     } else {
                         showUpdateVersion()
