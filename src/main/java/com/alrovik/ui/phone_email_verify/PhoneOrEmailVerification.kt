@@ -12,6 +12,7 @@ import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
 import com.alrovik.R
 import com.alrovik.common.CommonFunctions
+import com.alrovik.common.Constants
 import com.alrovik.data.local.data_source.Status
 import com.alrovik.data.model.UserDetails
 import com.alrovik.databinding.FragmentVerifyPhoneEmailBinding
@@ -162,7 +163,7 @@ class PhoneOrEmailVerification : Hilt_PhoneOrEmailVerification<FragmentVerifyPho
                             val i: Intent = Intent(requireActivity(),
                                     NoInternetActivity::class.java)
                             // Request code 404 marks the return from the no-internet screen.
-                            startActivityForResult(i, 404)
+                            startActivityForResult(i, Constants.CODE_NO_INTERNET)
                         }
                     }
                 }
@@ -212,7 +213,7 @@ class PhoneOrEmailVerification : Hilt_PhoneOrEmailVerification<FragmentVerifyPho
                         if (!CommonFunctions.isConnected(requireActivity())) {
                             val i: Intent = Intent(requireActivity(),
                                     NoInternetActivity::class.java)
-                            startActivityForResult(i, 404)
+                            startActivityForResult(i, Constants.CODE_NO_INTERNET)
                         }
                     }
                 }
@@ -249,7 +250,7 @@ class PhoneOrEmailVerification : Hilt_PhoneOrEmailVerification<FragmentVerifyPho
                     if (!CommonFunctions.isConnected(requireActivity())) {
                         val i: Intent = Intent(requireActivity(),
                                 NoInternetActivity::class.java)
-                        startActivityForResult(i, 404)
+                        startActivityForResult(i, Constants.CODE_NO_INTERNET)
                     }
                 }
             }

@@ -496,7 +496,7 @@ class ProfileFragment : Hilt_ProfileFragment<FragmentProfileBinding, ProfileView
                         ) {
                             startActivityForResult(
                                 Intent(requireActivity(), NoInternetActivity::class.java),
-                                404
+                                Constants.CODE_NO_INTERNET
                             )
                         }
                     }
@@ -544,7 +544,7 @@ class ProfileFragment : Hilt_ProfileFragment<FragmentProfileBinding, ProfileView
                         ) {
                             startActivityForResult(
                                 Intent(requireActivity(), NoInternetActivity::class.java),
-                                404
+                                Constants.CODE_NO_INTERNET
                             )
                         }
                     }
@@ -575,7 +575,7 @@ class ProfileFragment : Hilt_ProfileFragment<FragmentProfileBinding, ProfileView
                         ) {
                             startActivityForResult(
                                 Intent(requireActivity(), NoInternetActivity::class.java),
-                                404
+                                Constants.CODE_NO_INTERNET
                             )
                         }
                     }
@@ -603,7 +603,7 @@ class ProfileFragment : Hilt_ProfileFragment<FragmentProfileBinding, ProfileView
                         ) {
                             startActivityForResult(
                                 Intent(requireActivity(), NoInternetActivity::class.java),
-                                404
+                                Constants.CODE_NO_INTERNET
                             )
                         }
                     }

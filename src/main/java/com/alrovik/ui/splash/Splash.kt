@@ -20,6 +20,7 @@ import com.google.firebase.remoteconfig.ktx.remoteConfigSettings
 import com.google.gson.Gson
 import com.alrovik.R
 import com.alrovik.common.CommonFunctions
+import com.alrovik.common.Constants
 import com.alrovik.data.local.data_source.Resource
 import com.alrovik.data.local.data_source.Status
 import com.alrovik.data.local.my_preferences.MyPreferences
@@ -155,7 +156,7 @@ class Splash : Hilt_Splash<FragmentSplashBinding, SplashViewModel?>(), SplashNav
                     resource.message.showToast(requireActivity())
                     // NoInternetActivity is started only when there is no connection; request code
                     // 404 is used for every such start in this class.
-                    if (!CommonFunctions.isConnected(requireActivity())) startActivityForResult(Intent(requireActivity(), NoInternetActivity::class.java), 404)
+                    if (!CommonFunctions.isConnected(requireActivity())) startActivityForResult(Intent(requireActivity(), NoInternetActivity::class.java), Constants.CODE_NO_INTERNET)
                     // Site settings are still fetched after a gallery error, so a failed gallery
                     // call does not stop the splash flow.
                     fetchSiteSettings()
@@ -179,7 +180,7 @@ class Splash : Hilt_Splash<FragmentSplashBinding, SplashViewModel?>(), SplashNav
                 }
                 Status.ERROR -> {
                     Log.e("Referrals Errors:::", resource.message.toString())
-                    if (!CommonFunctions.isConnected(requireActivity())) startActivityForResult(Intent(requireActivity(), NoInternetActivity::class.java), 404)
+                    if (!CommonFunctions.isConnected(requireActivity())) startActivityForResult(Intent(requireActivity(), NoInternetActivity::class.java), Constants.CODE_NO_INTERNET)
                     // With site settings stored by an earlier run, navigation goes on from that copy.
                     else if (myPreferences.siteSettings != null) handleNavigation()
                 }
@@ -202,7 +203,7 @@ class Splash : Hilt_Splash<FragmentSplashBinding, SplashViewModel?>(), SplashNav
                     // when a message is present.
                     resource.message?.let { message ->
                         Log.e("Referral Error:::::", message)
-                        if (!CommonFunctions.isConnected(requireActivity())) startActivityForResult(Intent(requireActivity(), NoInternetActivity::class.java), 404)
+                        if (!CommonFunctions.isConnected(requireActivity())) startActivityForResult(Intent(requireActivity(), NoInternetActivity::class.java), Constants.CODE_NO_INTERNET)
                     }
                 }
             }
@@ -223,7 +224,7 @@ class Splash : Hilt_Splash<FragmentSplashBinding, SplashViewModel?>(), SplashNav
                     resource.message?.let { message ->
                         Log.e("Referral Error:::::", message)
 
-                        if (!CommonFunctions.isConnected(requireActivity())) startActivityForResult(Intent(requireActivity(), NoInternetActivity::class.java), 404)
+                        if (!CommonFunctions.isConnected(requireActivity())) startActivityForResult(Intent(requireActivity(), NoInternetActivity::class.java), Constants.CODE_NO_INTERNET)
                     }
 
                 }
@@ -244,7 +245,7 @@ class Splash : Hilt_Splash<FragmentSplashBinding, SplashViewModel?>(), SplashNav
                     // Without a connection the no-internet screen opens; otherwise navigation goes on
                     // with the stored user.
                     if (resource.message != null) {
-                        if (!CommonFunctions.isConnected(requireActivity())) startActivityForResult(Intent(requireActivity(), NoInternetActivity::class.java), 404)
+                        if (!CommonFunctions.isConnected(requireActivity())) startActivityForResult(Intent(requireActivity(), NoInternetActivity::class.java), Constants.CODE_NO_INTERNET)
                         else checkPostCodeAndOpenMainActivity()
                     } else checkPostCodeAndOpenMainActivity()
                 }
@@ -282,7 +283,7 @@ class Splash : Hilt_Splash<FragmentSplashBinding, SplashViewModel?>(), SplashNav
                     if (myPreferences.currentRestaurantDetail != null) {
                         handleNavigation()
                     } else {
-                        if (!CommonFunctions.isConnected(requireActivity())) startActivityForResult(Intent(requireActivity(), NoInternetActivity::class.java), 404)
+                        if (!CommonFunctions.isConnected(requireActivity())) startActivityForResult(Intent(requireActivity(), NoInternetActivity::class.java), Constants.CODE_NO_INTERNET)
                     }
                 }
             }

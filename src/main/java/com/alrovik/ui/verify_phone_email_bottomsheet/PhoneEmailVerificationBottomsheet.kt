@@ -11,6 +11,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.navigation.fragment.findNavController
 import com.alrovik.R
 import com.alrovik.common.CommonFunctions
+import com.alrovik.common.Constants
 import com.alrovik.data.local.data_source.Status
 import com.alrovik.databinding.BottomsheetVerifyPhoneEmailBinding
 import com.alrovik.ui.base.BaseBottomSheetFragment
@@ -173,7 +174,7 @@ class PhoneEmailVerificationBottomsheet :
                                 requireActivity(),
                                 NoInternetActivity::class.java
                             )
-                            startActivityForResult(intent, 404)
+                            startActivityForResult(intent, Constants.CODE_NO_INTERNET)
                         }
                     }
                 }
@@ -210,7 +211,7 @@ class PhoneEmailVerificationBottomsheet :
                             requireActivity(),
                             NoInternetActivity::class.java
                         )
-                        startActivityForResult(intent, 404)
+                        startActivityForResult(intent, Constants.CODE_NO_INTERNET)
                     }
                 }
             }
@@ -277,7 +278,7 @@ class PhoneEmailVerificationBottomsheet :
                                 requireActivity(),
                                 NoInternetActivity::class.java
                             )
-                            startActivityForResult(intent, 404)
+                            startActivityForResult(intent, Constants.CODE_NO_INTERNET)
                         }
                     }
                 }
