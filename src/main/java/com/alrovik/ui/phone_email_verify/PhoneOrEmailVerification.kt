@@ -14,7 +14,6 @@ import com.alrovik.R
 import com.alrovik.common.CommonFunctions
 import com.alrovik.common.Constants
 import com.alrovik.data.local.data_source.Status
-import com.alrovik.data.model.UserDetails
 import com.alrovik.databinding.FragmentVerifyPhoneEmailBinding
 import com.alrovik.ui.base.BaseFragment
 import com.alrovik.ui.nointernet.NoInternetActivity
@@ -179,7 +178,7 @@ class PhoneOrEmailVerification : Hilt_PhoneOrEmailVerification<FragmentVerifyPho
                     if (activity != null)
                         requireActivity().runOnUiThread { progressDialog.dismiss() }
                     try {
-                        val userDetails = it.data!! as UserDetails
+                        val userDetails = it.data!!
                         updatedNumber = userDetails.phone_number
                         // This compares the field with the number the OTP was last sent to, before
                         // customerPhone is replaced. If the user edited it, the number the server
