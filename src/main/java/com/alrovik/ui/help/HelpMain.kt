@@ -1,7 +1,5 @@
 package com.alrovik.ui.help
 
-import android.app.Activity
-import android.content.Context
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.view.View
@@ -63,7 +61,7 @@ class HelpMain : Hilt_HelpMain<FragmentHelpMainBinding, HelpViewModel>(), HelpNa
 
         userDetails = myPreferences.loggedInUserDetails
         viewDataBinding!!.rvHelp.layoutManager = LinearLayoutManager(
-            activity as Context?, RecyclerView.VERTICAL, false
+            activity, RecyclerView.VERTICAL, false
         )
         // Tints every layer of the Lottie loader with the restaurant primary colour.
         viewDataBinding!!.lodingView.addValueCallback(
@@ -76,7 +74,7 @@ class HelpMain : Hilt_HelpMain<FragmentHelpMainBinding, HelpViewModel>(), HelpNa
             )
         }
 
-        adapter = FaqAdapter(requireActivity() as Activity, objects, object : RecyclerViewItemClickListener {
+        adapter = FaqAdapter(requireActivity(), objects, object : RecyclerViewItemClickListener {
                 override fun onItemClick(position: Int, `val`: Any?) {
                     if (`val` is FAQCategory) {
                         // FaqAdapter.enable is a shared flag that blocks a second tap while a
