@@ -47,9 +47,9 @@ class ReservationHistoryViewModel @Inject constructor(private val reservationRep
     }
 
     val lvCancelReservation: LiveData<Resource<Reservation>> = _tagCancel.switchMap {
-        val a = cancelArgs.map { it.orEmpty() }
+        val args = cancelArgs.map { it.orEmpty() }
         reservationRepo.callCancelReservation(
-            a[0], a[1], a[2], a[3], a[4], a[5], a[6], a[7], a[8], a[9], a[10], a[11], a[12], cancelArgs[13]
+            args[0], args[1], args[2], args[3], args[4], args[5], args[6], args[7], args[8], args[9], args[10], args[11], args[12], cancelArgs[13]
         )
     }
 }
