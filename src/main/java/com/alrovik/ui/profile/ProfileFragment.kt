@@ -812,9 +812,9 @@ class ProfileFragment : Hilt_ProfileFragment<FragmentProfileBinding, ProfileView
         if (cursor == null) return null
         val column_index: Int = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
         cursor.moveToFirst()
-        val s: String? = cursor.getString(column_index)
+        val path: String? = cursor.getString(column_index)
         cursor.close()
-        return s
+        return path
     }
 
     override fun onResume() {
@@ -834,10 +834,10 @@ class ProfileFragment : Hilt_ProfileFragment<FragmentProfileBinding, ProfileView
     ) {
         try {
             // After the request, each permission is re-checked. Denied ones still asking for a
-            // rationale go to temp, and denied ones the system no longer prompts for go to temp2.
+            // rationale go to askAgain; those the system no longer prompts for go to deniedForGood.
             if (requestCode == (Constants.PERMISSION_CODE_STORAGE)) {
-                val temp = java.util.ArrayList<String?>()
-                val temp2 = java.util.ArrayList<String?>()
+                val askAgain = java.util.ArrayList<String?>()
+                val deniedForGood = java.util.ArrayList<String?>()
                 for (permission in permissions) {
                     if (ActivityCompat.checkSelfPermission(
                             requireActivity(),
@@ -849,17 +849,17 @@ class ProfileFragment : Hilt_ProfileFragment<FragmentProfileBinding, ProfileView
                                 permission
                             )
                         ) {
-                            temp.add(permission)
+                            askAgain.add(permission)
                         } else {
-                            temp2.add(permission)
+                            deniedForGood.add(permission)
                         }
                     }
                 }
                 // Nothing denied means every permission was granted, so the camera opens right
                 // away.
-                if (temp2.size == 0 && temp.size == 0) {
+                if (deniedForGood.size == 0 && askAgain.size == 0) {
                     openCamera()
-                } else if (temp2.size > 0) {
+                } else if (deniedForGood.size > 0) {
                     val alertDialog: AlertDialog = AlertDialog.Builder(
                         getActivity()
                     )
