@@ -12,8 +12,8 @@ import androidx.fragment.app.viewModels
 import androidx.navigation.fragment.findNavController
 import com.alrovik.R
 import com.alrovik.common.CommonFunctions
+import com.alrovik.common.Constants
 import com.alrovik.data.local.data_source.Status
-import com.alrovik.data.model.UserDetails
 import com.alrovik.databinding.FragmentVerifyPhoneEmailBinding
 import com.alrovik.ui.base.BaseFragment
 import com.alrovik.ui.nointernet.NoInternetActivity
@@ -162,7 +162,7 @@ class PhoneOrEmailVerification : Hilt_PhoneOrEmailVerification<FragmentVerifyPho
                             val i: Intent = Intent(requireActivity(),
                                     NoInternetActivity::class.java)
                             // Request code 404 marks the return from the no-internet screen.
-                            startActivityForResult(i, 404)
+                            startActivityForResult(i, Constants.CODE_NO_INTERNET)
                         }
                     }
                 }
@@ -178,7 +178,7 @@ class PhoneOrEmailVerification : Hilt_PhoneOrEmailVerification<FragmentVerifyPho
                     if (activity != null)
                         requireActivity().runOnUiThread { progressDialog.dismiss() }
                     try {
-                        val userDetails = it.data!! as UserDetails
+                        val userDetails = it.data!!
                         updatedNumber = userDetails.phone_number
                         // This compares the field with the number the OTP was last sent to, before
                         // customerPhone is replaced. If the user edited it, the number the server
@@ -212,7 +212,7 @@ class PhoneOrEmailVerification : Hilt_PhoneOrEmailVerification<FragmentVerifyPho
                         if (!CommonFunctions.isConnected(requireActivity())) {
                             val i: Intent = Intent(requireActivity(),
                                     NoInternetActivity::class.java)
-                            startActivityForResult(i, 404)
+                            startActivityForResult(i, Constants.CODE_NO_INTERNET)
                         }
                     }
                 }
@@ -249,7 +249,7 @@ class PhoneOrEmailVerification : Hilt_PhoneOrEmailVerification<FragmentVerifyPho
                     if (!CommonFunctions.isConnected(requireActivity())) {
                         val i: Intent = Intent(requireActivity(),
                                 NoInternetActivity::class.java)
-                        startActivityForResult(i, 404)
+                        startActivityForResult(i, Constants.CODE_NO_INTERNET)
                     }
                 }
             }
