@@ -23,7 +23,7 @@ data class BusinessRestaurant(
     var restaurant_phone: String? = null,
     var booking_payment: String? = null,
     var booking_amount: String? = null,
-    // the cart (issue 5): where orders leave from, service charge (type 0 = % of the subtotal),
+    // the cart: where orders leave from, service charge (type 0 = % of the subtotal),
     // tips, minimum order, open (status) and the payment screen's limits
     var sourcelatitude: String? = null,
     var sourcelongitude: String? = null,

@@ -13,7 +13,7 @@ class PaymentMethod : java.io.Serializable {
     var exp_year: String? = null
     var service_type: String? = null
     var method_logo: Int = 0
-    // the restaurant's payment settings (issue 7): which method and whether the app offers it
+    // the restaurant's payment settings: which method and whether the app offers it
     var payment_method_name: String? = null
     var android_status: String? = null
     var dinein_android_status: String? = null

@@ -86,7 +86,7 @@ interface ApiService {
     @POST("user/fcm-token")
     fun updateFcmToken(@Field("user_id") userId: String, @Field("token") token: String): Call<MessageResponse>
 
-    // cart and checkout (issue 5)
+    // cart and checkout
     @GET("restaurants/{id}/time-slots")
     fun getTimeSlots(@Path("id") restaurantId: String, @Query("date") date: String): Call<TimeSlotResponce>
 
@@ -118,7 +118,7 @@ interface ApiService {
                           @Query("order_type") orderType: String, @Query("start_date") startDate: String,
                           @Query("end_date") endDate: String, @Query("business_id") businessId: String): Call<DineInVoucherList>
 
-    // sign-in and verification (issue 3)
+    // sign-in and verification
     @FormUrlEncoded
     @POST("login")
     fun login(@Field("email") email: String, @Field("password") password: String, @Field("fcm_token") fcmToken: String): Call<UserDetails>
@@ -155,7 +155,7 @@ interface ApiService {
         @Field("username") username: String, @Field("phone_number") phoneNumber: String, @Field("is_subscribed") isSubscribed: String
     ): Call<UserDetails>
 
-    // dine-in: the restaurant's EPOS (issue 11); every call names the app restaurant's business
+    // dine-in: the restaurant's EPOS; every call names the app restaurant's business
     @GET("epos/restaurant")
     fun getDineinRestaurantDetails(
         @Query("user_id") userId: String, @Query("qr_code") qrCode: String,
@@ -383,7 +383,7 @@ interface ApiService {
     @GET("reservations/{id}")
     fun fetchReservation(@Path("id") reservationId: String): Call<Reservation>
 
-    // payment and placing the order (issue 7)
+    // payment and placing the order
     @FormUrlEncoded
     @POST("orders")
     fun createOrder(@FieldMap fields: Map<String, String>): Call<PlacedOrder>
@@ -399,7 +399,7 @@ interface ApiService {
     @POST("orders/{id}/paid")
     fun markOrderPaid(@Path("id") orderId: String, @Field("transaction_id") transactionId: String): Call<PlacedOrder>
 
-    // postcode, home and the menu (issue 4; postcode search is above)
+    // postcode, home and the menu (postcode search is above)
     /** The menu by category ([type] "1": delivery; [status] "1": available items only). */
     @GET("restaurants/{id}/menu")
     fun getRestaurantMenu(@Path("id") restaurantId: String, @Query("type") type: String, @Query("status") status: String): Call<ArrayList<MenuItemNew>>
