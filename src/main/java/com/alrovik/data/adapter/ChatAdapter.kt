@@ -452,14 +452,14 @@ class ChatAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>, StickHeaderIt
      * when no date group precedes the row, the date text is hidden.
      */
     override fun bindHeaderData(header: View?, headerPosition: Int) {
-        val textViewOrderItemName = header!!.findViewById<TextView>(R.id.tvChatGroupDate)
+        val tvChatGroupDate = header!!.findViewById<TextView>(R.id.tvChatGroupDate)
 
         if (objects!![headerPosition] is Dategroup) {
             val item: Dategroup = objects!![headerPosition] as Dategroup
-            textViewOrderItemName.text = item.title
-            textViewOrderItemName.visibility = View.VISIBLE
+            tvChatGroupDate.text = item.title
+            tvChatGroupDate.visibility = View.VISIBLE
         } else
-            textViewOrderItemName.visibility = View.GONE
+            tvChatGroupDate.visibility = View.GONE
     }
 
     override fun isHeader(itemPosition: Int): Boolean {
