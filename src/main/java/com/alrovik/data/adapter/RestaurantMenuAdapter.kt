@@ -28,7 +28,7 @@ import com.alrovik.utils.Validators
 
 class RestaurantMenuAdapter(
     private val activity: Activity,
-    restaurants: ArrayList<Any>,
+    items: ArrayList<Any>,
     var showMenuImage: Boolean,
     private val recyclerViewItemClickListener: RecyclerViewItemClickListener?
 ) :
@@ -45,7 +45,7 @@ class RestaurantMenuAdapter(
      * This keeps the caller's list itself, not a copy, so later changes to that list show up here
      * once the adapter is notified.
      */
-    init{menuItems = restaurants}
+    init{menuItems = items}
 
     /**
      * The view type is the layout resource id itself, so onCreateViewHolder can inflate it
