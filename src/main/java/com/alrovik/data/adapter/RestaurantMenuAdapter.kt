@@ -123,12 +123,11 @@ class RestaurantMenuAdapter(
                     } else Application.appDatabase!!.cartDao()!!.getMenuItemCartCounts(menu.id)
 
                     // Update UI in main thread
-                    val finalCartItemCount = cartItemCount
                     activity.runOnUiThread(Runnable {
                         if (vHolder.tvMenuItemCartCount.tag !== countQuery) return@Runnable
-                        if (finalCartItemCount > 0) {
+                        if (cartItemCount > 0) {
                             vHolder.tvMenuItemCartCount.visibility = View.VISIBLE
-                            vHolder.tvMenuItemCartCount.text = finalCartItemCount.toString()
+                            vHolder.tvMenuItemCartCount.text = cartItemCount.toString()
                         } else vHolder.tvMenuItemCartCount.visibility = View.GONE
                     })
                 }).start()
