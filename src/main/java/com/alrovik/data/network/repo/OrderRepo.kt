@@ -16,8 +16,8 @@ class OrderRepo @Inject constructor(private val apiService: ApiService) : BaseRe
 
     fun callOrderItems(orderId: String) = call(apiService.getOrderItems(orderId))
 
-    fun callSendRatings(r: RatingRequest) =
-        call(apiService.sendRatings(r.orderId, r.restaurantId, r.userId, r.driverRating, r.rating, r.review, r.images))
+    fun callSendRatings(request: RatingRequest) =
+        call(apiService.sendRatings(request.orderId, request.restaurantId, request.userId, request.driverRating, request.rating, request.review, request.images))
 
     fun callFetchReservation(reservationId: String) = call(apiService.fetchReservation(reservationId))
 }
