@@ -22,7 +22,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.navigation.fragment.findNavController
@@ -1122,7 +1121,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
     }
 
     override fun setupObserver() {
-        cartViewModel.lvGetRestaurantDetail.observe(this as LifecycleOwner, EventObserver {
+        cartViewModel.lvGetRestaurantDetail.observe(this, EventObserver {
             when (it.status) {
                 Status.LOADING -> {
                     getViewDataBinding()!!.llLoading.visibility = View.VISIBLE
@@ -1162,7 +1161,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
 
         // The restaurant load leads to the menu load, which leads to the time slot load; only the
         // time slot result turns the loading view off and shows the data.
-        cartViewModel.lvGetRestaurantMenu.observe(this as LifecycleOwner, EventObserver {
+        cartViewModel.lvGetRestaurantMenu.observe(this, EventObserver {
             when (it.status) {
                 Status.SUCCESS -> {
                     try {
@@ -1198,7 +1197,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
 
         })
 
-        cartViewModel.lvGetTimeSlots.observe(this as LifecycleOwner, EventObserver {
+        cartViewModel.lvGetTimeSlots.observe(this, EventObserver {
             when (it.status) {
                 Status.SUCCESS -> {
                     getViewDataBinding()!!.llLoading.visibility = View.GONE
@@ -1223,7 +1222,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             }
         })
 
-        cartViewModel.lvGetCheckoutList.observe(this as LifecycleOwner, EventObserver {
+        cartViewModel.lvGetCheckoutList.observe(this, EventObserver {
             when (it.status) {
                 Status.SUCCESS -> {
                     try {
@@ -1247,7 +1246,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             }
         })
 
-        cartViewModel.lvGetUpdateCartOnline.observe(this as LifecycleOwner, EventObserver {
+        cartViewModel.lvGetUpdateCartOnline.observe(this, EventObserver {
             when (it.status) {
                 Status.SUCCESS -> {
                     android.util.Log.e("Update cart Online:", Gson().toJson(it.data))
@@ -1258,7 +1257,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
         // The offer check fans out: with rewards enabled on both sides it reloads rewards,
         // otherwise it clears redeem state and revalidates the voucher, and either way it can go
         // on to create the order.
-        cartViewModel.lvOfferCheck.observe(this as LifecycleOwner, EventObserver {
+        cartViewModel.lvOfferCheck.observe(this, EventObserver {
             when (it.status) {
                 Status.SUCCESS -> {
                     offerCheckOrder = it.data!!
@@ -1310,7 +1309,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             }
         })
 
-        cartViewModel.lvGetRewards.observe(this as LifecycleOwner, EventObserver {
+        cartViewModel.lvGetRewards.observe(this, EventObserver {
             when (it.status) {
                 // This flag is raised while rewards are loading, so other code can tell a reward
                 // request is still in progress.
@@ -1346,7 +1345,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             }
         })
 
-        cartViewModel.lvApplyVoucherCode.observe(this as LifecycleOwner, EventObserver {
+        cartViewModel.lvApplyVoucherCode.observe(this, EventObserver {
             when (it.status) {
                 Status.SUCCESS -> {
                     appliedVoucher = it.data
@@ -1364,7 +1363,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             }
         })
 
-        try{ cartViewModel.lvdeleteAllCart.observe(this as LifecycleOwner,EventObserver{
+        try{ cartViewModel.lvdeleteAllCart.observe(this,EventObserver{
             when (it.status) {
                 Status.SUCCESS -> {
                 }
@@ -3132,7 +3131,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
         // Any orderType other than 1 is sent as "pickup", including 0.
         val eatingOut = if (orderType == 1) "delivery" else "pickup"
         cartViewModel.executeApplyVoucherCode(
-            (getViewDataBinding() as FragmentCartCheckoutBinding).etPromocode.text.toString(),
+            getViewDataBinding().etPromocode.text.toString(),
             res_id.toString(),
             eatingOut,
             "$delivery_year-$delivery_month-$delivery_date"
@@ -3229,7 +3228,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
                 creator.putString("order_type", "delivery")
                 creator.putString("delivery_charge", cartDeliveryFee.toString())
                 creator.putString("driver_tip", cartTip.toString())
-                creator.putString("delivery_instruction", (getViewDataBinding() as FragmentCartCheckoutBinding).etDeliveryInstructions.text.toString())
+                creator.putString("delivery_instruction", getViewDataBinding().etDeliveryInstructions.text.toString())
             } else if (orderType == 2) {
                 creator.putString("order_type", "pickup")
                 creator.putString("delivery_charge", "")
@@ -3265,10 +3264,10 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
                     }
                 }
             }
-            if ((getViewDataBinding() as FragmentCartCheckoutBinding).etOrderInstruction.text.toString().isEmpty()) {
+            if (getViewDataBinding().etOrderInstruction.text.toString().isEmpty()) {
                 creator.putString("order_description", deliveryInstruction.toString())
             } else {
-                creator.putString("order_description", (getViewDataBinding() as FragmentCartCheckoutBinding).etOrderInstruction.text.toString() + ", " + deliveryInstruction)
+                creator.putString("order_description", getViewDataBinding().etOrderInstruction.text.toString() + ", " + deliveryInstruction)
             }
 
             // Every part is formatted as year-month-day and zero-padded to at least two digits, so
@@ -3311,7 +3310,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             creator.putString("order_point", Application.format(offerCheckOrder!!.order_point))
             // Reward fields are filled only when the redeem box is ticked and a reward is held.
             // Otherwise reward_used is "N" and the point fields are empty strings.
-            if ((getViewDataBinding() as FragmentCartCheckoutBinding).cbRedeem.isChecked && appliedRewards != null) {
+            if (getViewDataBinding().cbRedeem.isChecked && appliedRewards != null) {
                 creator.putString("spent_point", appliedRewards!!.reward_point.toString())
                 creator.putString("reward_offer", cartRewardDiscount.toString())
                 creator.putString("reward_offer_percentage", appliedRewards!!.reward_percentage.toString())
@@ -3332,8 +3331,8 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             creator.putString("is_favourite", "0")
 
             //Charity
-            if ((getViewDataBinding() as FragmentCartCheckoutBinding).cbCharity.isChecked) {
-                creator.putString("charity_message", (getViewDataBinding() as FragmentCartCheckoutBinding).cbCharity.text.toString())
+            if (getViewDataBinding().cbCharity.isChecked) {
+                creator.putString("charity_message", getViewDataBinding().cbCharity.text.toString())
                 creator.putString("charity_amount", Application.format(cartCharity))
                 // When charity is ticked, order_grand_total leaves the charity amount out, but
                 // order_total below still carries the full getCartTotal(). For example, a total of
@@ -3430,12 +3429,12 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
      * disables the button and enables it again after 2 seconds to avoid multiple clicks
      */
     private fun disableButton() {
-        (getViewDataBinding() as FragmentCartCheckoutBinding).llPlaceOrder.isEnabled = false
+        getViewDataBinding().llPlaceOrder.isEnabled = false
         // The re-enable runs in lifecycleScope, so if the fragment is destroyed within the two
         // seconds it is cancelled and never happens.
         lifecycleScope.launch {
             delay(2000)
-            (getViewDataBinding() as FragmentCartCheckoutBinding).llPlaceOrder.isEnabled = true
+            getViewDataBinding().llPlaceOrder.isEnabled = true
         }
     }
 
