@@ -237,7 +237,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
 
     var mapFragment: SupportMapFragment? = null
     private var markerOptions: MarkerOptions? = null
-    private var m: Marker? = null
+    private var marker: Marker? = null
     private var userMap: GoogleMap? = null
     private var defaultInstructionsAdapter: DefaultInstructionsAdapter? = null
     private var surchargesItems: ArrayList<Surcharges> = ArrayList()
@@ -281,7 +281,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             res_id = Application.appDatabase!!.cartDao()!!.getRestaurantId()
         }.start()
 
-        firstMethod()
+        loadCheckoutOrShowEmptyCart()
         setListeneres()
 
         // Slot selections and order type are reset before manageViewsAndAdapters, so the views are
@@ -837,9 +837,9 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
                         } else {
                             // After a local change the updated item is sent to the online cart
                             // under the logged-in user's id.
-                            val s = loggedInUser!!.id.toString()
-                            val s1 = Gson().toJson(cartItem)
-                            updateCartOnline(s,s1)
+                            val customerId = loggedInUser!!.id.toString()
+                            val cartJson = Gson().toJson(cartItem)
+                            updateCartOnline(customerId,cartJson)
 
                             viewDataBinding!!.rvCartItems.recycledViewPool.clear()
                             cartBasketItemsAdapter!!.notifyDataSetChanged()
@@ -968,27 +968,27 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
                 }
                 val cartItem:CartItem?=Application.getAppDatabase()?.cartDao()?.getCartMenuItem(menuItem.id,subName)
                 if(cartItem==null){
-                    val cartItem1=CartItem()
+                    val newCartItem=CartItem()
                 if(menuItem.variants!=null && menuItem.variants!!.size>0){
                 val variant:Variant=menuItem.variants!![0]
-                    cartItem1.quantity=1
+                    newCartItem.quantity=1
                     // discount taken off the variant price by the product percentage
                     val percentage=(variant.orginal_price*menuItem.productPercentage)/100
                     // The discount is applied only when the item is first inserted; e.g.
                     // orginal_price 10.0 with productPercentage 20 stores menu_price 8.0.
-                    cartItem1.menu_price=((variant.orginal_price-percentage).toFloat())
-                cartItem1.menu_id=variant.menu_id
-                cartItem1.id=(variant.id)
-                cartItem1.menu_name=(menuItem.menu_name)
-                cartItem1.menu_size=(if(menuItem.menu_name.equals(variant.sub_name,true)) "" else variant.sub_name)
-                cartItem1.res_id=(menuItem.restaurant_id)
-                cartItem1.menu_type=(menuItem.menu_type)
-                cartItem1.addon_name=("")
-                cartItem1.addon_price=(0f)
+                    newCartItem.menu_price=((variant.orginal_price-percentage).toFloat())
+                newCartItem.menu_id=variant.menu_id
+                newCartItem.id=(variant.id)
+                newCartItem.menu_name=(menuItem.menu_name)
+                newCartItem.menu_size=(if(menuItem.menu_name.equals(variant.sub_name,true)) "" else variant.sub_name)
+                newCartItem.res_id=(menuItem.restaurant_id)
+                newCartItem.menu_type=(menuItem.menu_type)
+                newCartItem.addon_name=("")
+                newCartItem.addon_price=(0f)
                 // The total is quantity times the unit price plus addon; with quantity 1 and no
                 // addon it equals menu_price.
-                cartItem1.total=(cartItem1.quantity*(cartItem1.menu_price+cartItem1.addon_price));
-                Application.getAppDatabase()?.cartDao()?.insertAll(cartItem1)
+                newCartItem.total=(newCartItem.quantity*(newCartItem.menu_price+newCartItem.addon_price));
+                Application.getAppDatabase()?.cartDao()?.insertAll(newCartItem)
                 // The fragment may have detached while the thread ran; requireActivity() would
                 // throw then, so the UI step is skipped.
                 if(activity!=null){
@@ -1037,7 +1037,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             ex.printStackTrace()
         }
     }
-    private fun firstMethod() {
+    private fun loadCheckoutOrShowEmptyCart() {
         // The work is posted with a 10 ms delay on the main looper rather than run inline; nothing
         // runs at all when loggedInUser is null.
         Handler().postDelayed(Runnable {
@@ -1168,8 +1168,8 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
                         // The grouped menu response is flattened into one list of Menu items, and
                         // that list is what cartCalculations works from.
                         restaurant_menu.clear()
-                        for (min in it.data as ArrayList<MenuItemNew>) {
-                            for (menu in min.menu!!) {
+                        for (category in it.data as ArrayList<MenuItemNew>) {
+                            for (menu in category.menu!!) {
                                 restaurant_menu.add(menu)
                             }
                         }
@@ -2115,8 +2115,8 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             if (multiplePriceOfferApplied && !multiplPriceOfferApplicable) {
                 if (appliedPriceOffer!=null){
                     var pricedQuantity = 0
-                    for (cartOffer in appliedPriceOffer!!.products!!) {
-                        pricedQuantity += cartOffer.quantity
+                    for (product in appliedPriceOffer!!.products!!) {
+                        pricedQuantity += product.quantity
                     }
                     if (pricedQuantity != appliedPriceOffer!!.offerQuantity) {
                         // moveToNext is cleared so that closing the dialog does not carry on to
@@ -2146,7 +2146,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             // server's today (in seconds, hence the *1000) is later than the device day, the order
             // is blocked.
             val sdf = SimpleDateFormat("yyyy-MM-dd")
-            val daToday =
+            val serverToday =
                 sdf.parse(
                     CommonFunctions.formatMili(
                         (myPreferences.siteSettings!!.today) * 1000L,
@@ -2160,7 +2160,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
                         "yyyy-MM-dd"
                     )
                 )
-            if (daToday!!.compareTo(deviceInstant)>0){
+            if (serverToday!!.compareTo(deviceInstant)>0){
                 showToast("Please check device date",requireActivity())
                 return false
             }
@@ -2494,20 +2494,20 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
                             if (userMap != null) {
                                 // Coordinates are stored as strings; a null or non-numeric value
                                 // throws here.
-                                val sydney = LatLng(
+                                val latLng = LatLng(
                                     defaultPostcode!!.latitude!!.toDouble(), defaultPostcode!!.longitude!!.toDouble()
                                 )
                                 // One marker is reused and moved rather than adding a new marker
                                 // on every update.
-                                if (m == null) {
-                                    markerOptions = MarkerOptions().position(sydney)
+                                if (marker == null) {
+                                    markerOptions = MarkerOptions().position(latLng)
                                     markerOptions = markerOptions!!.title(defaultPostcode!!.street  + ", " + defaultPostcode!!.post_code)
-                                    m = userMap!!.addMarker(markerOptions!!)
+                                    marker = userMap!!.addMarker(markerOptions!!)
                                 } else {
-                                    m!!.position = sydney
+                                    marker!!.position = latLng
                                 }
                                 // Zoom 15 frames roughly street level around the point.
-                                userMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 15f))
+                                userMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15f))
                             }
                         } else if (defaultAddress != null) {
 
@@ -2541,18 +2541,18 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
                         viewDataBinding!!.tvZipcode.text = deliverableAddress!!.zipcode
 
                         if (userMap != null) {
-                            val sydney = LatLng(
+                            val latLng = LatLng(
                                 deliverableAddress!!.latitude!!.toDouble(), deliverableAddress!!.longitude!!.toDouble()
                             )
-                            if (m == null) {
-                                markerOptions = MarkerOptions().position(sydney)
+                            if (marker == null) {
+                                markerOptions = MarkerOptions().position(latLng)
                                 markerOptions =
                                     markerOptions!!.title(deliverableAddress!!.flat_no + ", " + deliverableAddress!!.address)
-                                m = userMap!!.addMarker(markerOptions!!)
+                                marker = userMap!!.addMarker(markerOptions!!)
                             } else {
-                                m!!.position = sydney
+                                marker!!.position = latLng
                             }
-                            userMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 15f))
+                            userMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15f))
                         }
 
                         // Cart totals are recalculated only once a deliverable address exists.
@@ -2640,11 +2640,11 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             if (!Validators.isNullOrEmpty(timeSlots.today)) {
                 val arr = timeSlots.today!!.split(",").toTypedArray()
                 if (arr.isNotEmpty()) {
-                    for (time24 in arr) {
+                    for (slotTime in arr) {
                         // Each slot is parsed as today's date plus the slot text in "hh:mm a"
                         // form, so a slot that fails to parse gives null and is skipped.
                         val slotTimeDate = CommonFunctions.convertStringDateToDate(
-                            "${CommonFunctions.formatMiliWithCaps(System.currentTimeMillis(), "dd-MM-yyyy")} $time24",
+                            "${CommonFunctions.formatMiliWithCaps(System.currentTimeMillis(), "dd-MM-yyyy")} $slotTime",
                             "dd-MM-yyyy hh:mm a"
                         )
                         val todayTimeDate = Date()
@@ -2929,24 +2929,24 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
     }
 
     /**
-     * Only 1 and 2 map to a type; any other value leaves orderType1 null and the !! below throws.
+     * Only 1 and 2 map to a type; any other value leaves orderTypeName null and the !! below throws.
      */
     private fun fetchCheckoutList(orderType: Int) {
-        var orderType1: String? = null
+        var orderTypeName: String? = null
         when (orderType) {
             1 -> {
-                orderType1 = "delivery"
+                orderTypeName = "delivery"
             }
 
             2 -> {
-                orderType1 = "pickup"
+                orderTypeName = "pickup"
             }
         }
 
         // Throws if RESTAURANT_ID has not been set yet.
         val restaurantId = Application.RESTAURANT_ID!!
 
-        cartViewModel.executeGetCheckoutList(restaurantId,orderType1!!,"1")
+        cartViewModel.executeGetCheckoutList(restaurantId,orderTypeName!!,"1")
     }
 
     /**
