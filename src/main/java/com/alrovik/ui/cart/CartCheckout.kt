@@ -2390,14 +2390,12 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
                             val uploadCartItems = UploadCartItems()
                             // Addon and subaddon names are sent as one comma-separated value
                             if (!Validators.isNullOrEmpty(subaddonName)) {
-                                val addon_self_subaddon =
+                                uploadCartItems.subaddons_name =
                                     if (!Validators.isNullOrEmpty(addonName)) "$addonName," + subaddonName else subaddonName
-                                uploadCartItems.subaddons_name = addon_self_subaddon
                             } else {
                                 // With no subaddon, the addon name is sent alone; if both are
                                 // empty the (empty or null) subaddon value is sent.
-                                val addon_self = if (!Validators.isNullOrEmpty(addonName)) addonName else subaddonName
-                                uploadCartItems.subaddons_name = addon_self
+                                uploadCartItems.subaddons_name = if (!Validators.isNullOrEmpty(addonName)) addonName else subaddonName
                             }
                             uploadCartItems.menu_price = menuPrice
                             uploadCartItems.menu_id = menuId
@@ -2600,24 +2598,23 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
      * "Tomorrow: <time>" or any other text, which is taken as two days ahead. The time is the
      * second space-separated word, so a label without a space would throw in those branches.
      */
-    private fun getSelectedDateAndTime(s: String) {
-        val st: CharSequence = s
-        val arr = st.split(" ".toRegex())
+    private fun getSelectedDateAndTime(label: String) {
+        val arr = label.split(" ".toRegex())
             .toTypedArray()
         val cal: Calendar = Calendar.getInstance()
-        if (s.equals("asap", ignoreCase = true)) {
+        if (label.equals("asap", ignoreCase = true)) {
             // The asap branch builds the date from today_* fields, adding one to today_month as
             // Calendar months are zero-based; the other branches read a fresh Calendar instead.
             delivery_month = today_month + 1
             delivery_year = today_year
             delivery_date = today_day
             selectedTime = "asap"
-        } else if (st.contains("Today")) {
+        } else if (label.contains("Today")) {
             delivery_date = cal.get(Calendar.DATE)
             delivery_month = cal.get(Calendar.MONTH) + 1
             delivery_year = cal.get(Calendar.YEAR)
             selectedTime = arr[1]
-        } else if (st.contains("Tomorrow")) {
+        } else if (label.contains("Tomorrow")) {
             cal.add(Calendar.DATE, 1)
             delivery_date = cal.get(Calendar.DATE)
             delivery_month = cal.get(Calendar.MONTH) + 1
