@@ -3355,24 +3355,24 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
                         cart.setMenu_name(item.name)
                         cart.setMenu_price(item.price.toString())
                         cart.setTotal_price(item.totalPrice.toString())
-                        cart.setQuantity(item.menuTotal.toString())
-                        cart.setMenu_description(item.description)
-                        // Subaddons are joined as category JSON, a comma, then the item JSON
-                        // array. If the item array is empty, the category JSON is used alone, and
-                        // failing that the empty item value is passed through.
-                        if (!Validators.isNullOrEmpty(item.addonItemJSONArray)) {
+                        cart.setQuantity(item.quantity.toString())
+                        cart.setMenu_description(item.menu_size)
+                        // Subaddons are joined as the add-on names, a comma, then the sub add-on
+                        // names. If there are no sub add-on names, the add-on names are used
+                        // alone, and failing that the empty sub add-on value is passed through.
+                        if (!Validators.isNullOrEmpty(item.subaddons_name)) {
                             val concat = StringBuilder()
-                            if (!Validators.isNullOrEmpty(item.addonCatJSON)) {
-                                concat.append(item.addonCatJSON)
+                            if (!Validators.isNullOrEmpty(item.addons_name)) {
+                                concat.append(item.addons_name)
                                 concat.append(",")
                             }
-                            concat.append(item.addonItemJSONArray)
+                            concat.append(item.subaddons_name)
                             cart.setSubaddons_name(concat.toString())
                         } else {
-                            if (!Validators.isNullOrEmpty(item.addonCatJSON)) {
-                                cart.setSubaddons_name(item.addonCatJSON)
+                            if (!Validators.isNullOrEmpty(item.addons_name)) {
+                                cart.setSubaddons_name(item.addons_name)
                             } else {
-                                cart.setSubaddons_name(item.addonItemJSONArray)
+                                cart.setSubaddons_name(item.subaddons_name)
                             }
                         }
                         carts.add(cart)

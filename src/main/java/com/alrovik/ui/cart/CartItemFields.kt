@@ -3,7 +3,7 @@ package com.alrovik.ui.cart
 import com.alrovik.data.model.CartItem
 
 // A cart line under the other names and positions the cart's pieces read it by: its add-on text
-// (addon_name) and add-on names, restaurant id, price, quantity and total; and by position
+// (addon_name) and add-on names, restaurant id, name, price and total; and by position
 // (1 line id, 2 size id, 3 menu id, 4 restaurant id, 5 name, 6 size, 7 add-on, 8 price, 9 sub add-ons, 10 add-on price, 11 quantity, 12 total).
 
 internal val CartItem.addons_name get() = addon_name
@@ -15,10 +15,6 @@ internal val CartItem.restaurantId get() = res_id
 internal val CartItem.name get() = menu_name
 internal val CartItem.price get() = menu_price
 internal val CartItem.totalPrice get() = total
-internal val CartItem.menuTotal get() = quantity
-internal val CartItem.description get() = menu_size
-internal val CartItem.addonCatJSON get() = addons_name
-internal val CartItem.addonItemJSONArray get() = subaddons_name
 
 internal operator fun CartItem.component1() = cartItemId
 internal operator fun CartItem.component2() = id
