@@ -24,7 +24,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.app.ActivityCompat
-import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.viewModels
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.navigation.fragment.findNavController
@@ -261,8 +260,8 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding, HomeViewModel>(), Ho
         viewDataBinding!!.rvOffers.adapter = offersAdapter
         val offersIndicator = viewDataBinding!!.offersIndicator
         offersIndicator.attachToRecyclerView(viewDataBinding!!.rvOffers)
-        val snapHelper1: SnapHelper = LinearSnapHelper()
-        snapHelper1.attachToRecyclerView(viewDataBinding!!.rvOffers)
+        val offersSnapHelper: SnapHelper = LinearSnapHelper()
+        offersSnapHelper.attachToRecyclerView(viewDataBinding!!.rvOffers)
         // Auto-advances the offers slider every 3 seconds, wrapping back to the first offer; the
         // scroll runs on the main thread, and the timer ends with the view (onDestroyView)
         offersTimer = Timer()
@@ -808,7 +807,7 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding, HomeViewModel>(), Ho
     override fun llDineinClick() {
 
         try {
-            if(checkLocationPermission()){
+            if(checkCameraPermission()){
                 findNavController().navigate(HomeFragmentDirections.actionHomeToDineinScan())
             }
         }catch (e : Exception){
@@ -1659,9 +1658,9 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding, HomeViewModel>(), Ho
                 menuItem.id = menu_id
                 Log.e("menu_size find menu", restaurant_menu.size.toString())
                 if (restaurant_menu.size > 0) {
-                    val index2 = restaurant_menu.indexOf(menuItem)
-                    if (index2 != -1) {
-                        menu = restaurant_menu[index2]
+                    val index = restaurant_menu.indexOf(menuItem)
+                    if (index != -1) {
+                        menu = restaurant_menu[index]
                     }
                 }
             }
@@ -1752,7 +1751,7 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding, HomeViewModel>(), Ho
                         requireActivity(), location!!.latitude, location!!.longitude
                     )
                     if (activity != null) {
-                        (activity as FragmentActivity?)!!.runOnUiThread {
+                        activity!!.runOnUiThread {
                             progressDialog.dismiss()
                             if (address != null) {
                                 val zipcode: String? = address.getPostalCode()
@@ -1900,7 +1899,7 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding, HomeViewModel>(), Ho
      * This checks the camera permission, not location. It returns false whenever a request or
      * rationale dialog is shown, and the scan screen is opened from the permission result instead.
      */
-    fun checkLocationPermission(): Boolean {
+    fun checkCameraPermission(): Boolean {
         var allowed = true
         if (ActivityCompat.checkSelfPermission(
                 requireActivity(),
