@@ -798,8 +798,8 @@ class MenuItemDetailBottomsheetFragment :
                 // group header is dropped from the feed.
                 if (addOn.selectedSubAddons >= addOn.mainaddons_count) {
                     if (addOn.sub_addons != null) {
-                        for (subAddOn1 in addOn.sub_addons!!) {
-                            subAddOn1.allSelected = true
+                        for (groupSubAddOn in addOn.sub_addons!!) {
+                            groupSubAddOn.allSelected = true
                         }
                     }
                     val headerObj = Header()
