@@ -60,10 +60,10 @@ class MultipleFreeItemsOffer : Hilt_MultipleFreeItemsOffer<FragmentMultipleOffer
             OfferCheckOrder::class.java
         )
 
-        val type1 = object : TypeToken<ArrayList<OfferProduct?>?>() {}.type
+        val productListType = object : TypeToken<ArrayList<OfferProduct?>?>() {}.type
         // Products are appended, not replaced, so a second setupUI call on the same instance would
         // duplicate the list.
-        offerProducts.addAll(Gson().fromJson(requireArguments().getString("offerProducts"), type1))
+        offerProducts.addAll(Gson().fromJson(requireArguments().getString("offerProducts"), productListType))
 
         shouldNavigate = requireArguments().getBoolean("navigate", false)
         getViewDataBinding()!!.btnConfirm.isEnabled = true
