@@ -426,8 +426,6 @@ class EnterPostcode : Hilt_EnterPostcode<FragmentEnterPostcodeBinding, PostcodeV
                     // location, a null address or an empty postal code leave the field unchanged.
                     requireActivity().runOnUiThread { progressDialog.dismiss() }
                     if (location != null) {
-                        val Lat = location.latitude
-                        val Long = location.latitude
                         val address = CommonFunctions.getAddressByLocation(
                             requireActivity(),
                             location.latitude, location.longitude
