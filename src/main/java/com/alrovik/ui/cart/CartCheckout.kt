@@ -22,7 +22,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.navigation.fragment.findNavController
@@ -238,7 +237,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
 
     var mapFragment: SupportMapFragment? = null
     private var markerOptions: MarkerOptions? = null
-    private var m: Marker? = null
+    private var marker: Marker? = null
     private var userMap: GoogleMap? = null
     private var defaultInstructionsAdapter: DefaultInstructionsAdapter? = null
     private var surchargesItems: ArrayList<Surcharges> = ArrayList()
@@ -282,7 +281,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             res_id = Application.appDatabase!!.cartDao()!!.getRestaurantId()
         }.start()
 
-        firstMethod()
+        loadCheckoutOrShowEmptyCart()
         setListeneres()
 
         // Slot selections and order type are reset before manageViewsAndAdapters, so the views are
@@ -838,9 +837,9 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
                         } else {
                             // After a local change the updated item is sent to the online cart
                             // under the logged-in user's id.
-                            val s = loggedInUser!!.id.toString()
-                            val s1 = Gson().toJson(cartItem)
-                            updateCartOnline(s,s1)
+                            val customerId = loggedInUser!!.id.toString()
+                            val cartJson = Gson().toJson(cartItem)
+                            updateCartOnline(customerId,cartJson)
 
                             viewDataBinding!!.rvCartItems.recycledViewPool.clear()
                             cartBasketItemsAdapter!!.notifyDataSetChanged()
@@ -969,27 +968,27 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
                 }
                 val cartItem:CartItem?=Application.getAppDatabase()?.cartDao()?.getCartMenuItem(menuItem.id,subName)
                 if(cartItem==null){
-                    val cartItem1=CartItem()
+                    val newCartItem=CartItem()
                 if(menuItem.variants!=null && menuItem.variants!!.size>0){
                 val variant:Variant=menuItem.variants!![0]
-                    cartItem1.quantity=1
+                    newCartItem.quantity=1
                     // discount taken off the variant price by the product percentage
                     val percentage=(variant.orginal_price*menuItem.productPercentage)/100
                     // The discount is applied only when the item is first inserted; e.g.
                     // orginal_price 10.0 with productPercentage 20 stores menu_price 8.0.
-                    cartItem1.menu_price=((variant.orginal_price-percentage).toFloat())
-                cartItem1.menu_id=variant.menu_id
-                cartItem1.id=(variant.id)
-                cartItem1.menu_name=(menuItem.menu_name)
-                cartItem1.menu_size=(if(menuItem.menu_name.equals(variant.sub_name,true)) "" else variant.sub_name)
-                cartItem1.res_id=(menuItem.restaurant_id)
-                cartItem1.menu_type=(menuItem.menu_type)
-                cartItem1.addon_name=("")
-                cartItem1.addon_price=(0f)
+                    newCartItem.menu_price=((variant.orginal_price-percentage).toFloat())
+                newCartItem.menu_id=variant.menu_id
+                newCartItem.id=(variant.id)
+                newCartItem.menu_name=(menuItem.menu_name)
+                newCartItem.menu_size=(if(menuItem.menu_name.equals(variant.sub_name,true)) "" else variant.sub_name)
+                newCartItem.res_id=(menuItem.restaurant_id)
+                newCartItem.menu_type=(menuItem.menu_type)
+                newCartItem.addon_name=("")
+                newCartItem.addon_price=(0f)
                 // The total is quantity times the unit price plus addon; with quantity 1 and no
                 // addon it equals menu_price.
-                cartItem1.total=(cartItem1.quantity*(cartItem1.menu_price+cartItem1.addon_price));
-                Application.getAppDatabase()?.cartDao()?.insertAll(cartItem1)
+                newCartItem.total=(newCartItem.quantity*(newCartItem.menu_price+newCartItem.addon_price));
+                Application.getAppDatabase()?.cartDao()?.insertAll(newCartItem)
                 // The fragment may have detached while the thread ran; requireActivity() would
                 // throw then, so the UI step is skipped.
                 if(activity!=null){
@@ -1038,7 +1037,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             ex.printStackTrace()
         }
     }
-    private fun firstMethod() {
+    private fun loadCheckoutOrShowEmptyCart() {
         // The work is posted with a 10 ms delay on the main looper rather than run inline; nothing
         // runs at all when loggedInUser is null.
         Handler().postDelayed(Runnable {
@@ -1122,7 +1121,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
     }
 
     override fun setupObserver() {
-        cartViewModel.lvGetRestaurantDetail.observe(this as LifecycleOwner, EventObserver {
+        cartViewModel.lvGetRestaurantDetail.observe(this, EventObserver {
             when (it.status) {
                 Status.LOADING -> {
                     getViewDataBinding()!!.llLoading.visibility = View.VISIBLE
@@ -1162,15 +1161,15 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
 
         // The restaurant load leads to the menu load, which leads to the time slot load; only the
         // time slot result turns the loading view off and shows the data.
-        cartViewModel.lvGetRestaurantMenu.observe(this as LifecycleOwner, EventObserver {
+        cartViewModel.lvGetRestaurantMenu.observe(this, EventObserver {
             when (it.status) {
                 Status.SUCCESS -> {
                     try {
                         // The grouped menu response is flattened into one list of Menu items, and
                         // that list is what cartCalculations works from.
                         restaurant_menu.clear()
-                        for (min in it.data as ArrayList<MenuItemNew>) {
-                            for (menu in min.menu!!) {
+                        for (category in it.data as ArrayList<MenuItemNew>) {
+                            for (menu in category.menu!!) {
                                 restaurant_menu.add(menu)
                             }
                         }
@@ -1198,7 +1197,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
 
         })
 
-        cartViewModel.lvGetTimeSlots.observe(this as LifecycleOwner, EventObserver {
+        cartViewModel.lvGetTimeSlots.observe(this, EventObserver {
             when (it.status) {
                 Status.SUCCESS -> {
                     getViewDataBinding()!!.llLoading.visibility = View.GONE
@@ -1223,7 +1222,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             }
         })
 
-        cartViewModel.lvGetCheckoutList.observe(this as LifecycleOwner, EventObserver {
+        cartViewModel.lvGetCheckoutList.observe(this, EventObserver {
             when (it.status) {
                 Status.SUCCESS -> {
                     try {
@@ -1247,7 +1246,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             }
         })
 
-        cartViewModel.lvGetUpdateCartOnline.observe(this as LifecycleOwner, EventObserver {
+        cartViewModel.lvGetUpdateCartOnline.observe(this, EventObserver {
             when (it.status) {
                 Status.SUCCESS -> {
                     android.util.Log.e("Update cart Online:", Gson().toJson(it.data))
@@ -1258,7 +1257,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
         // The offer check fans out: with rewards enabled on both sides it reloads rewards,
         // otherwise it clears redeem state and revalidates the voucher, and either way it can go
         // on to create the order.
-        cartViewModel.lvOfferCheck.observe(this as LifecycleOwner, EventObserver {
+        cartViewModel.lvOfferCheck.observe(this, EventObserver {
             when (it.status) {
                 Status.SUCCESS -> {
                     offerCheckOrder = it.data!!
@@ -1310,7 +1309,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             }
         })
 
-        cartViewModel.lvGetRewards.observe(this as LifecycleOwner, EventObserver {
+        cartViewModel.lvGetRewards.observe(this, EventObserver {
             when (it.status) {
                 // This flag is raised while rewards are loading, so other code can tell a reward
                 // request is still in progress.
@@ -1346,7 +1345,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             }
         })
 
-        cartViewModel.lvApplyVoucherCode.observe(this as LifecycleOwner, EventObserver {
+        cartViewModel.lvApplyVoucherCode.observe(this, EventObserver {
             when (it.status) {
                 Status.SUCCESS -> {
                     appliedVoucher = it.data
@@ -1364,7 +1363,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             }
         })
 
-        try{ cartViewModel.lvdeleteAllCart.observe(this as LifecycleOwner,EventObserver{
+        try{ cartViewModel.lvdeleteAllCart.observe(this,EventObserver{
             when (it.status) {
                 Status.SUCCESS -> {
                 }
@@ -2116,8 +2115,8 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             if (multiplePriceOfferApplied && !multiplPriceOfferApplicable) {
                 if (appliedPriceOffer!=null){
                     var pricedQuantity = 0
-                    for (cartOffer in appliedPriceOffer!!.products!!) {
-                        pricedQuantity += cartOffer.quantity
+                    for (product in appliedPriceOffer!!.products!!) {
+                        pricedQuantity += product.quantity
                     }
                     if (pricedQuantity != appliedPriceOffer!!.offerQuantity) {
                         // moveToNext is cleared so that closing the dialog does not carry on to
@@ -2147,7 +2146,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             // server's today (in seconds, hence the *1000) is later than the device day, the order
             // is blocked.
             val sdf = SimpleDateFormat("yyyy-MM-dd")
-            val daToday =
+            val serverToday =
                 sdf.parse(
                     CommonFunctions.formatMili(
                         (myPreferences.siteSettings!!.today) * 1000L,
@@ -2161,7 +2160,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
                         "yyyy-MM-dd"
                     )
                 )
-            if (daToday!!.compareTo(deviceInstant)>0){
+            if (serverToday!!.compareTo(deviceInstant)>0){
                 showToast("Please check device date",requireActivity())
                 return false
             }
@@ -2391,14 +2390,12 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
                             val uploadCartItems = UploadCartItems()
                             // Addon and subaddon names are sent as one comma-separated value
                             if (!Validators.isNullOrEmpty(subaddonName)) {
-                                val addon_self_subaddon =
+                                uploadCartItems.subaddons_name =
                                     if (!Validators.isNullOrEmpty(addonName)) "$addonName," + subaddonName else subaddonName
-                                uploadCartItems.subaddons_name = addon_self_subaddon
                             } else {
                                 // With no subaddon, the addon name is sent alone; if both are
                                 // empty the (empty or null) subaddon value is sent.
-                                val addon_self = if (!Validators.isNullOrEmpty(addonName)) addonName else subaddonName
-                                uploadCartItems.subaddons_name = addon_self
+                                uploadCartItems.subaddons_name = if (!Validators.isNullOrEmpty(addonName)) addonName else subaddonName
                             }
                             uploadCartItems.menu_price = menuPrice
                             uploadCartItems.menu_id = menuId
@@ -2495,20 +2492,20 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
                             if (userMap != null) {
                                 // Coordinates are stored as strings; a null or non-numeric value
                                 // throws here.
-                                val sydney = LatLng(
+                                val latLng = LatLng(
                                     defaultPostcode!!.latitude!!.toDouble(), defaultPostcode!!.longitude!!.toDouble()
                                 )
                                 // One marker is reused and moved rather than adding a new marker
                                 // on every update.
-                                if (m == null) {
-                                    markerOptions = MarkerOptions().position(sydney)
+                                if (marker == null) {
+                                    markerOptions = MarkerOptions().position(latLng)
                                     markerOptions = markerOptions!!.title(defaultPostcode!!.street  + ", " + defaultPostcode!!.post_code)
-                                    m = userMap!!.addMarker(markerOptions!!)
+                                    marker = userMap!!.addMarker(markerOptions!!)
                                 } else {
-                                    m!!.position = sydney
+                                    marker!!.position = latLng
                                 }
                                 // Zoom 15 frames roughly street level around the point.
-                                userMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 15f))
+                                userMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15f))
                             }
                         } else if (defaultAddress != null) {
 
@@ -2542,18 +2539,18 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
                         viewDataBinding!!.tvZipcode.text = deliverableAddress!!.zipcode
 
                         if (userMap != null) {
-                            val sydney = LatLng(
+                            val latLng = LatLng(
                                 deliverableAddress!!.latitude!!.toDouble(), deliverableAddress!!.longitude!!.toDouble()
                             )
-                            if (m == null) {
-                                markerOptions = MarkerOptions().position(sydney)
+                            if (marker == null) {
+                                markerOptions = MarkerOptions().position(latLng)
                                 markerOptions =
                                     markerOptions!!.title(deliverableAddress!!.flat_no + ", " + deliverableAddress!!.address)
-                                m = userMap!!.addMarker(markerOptions!!)
+                                marker = userMap!!.addMarker(markerOptions!!)
                             } else {
-                                m!!.position = sydney
+                                marker!!.position = latLng
                             }
-                            userMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(sydney, 15f))
+                            userMap!!.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 15f))
                         }
 
                         // Cart totals are recalculated only once a deliverable address exists.
@@ -2601,24 +2598,23 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
      * "Tomorrow: <time>" or any other text, which is taken as two days ahead. The time is the
      * second space-separated word, so a label without a space would throw in those branches.
      */
-    private fun getSelectedDateAndTime(s: String) {
-        val st: CharSequence = s
-        val arr = st.split(" ".toRegex())
+    private fun getSelectedDateAndTime(label: String) {
+        val arr = label.split(" ".toRegex())
             .toTypedArray()
         val cal: Calendar = Calendar.getInstance()
-        if (s.equals("asap", ignoreCase = true)) {
+        if (label.equals("asap", ignoreCase = true)) {
             // The asap branch builds the date from today_* fields, adding one to today_month as
             // Calendar months are zero-based; the other branches read a fresh Calendar instead.
             delivery_month = today_month + 1
             delivery_year = today_year
             delivery_date = today_day
             selectedTime = "asap"
-        } else if (st.contains("Today")) {
+        } else if (label.contains("Today")) {
             delivery_date = cal.get(Calendar.DATE)
             delivery_month = cal.get(Calendar.MONTH) + 1
             delivery_year = cal.get(Calendar.YEAR)
             selectedTime = arr[1]
-        } else if (st.contains("Tomorrow")) {
+        } else if (label.contains("Tomorrow")) {
             cal.add(Calendar.DATE, 1)
             delivery_date = cal.get(Calendar.DATE)
             delivery_month = cal.get(Calendar.MONTH) + 1
@@ -2641,11 +2637,11 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             if (!Validators.isNullOrEmpty(timeSlots.today)) {
                 val arr = timeSlots.today!!.split(",").toTypedArray()
                 if (arr.isNotEmpty()) {
-                    for (time24 in arr) {
+                    for (slotTime in arr) {
                         // Each slot is parsed as today's date plus the slot text in "hh:mm a"
                         // form, so a slot that fails to parse gives null and is skipped.
                         val slotTimeDate = CommonFunctions.convertStringDateToDate(
-                            "${CommonFunctions.formatMiliWithCaps(System.currentTimeMillis(), "dd-MM-yyyy")} $time24",
+                            "${CommonFunctions.formatMiliWithCaps(System.currentTimeMillis(), "dd-MM-yyyy")} $slotTime",
                             "dd-MM-yyyy hh:mm a"
                         )
                         val todayTimeDate = Date()
@@ -2930,24 +2926,24 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
     }
 
     /**
-     * Only 1 and 2 map to a type; any other value leaves orderType1 null and the !! below throws.
+     * Only 1 and 2 map to a type; any other value leaves orderTypeName null and the !! below throws.
      */
     private fun fetchCheckoutList(orderType: Int) {
-        var orderType1: String? = null
+        var orderTypeName: String? = null
         when (orderType) {
             1 -> {
-                orderType1 = "delivery"
+                orderTypeName = "delivery"
             }
 
             2 -> {
-                orderType1 = "pickup"
+                orderTypeName = "pickup"
             }
         }
 
         // Throws if RESTAURANT_ID has not been set yet.
         val restaurantId = Application.RESTAURANT_ID!!
 
-        cartViewModel.executeGetCheckoutList(restaurantId,orderType1!!,"1")
+        cartViewModel.executeGetCheckoutList(restaurantId,orderTypeName!!,"1")
     }
 
     /**
@@ -3132,7 +3128,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
         // Any orderType other than 1 is sent as "pickup", including 0.
         val eatingOut = if (orderType == 1) "delivery" else "pickup"
         cartViewModel.executeApplyVoucherCode(
-            (getViewDataBinding() as FragmentCartCheckoutBinding).etPromocode.text.toString(),
+            getViewDataBinding().etPromocode.text.toString(),
             res_id.toString(),
             eatingOut,
             "$delivery_year-$delivery_month-$delivery_date"
@@ -3229,7 +3225,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
                 creator.putString("order_type", "delivery")
                 creator.putString("delivery_charge", cartDeliveryFee.toString())
                 creator.putString("driver_tip", cartTip.toString())
-                creator.putString("delivery_instruction", (getViewDataBinding() as FragmentCartCheckoutBinding).etDeliveryInstructions.text.toString())
+                creator.putString("delivery_instruction", getViewDataBinding().etDeliveryInstructions.text.toString())
             } else if (orderType == 2) {
                 creator.putString("order_type", "pickup")
                 creator.putString("delivery_charge", "")
@@ -3265,10 +3261,10 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
                     }
                 }
             }
-            if ((getViewDataBinding() as FragmentCartCheckoutBinding).etOrderInstruction.text.toString().isEmpty()) {
+            if (getViewDataBinding().etOrderInstruction.text.toString().isEmpty()) {
                 creator.putString("order_description", deliveryInstruction.toString())
             } else {
-                creator.putString("order_description", (getViewDataBinding() as FragmentCartCheckoutBinding).etOrderInstruction.text.toString() + ", " + deliveryInstruction)
+                creator.putString("order_description", getViewDataBinding().etOrderInstruction.text.toString() + ", " + deliveryInstruction)
             }
 
             // Every part is formatted as year-month-day and zero-padded to at least two digits, so
@@ -3311,7 +3307,7 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             creator.putString("order_point", Application.format(offerCheckOrder!!.order_point))
             // Reward fields are filled only when the redeem box is ticked and a reward is held.
             // Otherwise reward_used is "N" and the point fields are empty strings.
-            if ((getViewDataBinding() as FragmentCartCheckoutBinding).cbRedeem.isChecked && appliedRewards != null) {
+            if (getViewDataBinding().cbRedeem.isChecked && appliedRewards != null) {
                 creator.putString("spent_point", appliedRewards!!.reward_point.toString())
                 creator.putString("reward_offer", cartRewardDiscount.toString())
                 creator.putString("reward_offer_percentage", appliedRewards!!.reward_percentage.toString())
@@ -3332,8 +3328,8 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
             creator.putString("is_favourite", "0")
 
             //Charity
-            if ((getViewDataBinding() as FragmentCartCheckoutBinding).cbCharity.isChecked) {
-                creator.putString("charity_message", (getViewDataBinding() as FragmentCartCheckoutBinding).cbCharity.text.toString())
+            if (getViewDataBinding().cbCharity.isChecked) {
+                creator.putString("charity_message", getViewDataBinding().cbCharity.text.toString())
                 creator.putString("charity_amount", Application.format(cartCharity))
                 // When charity is ticked, order_grand_total leaves the charity amount out, but
                 // order_total below still carries the full getCartTotal(). For example, a total of
@@ -3359,24 +3355,24 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
                         cart.setMenu_name(item.name)
                         cart.setMenu_price(item.price.toString())
                         cart.setTotal_price(item.totalPrice.toString())
-                        cart.setQuantity(item.menuTotal.toString())
-                        cart.setMenu_description(item.description)
-                        // Subaddons are joined as category JSON, a comma, then the item JSON
-                        // array. If the item array is empty, the category JSON is used alone, and
-                        // failing that the empty item value is passed through.
-                        if (!Validators.isNullOrEmpty(item.addonItemJSONArray)) {
+                        cart.setQuantity(item.quantity.toString())
+                        cart.setMenu_description(item.menu_size)
+                        // Subaddons are joined as the add-on names, a comma, then the sub add-on
+                        // names. If there are no sub add-on names, the add-on names are used
+                        // alone, and failing that the empty sub add-on value is passed through.
+                        if (!Validators.isNullOrEmpty(item.subaddons_name)) {
                             val concat = StringBuilder()
-                            if (!Validators.isNullOrEmpty(item.addonCatJSON)) {
-                                concat.append(item.addonCatJSON)
+                            if (!Validators.isNullOrEmpty(item.addons_name)) {
+                                concat.append(item.addons_name)
                                 concat.append(",")
                             }
-                            concat.append(item.addonItemJSONArray)
+                            concat.append(item.subaddons_name)
                             cart.setSubaddons_name(concat.toString())
                         } else {
-                            if (!Validators.isNullOrEmpty(item.addonCatJSON)) {
-                                cart.setSubaddons_name(item.addonCatJSON)
+                            if (!Validators.isNullOrEmpty(item.addons_name)) {
+                                cart.setSubaddons_name(item.addons_name)
                             } else {
-                                cart.setSubaddons_name(item.addonItemJSONArray)
+                                cart.setSubaddons_name(item.subaddons_name)
                             }
                         }
                         carts.add(cart)
@@ -3430,12 +3426,12 @@ class CartCheckout : Hilt_CartCheckout<FragmentCartCheckoutBinding, CartViewMode
      * disables the button and enables it again after 2 seconds to avoid multiple clicks
      */
     private fun disableButton() {
-        (getViewDataBinding() as FragmentCartCheckoutBinding).llPlaceOrder.isEnabled = false
+        getViewDataBinding().llPlaceOrder.isEnabled = false
         // The re-enable runs in lifecycleScope, so if the fragment is destroyed within the two
         // seconds it is cancelled and never happens.
         lifecycleScope.launch {
             delay(2000)
-            (getViewDataBinding() as FragmentCartCheckoutBinding).llPlaceOrder.isEnabled = true
+            getViewDataBinding().llPlaceOrder.isEnabled = true
         }
     }
 
