@@ -212,9 +212,9 @@ class MenuItemDetailBottomsheetFragment :
                 if (selectedVariant != null) {
                     var sizeName: String? = null
                     // The percentage is deducted from the variant price. For example, price 10.00
-                    // with productPercentage 20 gives actPrice 2.00 and a stored menu_price of
+                    // with productPercentage 20 gives discount 2.00 and a stored menu_price of
                     // 8.00.
-                    var actPrice =
+                    var discount =
                         selectedVariant!!.orginal_price * menuItem!!.productPercentage / 100
                     if (mainAddOns.size == 0) {
                         if (menuItem!!.variants?.isNotEmpty() == true) {
@@ -226,14 +226,14 @@ class MenuItemDetailBottomsheetFragment :
                             } else {
                                 selectedVariant!!.sub_name
                             }
-                            actPrice = selectedVariant!!.orginal_price * menuItem!!.productPercentage / 100
+                            discount = selectedVariant!!.orginal_price * menuItem!!.productPercentage / 100
                         }
                         val cartMenuItem =
                             Application.Companion.appDatabase!!.cartDao().getCartMenuItem(menuItem!!.id, sizeName)
                         // No matching row exists yet, so the working item gets the full set of
                         // fields and is inserted with addon_price taken from addOnTotal.
                         if (cartMenuItem == null) {
-                            cartItem!!.menu_price = selectedVariant!!.orginal_price - actPrice
+                            cartItem!!.menu_price = selectedVariant!!.orginal_price - discount
                             cartItem!!.menu_id = selectedVariant!!.menu_id
                             cartItem!!.id = selectedVariant!!.id
                             cartItem!!.menu_name = menuItem!!.menu_name
@@ -262,7 +262,7 @@ class MenuItemDetailBottomsheetFragment :
                                 for (variant in menuItem!!.variants!!) {
                                     if (variant.sub_name.equals(selectedVariant!!.sub_name, ignoreCase = true)) {
                                         cartMenuItem.quantity += cartItem!!.quantity
-                                        cartMenuItem.menu_price = variant.orginal_price - actPrice
+                                        cartMenuItem.menu_price = variant.orginal_price - discount
                                         cartMenuItem.total =
                                             cartMenuItem.quantity * (cartMenuItem.menu_price + cartMenuItem.addon_price)
                                         Application.Companion.appDatabase!!.cartDao().update(cartMenuItem)
@@ -272,7 +272,7 @@ class MenuItemDetailBottomsheetFragment :
                         }
                     } else {
                         val tempAddOns: MutableList<MainAddOn> = java.util.ArrayList()
-                        actPrice = selectedVariant!!.orginal_price * menuItem!!.productPercentage / 100
+                        discount = selectedVariant!!.orginal_price * menuItem!!.productPercentage / 100
                         // For add-on items, the lookup key is the name of the last selected sub
                         // add-on of the chosen size, or the size name when none is selected.
                         // Other sizes keep their earlier choices (or have no add-on groups).
@@ -311,7 +311,7 @@ class MenuItemDetailBottomsheetFragment :
                                             // into the row once; the save then ends.
                                             if (subAddOns != null && subAddOns.selected) {
                                                 cartMenuItem.quantity += cartItem!!.quantity
-                                                cartMenuItem.menu_price = selectedVariant!!.orginal_price - actPrice
+                                                cartMenuItem.menu_price = selectedVariant!!.orginal_price - discount
                                                 cartMenuItem.total =
                                                     cartMenuItem.quantity * (cartMenuItem.menu_price + cartMenuItem.addon_price)
                                                 Application.Companion.appDatabase!!.cartDao().update(cartMenuItem)
@@ -321,7 +321,7 @@ class MenuItemDetailBottomsheetFragment :
                                     }
                                 } else {
                                     cartMenuItem.quantity += cartItem!!.quantity
-                                    cartMenuItem.menu_price = selectedVariant!!.orginal_price - actPrice
+                                    cartMenuItem.menu_price = selectedVariant!!.orginal_price - discount
                                     cartMenuItem.total =
                                         cartMenuItem.quantity * (cartMenuItem.menu_price + cartMenuItem.addon_price)
                                     Application.Companion.appDatabase!!.cartDao().update(cartMenuItem)
@@ -515,9 +515,9 @@ class MenuItemDetailBottomsheetFragment :
     private fun updateDineInCartItem() {
         try {
             if (selectedVariant != null) {
-                val actPrice =
+                val discount =
                     selectedVariant!!.orginal_price * menuItem!!.productPercentage / 100
-                dineinCartItem!!.menu_price = selectedVariant!!.orginal_price - actPrice
+                dineinCartItem!!.menu_price = selectedVariant!!.orginal_price - discount
                 dineinCartItem!!.menu_id = selectedVariant!!.menu_id
                 dineinCartItem!!.id = selectedVariant!!.id
                 dineinCartItem!!.menu_name = menuItem!!.menu_name
@@ -554,9 +554,9 @@ class MenuItemDetailBottomsheetFragment :
      */
     private fun updateCartItem() {
         if (selectedVariant != null) {
-            val actPrice = selectedVariant!!.orginal_price * menuItem!!.productPercentage / 100
+            val discount = selectedVariant!!.orginal_price * menuItem!!.productPercentage / 100
             if (mainAddOns.size == 0) {
-                cartItem!!.menu_price = selectedVariant!!.orginal_price - actPrice
+                cartItem!!.menu_price = selectedVariant!!.orginal_price - discount
                 cartItem!!.menu_id = selectedVariant!!.menu_id
                 cartItem!!.id = selectedVariant!!.id
                 cartItem!!.menu_name = menuItem!!.menu_name
@@ -591,7 +591,7 @@ class MenuItemDetailBottomsheetFragment :
                     for (mainAddOns in tempAddOns) {
                         for (subAddOns in mainAddOns.sub_addons!!) {
                             if (subAddOns.selected) {
-                                cartItem!!.menu_price = selectedVariant!!.orginal_price - actPrice
+                                cartItem!!.menu_price = selectedVariant!!.orginal_price - discount
                                 cartItem!!.menu_id = selectedVariant!!.menu_id
                                 cartItem!!.id = selectedVariant!!.id
                                 cartItem!!.menu_name = menuItem!!.menu_name
@@ -616,7 +616,7 @@ class MenuItemDetailBottomsheetFragment :
                         }
                     }
                 } else {
-                    cartItem!!.menu_price = selectedVariant!!.orginal_price - actPrice
+                    cartItem!!.menu_price = selectedVariant!!.orginal_price - discount
                     cartItem!!.menu_id = selectedVariant!!.menu_id
                     cartItem!!.id = selectedVariant!!.id
                     cartItem!!.menu_name = menuItem!!.menu_name
@@ -934,18 +934,18 @@ class MenuItemDetailBottomsheetFragment :
                 if (selectedVariant != null) {
                     // A zero or negative price leaves the price labels as they were.
                     if (selectedVariant!!.orginal_price > 0) {
-                        val actPrice =
+                        val discount =
                             selectedVariant!!.orginal_price * menuItem!!.productPercentage / 100
                         viewDataBinding.tvAddOnTotal.text =
-                            Application.Companion.currencySymbol + Application.Companion.format(selectedVariant!!.orginal_price - actPrice)
+                            Application.Companion.currencySymbol + Application.Companion.format(selectedVariant!!.orginal_price - discount)
                         viewDataBinding.ivMinus.visibility = View.INVISIBLE
                         if (cartSummary == null) {
                             viewDataBinding.tvCartTotal.text = "Total: " + Application.Companion.currencySymbol + Application.Companion.format(
-                                selectedVariant!!.orginal_price - actPrice
+                                selectedVariant!!.orginal_price - discount
                             )
                         } else {
                             viewDataBinding.tvCartTotal.text = "Total: " + Application.Companion.currencySymbol + Application.Companion.format(
-                                selectedVariant!!.orginal_price - actPrice + cartSummary!!.total
+                                selectedVariant!!.orginal_price - discount + cartSummary!!.total
                             )
                         }
                     }
