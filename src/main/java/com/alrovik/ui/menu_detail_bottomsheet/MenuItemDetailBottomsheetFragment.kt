@@ -184,7 +184,7 @@ class MenuItemDetailBottomsheetFragment :
                         requireActivity().runOnUiThread {
                             alreadyInDb = true
                             viewDataBinding.tvCartTotal.text =
-                                "Total: " + Application.Companion.currencySymbol + Application.Companion.format(cartSummary!!.total)
+                                "Total: " + Application.currencySymbol + Application.format(cartSummary!!.total)
                         }
                         requireActivity().supportFragmentManager.setFragmentResult("menu_item_add", Bundle())
                         dismiss()
@@ -207,7 +207,7 @@ class MenuItemDetailBottomsheetFragment :
             // fills mainAddons and addon_name on the row being saved.
             saveSelectedAddons()
             if (isDineIn) {
-                Application.Companion.appDatabase!!.dineinCartItemDao().insertAll(dineinCartItem)
+                Application.appDatabase!!.dineinCartItemDao().insertAll(dineinCartItem)
             } else {
                 if (selectedVariant != null) {
                     var sizeName: String? = null
@@ -229,7 +229,7 @@ class MenuItemDetailBottomsheetFragment :
                             discount = selectedVariant!!.orginal_price * menuItem!!.productPercentage / 100
                         }
                         val cartMenuItem =
-                            Application.Companion.appDatabase!!.cartDao().getCartMenuItem(menuItem!!.id, sizeName)
+                            Application.appDatabase!!.cartDao().getCartMenuItem(menuItem!!.id, sizeName)
                         // No matching row exists yet, so the working item gets the full set of
                         // fields and is inserted with addon_price taken from addOnTotal.
                         if (cartMenuItem == null) {
@@ -252,7 +252,7 @@ class MenuItemDetailBottomsheetFragment :
                             // example, 2 × (8.00 + 1.50) = 19.00.
                             cartItem!!.total =
                                 cartItem!!.quantity * (cartItem!!.menu_price + cartItem!!.addon_price)
-                            Application.Companion.appDatabase!!.cartDao().insertAll(cartItem)
+                            Application.appDatabase!!.cartDao().insertAll(cartItem)
                             Log.e("dbCartItem:::", Gson().toJson(cartItem))
                         } else {
                             // A matching row exists, so the new quantity is added to it and its
@@ -265,7 +265,7 @@ class MenuItemDetailBottomsheetFragment :
                                         cartMenuItem.menu_price = variant.orginal_price - discount
                                         cartMenuItem.total =
                                             cartMenuItem.quantity * (cartMenuItem.menu_price + cartMenuItem.addon_price)
-                                        Application.Companion.appDatabase!!.cartDao().update(cartMenuItem)
+                                        Application.appDatabase!!.cartDao().update(cartMenuItem)
                                     }
                                 }
                             }
@@ -296,11 +296,11 @@ class MenuItemDetailBottomsheetFragment :
                             }
                         }
                         val cartMenuItem =
-                            Application.Companion.appDatabase!!.cartDao().getCartAddonMenuItem(menuItem!!.id, sizeName)
+                            Application.appDatabase!!.cartDao().getCartAddonMenuItem(menuItem!!.id, sizeName)
                         if (cartMenuItem == null) {
                             // A new add-on row is inserted as prepared by updateCartItem and
                             // saveSelectedAddons; no fields are set here.
-                            Application.Companion.appDatabase!!.cartDao().insertAll(cartItem)
+                            Application.appDatabase!!.cartDao().insertAll(cartItem)
                             Log.e("cartItem:::", Gson().toJson(cartItem))
                         } else {
                             if (menuItem!!.variants?.isNotEmpty() == true) {
@@ -314,7 +314,7 @@ class MenuItemDetailBottomsheetFragment :
                                                 cartMenuItem.menu_price = selectedVariant!!.orginal_price - discount
                                                 cartMenuItem.total =
                                                     cartMenuItem.quantity * (cartMenuItem.menu_price + cartMenuItem.addon_price)
-                                                Application.Companion.appDatabase!!.cartDao().update(cartMenuItem)
+                                                Application.appDatabase!!.cartDao().update(cartMenuItem)
                                                 return
                                             }
                                         }
@@ -324,7 +324,7 @@ class MenuItemDetailBottomsheetFragment :
                                     cartMenuItem.menu_price = selectedVariant!!.orginal_price - discount
                                     cartMenuItem.total =
                                         cartMenuItem.quantity * (cartMenuItem.menu_price + cartMenuItem.addon_price)
-                                    Application.Companion.appDatabase!!.cartDao().update(cartMenuItem)
+                                    Application.appDatabase!!.cartDao().update(cartMenuItem)
                                 }
                             }
                         }
@@ -428,9 +428,9 @@ class MenuItemDetailBottomsheetFragment :
                 if (alreadyInDb) {
                     showToast("Item removed from basket", requireActivity())
                     if (isDineIn) {
-                        Application.Companion.appDatabase!!.dineinCartItemDao().delete(dineinCartItem)
+                        Application.appDatabase!!.dineinCartItemDao().delete(dineinCartItem)
                     } else {
-                        Application.Companion.appDatabase!!.cartDao().delete(cartItem)
+                        Application.appDatabase!!.cartDao().delete(cartItem)
                     }
                     requireActivity().supportFragmentManager.setFragmentResult("menu_item_add", Bundle())
                     dismiss()
@@ -537,8 +537,8 @@ class MenuItemDetailBottomsheetFragment :
                     dineinCartItem!!.quantity * (dineinCartItem!!.menu_price + dineinCartItem!!.addon_price)
                 requireActivity().runOnUiThread {
                     viewDataBinding.tvAddOnTotal.text =
-                        Application.Companion.currencySymbol + Application.Companion.format(dineinCartItem!!.total)
-                    viewDataBinding.tvCartTotal.text = "Total: " + Application.Companion.currencySymbol + Application.Companion.format(
+                        Application.currencySymbol + Application.format(dineinCartItem!!.total)
+                    viewDataBinding.tvCartTotal.text = "Total: " + Application.currencySymbol + Application.format(
                         dineinCartItem!!.total + cartSummary!!.total
                     )
                 }
@@ -638,8 +638,8 @@ class MenuItemDetailBottomsheetFragment :
             // catches it.
             requireActivity().runOnUiThread {
                 viewDataBinding.tvAddOnTotal.text =
-                    Application.Companion.currencySymbol + Application.Companion.format(cartItem!!.total)
-                viewDataBinding.tvCartTotal.text = "Total: " + Application.Companion.currencySymbol + Application.Companion.format(
+                    Application.currencySymbol + Application.format(cartItem!!.total)
+                viewDataBinding.tvCartTotal.text = "Total: " + Application.currencySymbol + Application.format(
                     cartItem!!.total + cartSummary!!.total
                 )
             }
@@ -653,8 +653,8 @@ class MenuItemDetailBottomsheetFragment :
     private fun fetchCartSummary() {
         Thread {
             cartSummary =
-                if (isDineIn) Application.Companion.appDatabase!!.dineinCartItemDao()
-                    .cartSummary else Application.Companion.appDatabase!!.cartDao().cartSummary
+                if (isDineIn) Application.appDatabase!!.dineinCartItemDao()
+                    .cartSummary else Application.appDatabase!!.cartDao().cartSummary
         }.start()
     }
 
@@ -937,14 +937,14 @@ class MenuItemDetailBottomsheetFragment :
                         val discount =
                             selectedVariant!!.orginal_price * menuItem!!.productPercentage / 100
                         viewDataBinding.tvAddOnTotal.text =
-                            Application.Companion.currencySymbol + Application.Companion.format(selectedVariant!!.orginal_price - discount)
+                            Application.currencySymbol + Application.format(selectedVariant!!.orginal_price - discount)
                         viewDataBinding.ivMinus.visibility = View.INVISIBLE
                         if (cartSummary == null) {
-                            viewDataBinding.tvCartTotal.text = "Total: " + Application.Companion.currencySymbol + Application.Companion.format(
+                            viewDataBinding.tvCartTotal.text = "Total: " + Application.currencySymbol + Application.format(
                                 selectedVariant!!.orginal_price - discount
                             )
                         } else {
-                            viewDataBinding.tvCartTotal.text = "Total: " + Application.Companion.currencySymbol + Application.Companion.format(
+                            viewDataBinding.tvCartTotal.text = "Total: " + Application.currencySymbol + Application.format(
                                 selectedVariant!!.orginal_price - discount + cartSummary!!.total
                             )
                         }
