@@ -150,7 +150,6 @@ class DineInHistory :
      * there. Nothing is fetched while no current restaurant is stored.
      */
     private fun fetchSiteSettings() {
-        // Without a stored restaurant there is no business to ask, so the chain does not start.
         if (myPreferences.currentRestaurantDetail != null) {
             orderTabViewModel.executeGetSiteSettings(
                 "1",

@@ -244,10 +244,8 @@ class Splash : Hilt_Splash<FragmentSplashBinding, SplashViewModel?>(), SplashNav
                 else -> {
                     // Without a connection the no-internet screen opens; otherwise navigation goes on
                     // with the stored user.
-                    if (resource.message != null) {
-                        if (!CommonFunctions.isConnected(requireActivity())) startActivityForResult(Intent(requireActivity(), NoInternetActivity::class.java), Constants.CODE_NO_INTERNET)
-                        else checkPostCodeAndOpenMainActivity()
-                    } else checkPostCodeAndOpenMainActivity()
+                    if (resource.message != null && !CommonFunctions.isConnected(requireActivity())) startActivityForResult(Intent(requireActivity(), NoInternetActivity::class.java), Constants.CODE_NO_INTERNET)
+                    else checkPostCodeAndOpenMainActivity()
                 }
             }
         }

@@ -69,15 +69,19 @@ class LoginTest : AppTestSupport() {
         click(R.id.btnSignIn)
     }
 
+    private fun signInAtHome() {
+        prefs.saveCurrentPostcode(Postcode("SW1A 1AA"))
+        startAtLogin()
+        signIn("sam@example.com", "secret1")
+        waitUntil { destination() == R.id.home }
+    }
+
     private fun toast() = ShadowToast.getTextOfLatestToast()
     private fun cartItems() = arrayOf(0).also { thread { it[0] = Application.appDatabase!!.cartDao().cartSummary.items }.join() }[0]
 
     @Test
     fun signInSavesUserMergesThisRestaurantsCartAndGoesHome() {
-        prefs.saveCurrentPostcode(Postcode("SW1A 1AA"))
-        startAtLogin()
-        signIn("sam@example.com", "secret1")
-        waitUntil { destination() == R.id.home }
+        signInAtHome()
         assertEquals(101, prefs.loggedInUserDetails!!.id)
         assertEquals("07700900001", prefs.loggedInUserDetails!!.phone_number)
         waitUntil { cartItems() == 2 } // the Margherita x2 of restaurant 1; the other restaurant's item stays out
@@ -246,10 +250,7 @@ class LoginTest : AppTestSupport() {
 
     @Test
     fun verificationSheetOpenedWithoutATypeSendsACode() {
-        prefs.saveCurrentPostcode(Postcode("SW1A 1AA"))
-        startAtLogin()
-        signIn("sam@example.com", "secret1")
-        waitUntil { destination() == R.id.home }
+        signInAtHome()
         MainActivity.navController.navigate(R.id.verify_email_otp_bottomsheet, bundleOf("fromForgotPassword" to false))
         waitUntil { destination() == R.id.verify_email_otp_bottomsheet }
         assertEquals(View.VISIBLE, v<View>(R.id.llOther).visibility)
