@@ -740,10 +740,7 @@ class DineInHome : Hilt_DineInHome<FragmentDineinHomeBinding, DineInViewModel>()
                     } else {
                         with(oldItem) {
                             quantity = orderItems.get(0).quantity
-                            // Updated rows recompute total without instruction_price, so an
-                            // existing row with a paid instruction loses that amount from its
-                            // total.
-                            total = quantity * (menu_price + addon_price)
+                            total = quantity * (menu_price + addon_price + this.instruction_price)
                         }
                         Application.appDatabase!!.dineinCartItemDao()!!.update(oldItem)
 
@@ -779,7 +776,7 @@ class DineInHome : Hilt_DineInHome<FragmentDineinHomeBinding, DineInViewModel>()
                     } else {
                         with(oldItem) {
                             quantity = orderItems.get(0).quantity
-                            total = quantity * (menu_price + addon_price)
+                            total = quantity * (menu_price + addon_price + this.instruction_price)
                         }
 
                         Application.appDatabase!!.dineinCartItemDao()!!.update(oldItem)
@@ -1199,10 +1196,8 @@ class DineInHome : Hilt_DineInHome<FragmentDineinHomeBinding, DineInViewModel>()
                             addons_ingredients.append(ingredient_name).append(": ").append(Application.currencySymbol).append(
                                 Application.format(price))
                             if (addons_ingredients.isNotEmpty()) addons_ingredients.append(")")
-                            // Ingredients add their price to s_total while addons add their total,
-                            // so an ingredient with quantity 2 contributes only one unit price
-                            // here.
-                            s_total += price!!
+                            // Ingredients, like addons, add their line total.
+                            s_total += cm.total
                         }
                         addons_ingredients.append(")")
                     }
@@ -1307,9 +1302,9 @@ class DineInHome : Hilt_DineInHome<FragmentDineinHomeBinding, DineInViewModel>()
 
         try {
             productImageSettings = "product_image_visible".findSetting()
-            // showMenuImage is read after menuAdapter was constructed with the earlier value;
-            // whether the adapter sees this change depends on the adapter, not on this assignment.
+            // menuAdapter was constructed with the earlier value, so it is handed the new one too.
             showMenuImage = (if (productImageSettings != null) productImageSettings!!.value.equals("yes", true) else false)
+            menuAdapter!!.showMenuImage = showMenuImage
             filtered.clear()
             filtered.addAll(feed)
             if (getActivity() != null) requireActivity().runOnUiThread { menuAdapter!!.notifyDataSetChanged() }

@@ -214,8 +214,13 @@ class DineInTest : AppTestSupport() {
 
     @Test
     fun menuShowsGreetingCategoriesSubCategoriesAndSearch() {
+        synchronized(backend.data()) {
+            Backend.findBy(business().getAsJsonArray("site_settings"), "key", "product_image_visible").addProperty("value", "yes")
+            Backend.findById(business().getAsJsonArray("menus"), "101").addProperty("image_url", "file:///garlic-bread.jpg")
+        }
         openMenu()
         assertEquals("Hi, Sam", text(R.id.tvUserName))
+        assertEquals(View.VISIBLE, rows(R.id.rvMenu).getChildAt(1).findViewById<View>(R.id.ivMenuItem).visibility) // the image setting is on
         assertEquals(listOf("Starters", "Mains"), texts(R.id.rvMenuCategory, R.id.tvCategory)) // no disabled or sub-categories
         assertEquals(listOf("Starters", "Garlic Bread", "Tomato Soup"), menu()) // no item that is not for dine-in, no banquet item
         showMains()
@@ -303,6 +308,19 @@ class DineInTest : AppTestSupport() {
         val updated = synchronized(backend.data()) { Backend.findById(business().getAsJsonArray("orders"), order["id"].asString).deepCopy() }
         assertEquals(14.85, updated["total"].asDouble, 0.001)
         assertEquals(order["order_items"].asJsonArray[0].asJsonObject["id"], updated["order_items"].asJsonArray[0].asJsonObject["id"])
+
+        // the staff add a paid note and two extra cheeses (£0.50 each): the rebuilt line counts both cheeses
+        val staffLine = { synchronized(backend.data()) { Backend.findById(business().getAsJsonArray("orders"), order["id"].asString)["order_items"].asJsonArray[0].asJsonObject } }
+        synchronized(backend.data()) { staffLine().apply { addProperty("special_instruction", "Well done"); addProperty("instruction_price", 0.5)
+            add("order_item_ingredients", JsonParser.parseString("[{ingredient_name: 'Cheese', price: 0.5, quantity: 2, with: true, total: 1.0}]")) } }
+        idle(61_000)
+        waitUntil { line("Garlic Bread") == listOf(listOf(3, "((Extra 2 Cheese: £0.50))", 18f)) }
+        // without the cheeses, adding the item again keeps the note's price in the line
+        synchronized(backend.data()) { staffLine().add("order_item_ingredients", JsonParser.parseString("[]")) }
+        idle(61_000)
+        waitUntil { line("Garlic Bread") == listOf(listOf(3, "", 15f)) }
+        add("Garlic Bread")
+        waitUntil { line("Garlic Bread") == listOf(listOf(1, "", 5f)) }
     }
 
     private fun business() = backend.data().getAsJsonObject("epos").getAsJsonArray("businesses")[0].asJsonObject
