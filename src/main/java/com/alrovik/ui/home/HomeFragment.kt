@@ -197,7 +197,7 @@ class HomeFragment : Hilt_HomeFragment<FragmentHomeBinding, HomeViewModel>(), Ho
                                 Constants.CODE_REFRESH
                             )
                         }
-                    } else if (!Application.isDineInOpen && data != null) {
+                    } else if (data != null) {
                         menuItemClick(position, data)
                     }
                 }

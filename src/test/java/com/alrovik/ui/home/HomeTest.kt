@@ -2,6 +2,7 @@ package com.alrovik.ui.home
 
 import android.Manifest
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -69,6 +70,13 @@ class HomeTest : HomeTestSupport() {
 
         row(b.rvOffers, 1).performClick()
         settle { destination() == R.id.rewards }
+
+        // home opened for dine-in takes the same taps
+        MainActivity.navController.navigate(R.id.home, Bundle().apply { putBoolean("is_dinein", true) })
+        settle { destination() == R.id.home && home().viewDataBinding!!.rvMenu.adapter!!.itemCount > 5 }
+        val dineInAllergies = { row(home().viewDataBinding!!.rvMenu, 0) as RecyclerView }
+        row(dineInAllergies(), 6).performClick()
+        settle { dineInAllergies().adapter!!.itemCount == 10 }
     }
 
     @Test
