@@ -310,7 +310,7 @@ class DineInTest : AppTestSupport() {
         assertEquals(order["order_items"].asJsonArray[0].asJsonObject["id"], updated["order_items"].asJsonArray[0].asJsonObject["id"])
 
         // the staff add a paid note and two extra cheeses (£0.50 each): the rebuilt line counts both cheeses
-        val staffLine = { synchronized(backend.data()) { Backend.findById(business().getAsJsonArray("orders"), order["id"].asString)["order_items"].asJsonArray[0].asJsonObject } }
+        val staffLine = { Backend.findById(business().getAsJsonArray("orders"), order["id"].asString)["order_items"].asJsonArray[0].asJsonObject }
         synchronized(backend.data()) { staffLine().apply { addProperty("special_instruction", "Well done"); addProperty("instruction_price", 0.5)
             add("order_item_ingredients", JsonParser.parseString("[{ingredient_name: 'Cheese', price: 0.5, quantity: 2, with: true, total: 1.0}]")) } }
         idle(61_000)
